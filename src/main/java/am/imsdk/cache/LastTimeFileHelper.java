@@ -1,0 +1,401 @@
+package am.imsdk.cache;
+
+import am.sdk.core.app.env.AppEnv;
+import am.imsdk.log.DTLog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.util.EncodingUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class LastTimeFileHelper {
+
+	/**
+	 * 返回文件的全路径，只使用前两个参数
+	 * 
+	 * @param args  --文件夹名称和文件名称
+	 * @return
+	 */
+	public static String buildLocalPath(String... args){   
+		// Only args[0] and args[1] are used, so fewer than two arguments throws. For a base path
+		// of "/sd/app" with "CMM" and "CMMTOLT", the result is "/sd/app/CMM/CMMTOLT". A null or
+		// empty base path returns null.
+		String localPath    = null;
+		String pathTmp  = null;
+		
+		localPath = AppEnv.getLocalPath();
+
+		if (localPath != null){
+			if (localPath.length() == 0){
+				localPath = null;
+			} else if (localPath.endsWith(File.separator)){
+				// The base already ends in a separator, so none is added before the first segment.
+				for (int i = 0; i < 2; i++){
+					pathTmp = args[i];
+					if (i == 0){
+						localPath = localPath + pathTmp;
+					} else {
+						localPath = localPath + File.separator + pathTmp;
+					}
+				}
+			} else {
+				for (int i = 0; i < 2; i++){
+					pathTmp = args[i];
+					localPath = localPath + File.separator + pathTmp;
+				}
+			}
+		}
+		return localPath;
+	}
+	
+	/**
+	 * 创建文件索引，返回创建成功返回true，失败返回false
+	 * 
+	 * @param localPath  需要创建的文件索引
+	 * @return
+	 */
+	public static synchronized boolean ensureFileExists(String localPath) {
+		// Returns true when the file already exists. Otherwise it creates missing parent
+		// directories and then the file, returning false if either step fails.
+		boolean fileExist = true;
+		java.io.File file = new java.io.File(localPath);  
+
+		if (!file.exists()) {
+			if (!file.getParentFile().exists()) {
+				boolean dir = file.getParentFile().mkdirs();
+				if (!dir) {
+					DTLog.e("create localPath error:" + localPath);
+					fileExist = false;
+				}
+			}
+
+			if (fileExist){
+				try {
+					fileExist = file.createNewFile();
+					// 文件创建失败，返回
+					if(!fileExist) {
+						DTLog.e("file createNewFile error! filepath=" + file.toString());
+						// createNewFile returns false when the file appeared in the meantime or
+						// cannot be made. Either way the caller skips reading and writing.
+						return fileExist;
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					fileExist = false;
+					DTLog.e("file createNewFile error! filepath=" + file.toString());
+				}
+			}
+			return fileExist;
+		}
+		return true;
+	}
+	
+	/**
+	 * 将文本以UTF-8写入文件<br />
+	 * 
+	 * @param localFullPath 文件全路径
+	 * @param textData 文本内容
+	 * @return 是否写入成功
+	 */   
+	public static synchronized boolean writeTextFile(String localFullPath, String textData){ 
+		// 转成byte[]  
+		byte[] picture = null;
+		try {
+			// The text is encoded as UTF-8 to match the decoding in readJsonFile.
+			picture = textData.getBytes("UTF8");
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+			return false;
+		}  
+		
+		// 保存文件
+		FileOutputStream fos = null;
+		try {
+			// Opening the stream truncates any existing file, so the whole JSON document must be
+			// passed on every write.
+			fos = new FileOutputStream(localFullPath);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			DTLog.e("FileOutputStream error! localFullPath=" + localFullPath);
+			return false;
+		}
+		try {
+			fos.write(picture);
+			fos.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+			DTLog.e("fileOutputStream.write error! ");
+			return false;
+		}finally {
+			try {
+				// A failed close also reports false even though the bytes were already written and
+				// flushed.
+				fos.close(); 
+			} catch (IOException e) {
+				e.printStackTrace();
+				DTLog.e("fileOutputStream.close error!");
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	
+	/**
+	 * Returns null when the file is missing, unreadable, empty or not valid JSON, and callers
+	 * treat every one of these cases as no stored data.
+	 */
+	public static JSONObject readJsonFile(String localFullPath){
+		
+		JSONObject jsonObj = null;
+		int len = 0;
+		byte[] buf = null;
+		String result = "";
+		
+		File myFile = new File(localFullPath);
+		
+		FileInputStream fis = null;
+		try {    
+			fis = new FileInputStream(myFile);    
+		} catch (FileNotFoundException e) {    
+			e.printStackTrace();
+			DTLog.e(e.getMessage() + " \n filepath=" + localFullPath);
+			return null;
+		}   
+		try {      
+			// The file size is taken from available() and filled by a single read call.
+			len = fis.available();      
+			buf = new byte[len];      
+			fis.read(buf);      
+			fis.close();  
+		} catch (IOException e) {     
+			e.printStackTrace();
+			return null;     
+		}
+		result = EncodingUtils.getString(buf, "UTF-8");
+		if (result != null && result.length() != 0){
+			try {
+				jsonObj = new JSONObject(result);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				DTLog.e(e.toString() + " json=" + result);
+			}
+		}
+		return jsonObj;
+	}
+	
+	
+	/**
+	 * On a null object, a new document is built with a one-entry "lasttimelist". Otherwise the
+	 * first entry matching uid, ntype and destuid gets its time replaced, or a new entry is
+	 * appended. A document without the list, or with malformed entries, returns null.
+	 */
+	public static JSONObject putUserLastTime(JSONObject obj, long lastuid, int ntype, long destuid, long time) {
+		if (obj==null) {
+			 obj = new JSONObject();
+			 JSONArray listArray = new JSONArray();
+			 JSONObject topicObj = new JSONObject();
+			try {
+				topicObj.put("uid", lastuid);
+				topicObj.put("ntype", ntype);
+				topicObj.put("destuid", destuid);
+				topicObj.put("time", time);
+				listArray.put(topicObj);
+				obj.put("lasttimelist", listArray);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return obj;
+		} else {
+			try {
+				JSONArray  objList = obj.getJSONArray("lasttimelist");
+				for (int i = 0; i < objList.length(); i++) {
+					JSONObject temp = objList.getJSONObject(i);
+					if(temp.getLong("uid") == lastuid
+							&& temp.getInt("ntype") == ntype
+							&& temp.getLong("destuid") == destuid) {// 当前用户已经存在
+						// The entry is updated in place, so its position in the list and its other
+						// keys are kept.
+						objList.getJSONObject(i).remove("time");
+						objList.getJSONObject(i).put("time", time);
+						return obj;
+					}
+				}
+				//  当前用户还不存在列表中
+				JSONObject topicObj = new JSONObject();
+				topicObj.put("uid", lastuid);
+				topicObj.put("ntype", ntype);
+				topicObj.put("destuid", destuid);
+				topicObj.put("time", time);
+				objList.put(topicObj);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return null;
+			}
+			return obj;
+		}
+	}
+	
+	
+	/**
+	 * Returns the time of the first entry matching all three keys. It returns 0 on a null object,
+	 * when nothing matches, or when the JSON is malformed.
+	 */
+	public static long getUserLastTime(JSONObject obj, long lastuid, int ntype, long destuid) {
+		long result = 0;
+		
+		if (obj == null) return result;
+		try {
+			JSONArray  objList = obj.getJSONArray("lasttimelist");
+			for (int i = 0; i < objList.length(); i++) {
+				JSONObject temp = objList.getJSONObject(i);
+				if( temp.getLong("uid") == lastuid
+						&& temp.getInt("ntype") == ntype
+						&& temp.getLong("destuid") == destuid) {
+					return temp.getLong("time");
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	
+	/**
+	 * Entries are matched by topicId alone. A missing key in any entry before the match aborts the
+	 * search and returns 0.
+	 */
+	public static long getTopicLastTime(JSONObject obj, long topic_id) {
+		long result = 0;
+		if (obj == null) return result;
+		try {
+			JSONArray  objList = obj.getJSONArray("lasttimelist");
+			for (int i = 0; i < objList.length(); i++) {
+				JSONObject temp = objList.getJSONObject(i);
+				if(temp.getLong("topicId") == topic_id) {
+					return temp.getLong("time");
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	/**
+	 * Same update-or-append rule as putUserLastTime, keyed by topicId only.
+	 */
+	public static JSONObject putTopicLastTime(JSONObject obj, long topic_id, long time) {
+		if (obj==null) {
+			 obj = new JSONObject();
+			 JSONArray listArray = new JSONArray();
+			 JSONObject topicObj = new JSONObject();
+			try {
+				topicObj.put("topicId", topic_id);
+				topicObj.put("time", time);
+				listArray.put(topicObj);
+				obj.put("lasttimelist", listArray);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return obj;
+		} else {
+			try {
+				JSONArray  objList = obj.getJSONArray("lasttimelist");
+				for (int i = 0; i < objList.length(); i++) {
+					JSONObject temp = objList.getJSONObject(i);
+					if(temp.getLong("topicId") == topic_id) {// 当前topicId已经存在
+						objList.getJSONObject(i).remove("time");
+						objList.getJSONObject(i).put("time", time);
+						return obj;
+					}
+				}
+				JSONObject topicObj = new JSONObject();
+				topicObj.put("topicId", topic_id);
+				topicObj.put("time", time);
+				objList.put(topicObj);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return null;
+			}
+			return obj;
+		}
+	}
+	
+	
+	/**
+	 * Returns the time of the first entry matching communityId and ntype. It returns 0 if nothing
+	 * matches or the data is malformed.
+	 */
+	public static long getCommunityLastTime(JSONObject obj, long communityId, int ntype) {
+		long result = 0;
+		if (obj == null) return result;
+		try {
+			JSONArray  objList = obj.getJSONArray("lasttimelist");
+			for (int i = 0; i < objList.length(); i++) {
+				JSONObject temp = objList.getJSONObject(i);
+				if(temp.getLong("communityId") == communityId
+						&& temp.getInt("ntype") == ntype
+						) {
+					return temp.getLong("time");
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return result;
+	}
+	
+	/**
+	 * Same update-or-append rule as putUserLastTime, keyed by communityId and ntype.
+	 */
+	public static JSONObject putCommunityLastTime(JSONObject obj, long communityId, int ntype, long time) {
+		if (obj==null) {
+			 obj = new JSONObject();
+			 JSONArray listArray = new JSONArray();
+			 JSONObject topicObj = new JSONObject();
+			try {
+				topicObj.put("communityId", communityId);
+				topicObj.put("ntype", ntype);
+				topicObj.put("time", time);
+				listArray.put(topicObj);
+				obj.put("lasttimelist", listArray);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return obj;
+		} else {
+			try {
+				JSONArray  objList = obj.getJSONArray("lasttimelist");
+				for (int i = 0; i < objList.length(); i++) {
+					JSONObject temp = objList.getJSONObject(i);
+					if(temp.getLong("communityId") == communityId
+							&& temp.getInt("ntype") == ntype) {// 当前communityId已经存在
+						objList.getJSONObject(i).remove("time");
+						objList.getJSONObject(i).put("time", time);
+						return obj;
+					}
+				}
+				JSONObject topicObj = new JSONObject();
+				topicObj.put("communityId", communityId);
+				topicObj.put("ntype", ntype);
+				topicObj.put("time", time);
+				
+				objList.put(topicObj);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return null;
+			}
+			return obj;
+		}
+	}
+	
+}

@@ -1,0 +1,121 @@
+package am.imsdk.community.dynamic;
+
+import am.imsdk.command.commu.CommuCreateCommunityCommand;
+import am.imsdk.action.BaseAction;
+import am.imsdk.tools.DTLog;
+import am.net.core.io.socket.callback.ErrorResult;
+import am.net.core.io.socket.callback.FailedCallback;
+import am.net.core.io.socket.callback.ReceiveEndCallback;
+
+import org.json.JSONObject;
+
+/**
+ * 创建评论任务
+ *
+ */
+public final class CreateCommTask extends BaseAction
+{
+    /**
+     * 话题Id
+     */
+    public long uid7;
+    
+    /**
+     * 评论Id
+     */
+    public long commId;
+    
+    /**
+     * 评论内容
+     */
+    public String commName;
+    
+    /**
+     * 回复评论所回复的评论ID
+     */
+    public long fromUid;
+
+    /**
+     * 校验参数逻辑是否正确
+     */
+    @Override
+    public final void validateParams()
+    {
+    	// 直接打回调用户填写不合理数据
+        if (this.uid7 == 0 || this.commName == null
+                || this.commName.length() == 0)
+        {
+            DTLog.w("doneWithIMSDKError!");
+            this.failSdkError();
+        }
+        else
+        {
+            this.stepCount = 2;
+        }
+    }
+    
+    /**
+     * 网络请求任务 发送请求
+     */
+    @Override
+    public final void executeStep(int step)
+    {
+        switch (step)
+        {
+            case 1:
+                nextStep();
+                break;
+
+            case 2:
+            	{
+					CommuCreateCommunityCommand tcmd = new CommuCreateCommunityCommand();
+					// fromUid, the comment being replied to, is sent as the command's commId.
+					tcmd.commId = fromUid;
+					tcmd.topicId = uid7;
+					tcmd.text = commName;
+
+					tcmd.failedCallback = new FailedCallback() {
+						@Override
+						public void onCommonFailed(ErrorResult errorCode, long code, JSONObject json)
+						{
+							//社交关系ID不存在
+					        if ( code == 111L )
+					        {
+					            fail("commId is no exist");
+					        }
+					        else
+					        {
+					        	fail("create comm failed");
+					        }
+						}
+					};
+
+					tcmd.recvEndCallback = new ReceiveEndCallback()
+					{
+						// 接收到所有服务端数据
+						@Override
+						public void onRecvEnd(JSONObject json)
+						{
+							if (json != null)
+							{
+								// Throws if comm_id is missing, because getLong on a JSONObject
+								// throws JSONException.
+								commId = json.getLong("comm_id");
+								// 任务结束
+								finish();
+							}
+							else
+							{
+								fail("create comm failed");
+							}
+						}
+					};
+					tcmd.send();
+				}
+                break;
+                
+            default:
+                break;
+        }
+    }
+};

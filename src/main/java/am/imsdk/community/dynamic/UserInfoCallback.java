@@ -1,0 +1,30 @@
+package am.imsdk.community.dynamic;
+
+import am.imsdk.action.BaseAction;
+import am.imsdk.d.download.FileUploader;
+
+final class UserInfoCallback implements BaseAction.ActionDoneEndListener {
+    /**
+     * 外部回调的一个实例
+     */
+    private UploadImageTask$1 owner;
+
+    /**
+     * FileUploader类的一个实例
+     */
+    private final FileUploader task;
+
+    UserInfoCallback(UploadImageTask$1 owner, FileUploader task) {
+        this.owner = owner;
+        this.task = task;
+    }
+
+    @Override
+    public final void onActionDoneEnd() {
+        // 记录已上传的文件，全部上传完成后进入下一步
+        owner.owner.uploadedFileIds.add(task.fileId);
+        if (owner.owner.uploadedFileIds.size() == owner.owner.fileList.size()) {
+            owner.owner.nextStep();
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package am.imsdk.d.download;
+
+import am.imsdk.model.serverfile.image.IMImagePhoto;
+import am.imsdk.model.serverfile.image.IMImageThumbnail;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
+import am.imsdk.t.DTLog;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public final class ImageDownloadTask extends FileDownloadTask {
+    // 一些变量
+    /**
+     * 缩略图的宽度
+     */
+	public int thumbnailWidth = 0;
+    /**
+     * 缩略图的高度
+     */
+	public int thumbnailHeight = 0;
+    /**
+     * 位图对象
+     */
+	public Bitmap bitmap;
+
+    public ImageDownloadTask() {
+
+	}
+
+    /**
+     * 构建链接
+     * @param param 是否使用IP地址访问
+     * @return 链接
+     */
+	@Override
+	protected final String buildUrl(boolean param) {
+		String url = "";
+
+		if (thumbnailWidth == 0) {
+			url = super.buildUrl(false);
+		} else {
+			StringBuilder builder = new StringBuilder();
+			String dir = param ? "203.0.113.10" : "files.example";
+			url = builder.append("http://").append(dir).append(":8889").append("/file").append(
+					thumbnailWidth > 0 ? "/image" : "/download").toString();
+		}
+		return url;
+	}
+
+    /**
+     * 下载完成后的回调，将图片解析成位图并保存
+     */
+	@Override
+	public final void onFinished() {
+		if (innerBuffer == null) {
+			DTLog.e("mBuffer == null");
+			return;
+		}
+
+		if (innerBuffer.length == 0) {
+			DTLog.e("mBuffer.length == 0");
+			return;
+		}
+
+		DTLog.d(new StringBuilder("mBuffer.length:").append(innerBuffer.length).toString());
+		bitmap = BitmapFactory.decodeByteArray(innerBuffer, 0, innerBuffer.length);
+
+		if (bitmap == null) {
+			DTLog.e("mBitmap == null");
+			return;
+		}
+
+		if (thumbnailWidth != 0) {
+			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(fileID, thumbnailWidth, thumbnailHeight);
+			thumbnail.setBitmap(bitmap);
+			thumbnail.setBuffer(innerBuffer);
+			thumbnail.saveFile();
+		} else {
+			IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(fileID);
+			photo.setBitmap(bitmap);
+			photo.setBuffer(innerBuffer);
+			photo.saveFile();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package am.imsdk.d.download;
+
+public interface UploadListener {
+	
+	public void onFinished();
+
+}

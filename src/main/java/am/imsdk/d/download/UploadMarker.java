@@ -1,0 +1,5 @@
+package am.imsdk.d.download;
+
+public interface UploadMarker {
+	
+}

@@ -1,0 +1,107 @@
+package am.imsdk.facade;
+
+import am.lib.core.app.context.AppEnv;
+import am.lib.core.env.SdkEnvironment;
+import am.net.socket.SocketManager;
+import am.lib.core.io.storage.AppDataStore;
+import am.imsdk.command.CommandFactory;
+import am.imsdk.model.IMAppSettings;
+import am.imsdk.model.IMParamJudge;
+import am.imsdk.model.userinfo.IMUsersMgr;
+
+import android.content.Context;
+
+import java.util.Properties;
+
+/**
+ * Sets up the connection, settings and local data for one context and app key; failures only set
+ * IMParamJudge's last error.
+ */
+public final class SdkInitializer {
+	public static void initialize(Context context, String appKey) {
+		if (context == null) {
+			IMParamJudge.setLastError("context couldn't be null");
+			return;
+		}
+		
+		if (!IMParamJudge.isAppKeyLegal(appKey)) {
+			IMParamJudge.setLastError("appKey is illegal");
+			return;
+		}
+
+		// Server setup runs only when the context changes, so repeated calls with the same context
+		// skip reconfiguration.
+		if (AppEnv.getContext() != context) {
+			AppEnv.setContext(context);
+			AppEnv.setConfigName("IMSDK.im");
+
+			SdkEnvironment.init();
+
+			Properties p = AppEnv.getProperties();
+			String imDomainName = (String) p.get("im_domain");
+			String imIP = (String) p.get("im_ip");
+			String imPort = (String) p.get("im_port");
+			// Private servers are used only when both im_ip and im_port are configured; otherwise
+			// the built-in defaults apply.
+			if (imIP != null && imPort != null) {
+				String sisDomainName = (String) p.get("sis_domain");
+				String sisIP = (String) p.get("sis_ip");
+				String sisPort = (String) p.get("sis_port");
+				if (sisDomainName != null && sisIP != null && sisPort != null) {
+					// A complete sis configuration is applied first, so a configured im_domain and
+					// the im address then override those values.
+					CommandFactory.isReady().setPrivateDomainName(sisDomainName);
+					CommandFactory.isReady().setPreferredAddress(sisIP + ":" + sisPort);
+				}
+
+				if (imDomainName != null)
+				{
+					CommandFactory.isReady().setPrivateDomainName(imDomainName);
+				}
+
+				CommandFactory.isReady().setPreferredAddress(imIP + ":" + imPort);
+				CommandFactory.isReady().setImAddress(appKey);
+				CommandFactory.isReady().resolvePrivateSis();
+			} else {
+				// No server configuration given: use the default servers
+				CommandFactory.isReady().setSisDomainName("sis.chatservice.example");
+				CommandFactory.isReady().setSisDefaultAddress("203.0.113.10:18000");
+
+				CommandFactory.isReady().setPrivateDomainName("msg.chatservice.example");
+				CommandFactory.isReady().setPreferredAddress("203.0.113.20:443");
+				CommandFactory.isReady().setImAddress(appKey);
+				CommandFactory.isReady().resolveSisAddresses();
+			}
+		}
+		
+		IMAppSettings.getInstance().readFromFile();
+		// A different app key wipes all local data and starts fresh settings holding the new key.
+		if (!IMAppSettings.getInstance().mAppKey.equals(appKey))
+		{
+			AppDataStore.clear(AppEnv.getDataDir());
+			IMAppSettings.newInstance();
+			
+			IMAppSettings.getInstance().readFromFile();
+			IMAppSettings.getInstance().mAppKey = appKey;
+			IMAppSettings.getInstance().saveFile();
+		}
+		
+		// A data version of 0 or below clears local data again and resets the user cache before
+		// stamping version 1.
+		if (IMAppSettings.getInstance().mClientDataVersion <= 0)
+		{
+			AppDataStore.clear(AppEnv.getDataDir());
+			
+			IMUsersMgr.newInstance();
+			IMAppSettings.getInstance().mClientDataVersion = 1;
+			IMAppSettings.getInstance().saveFile();
+		}
+
+		// An already connected socket is left as is; any other state triggers a reconnect.
+		if (CommandFactory.isReady().getStatus2() == SocketManager.Status.Connected)
+		{
+			return ;
+		}
+		CommandFactory.isReady().reconnect();
+	}
+}

@@ -1,0 +1,19 @@
+package am.imsdk.login;
+
+import am.net.socket.SocketCommand.ReceiveEndCallback;
+
+import org.json.JSONObject;
+
+final class LoginByUidReceiveEndCallback implements ReceiveEndCallback {
+    LoginTask2 owner;
+    
+    LoginByUidReceiveEndCallback(LoginTask2 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public void onRecvEnd(JSONObject reJo) {
+        owner.cmdResult = reJo;
+        owner.finish();
+    }
+}

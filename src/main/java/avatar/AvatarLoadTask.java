@@ -7,7 +7,7 @@ import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import android.graphics.Bitmap;
 

@@ -6,10 +6,10 @@ import am.imsdk.command.user.UserInfoUpdateRequest;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
-import am.imsdk.util.DTLog;
-import am.net.core.socket.request.callback.ErrorResult;
-import am.net.core.socket.request.callback.FailedCallback;
-import am.net.core.socket.request.callback.ReceiveEndCallback;
+import am.imsdk.t.DTLog;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import android.graphics.Bitmap;
 import android.os.AsyncTask;

@@ -8,10 +8,10 @@ import am.imsdk.model.serverfile.image.IMImageThumbnail;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.util.DTLog;
-import am.net.core.socket.request.callback.ErrorResult;
-import am.net.core.socket.request.callback.FailedCallback;
-import am.net.core.socket.request.callback.ReceiveEndCallback;
+import am.imsdk.t.DTLog;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import android.graphics.Bitmap;
 import android.util.Log;

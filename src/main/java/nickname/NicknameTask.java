@@ -3,10 +3,10 @@ package nickname;
 import am.imsdk.action.BaseAction;
 import am.imsdk.command.user.UserInfoUpdateRequest;
 import am.imsdk.model.IMPrivateMyself;
-import am.imsdk.util.DTLog;
-import am.net.core.socket.request.callback.ErrorResult;
-import am.net.core.socket.request.callback.FailedCallback;
-import am.net.core.socket.request.callback.ReceiveEndCallback;
+import am.imsdk.t.DTLog;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import android.text.style.ImageSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import am.net.socket.client.io.transfer.ProgressListener;
+import am.imsdk.action.BaseAction.ProgressListener;
 import imsdk.image.EmoticonLoader;
 import imsdk.image.ImageFileManager;
 

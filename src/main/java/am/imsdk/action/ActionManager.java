@@ -1,7 +1,7 @@
 package am.imsdk.action;
 
 import am.imsdk.model.IMPrivateMyself;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import java.util.ArrayList;
 

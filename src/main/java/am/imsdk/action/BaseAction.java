@@ -7,8 +7,8 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.util.DTLog;
-import am.lib.core.app.env.AppEnv;
+import am.imsdk.t.DTLog;
+import am.sdk.core.app.env.AppEnv;
 import am.net.socket.SocketCommand;
 
 import org.json.JSONObject;
@@ -77,7 +77,7 @@ public abstract class BaseAction {
 
         // Validation and step 1 are both posted, in that order. If validation fails, the isOver
         // check in the step runnable skips step 1.
-        AppEnv.getMainHandler().post(new Runnable() {
+        AppEnv.getHandler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -105,8 +105,8 @@ public abstract class BaseAction {
         }
 
         // 先取消已有的超时任务
-        AppEnv.cancelTask(this.timeoutTask);
-        AppEnv.scheduleTask(this.timeoutSeconds, this.timeoutTask);
+        AppEnv.removeCallbacks(this.timeoutTask);
+        AppEnv.postDelayed(this.timeoutSeconds, this.timeoutTask);
     }
 
     public final void goToStep(final int step) {
@@ -126,7 +126,7 @@ public abstract class BaseAction {
             this.finish();
 
         } else {
-            AppEnv.getMainHandler().post(new Runnable() {
+            AppEnv.getHandler().post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -148,7 +148,7 @@ public abstract class BaseAction {
     public final void finish() {
         DTLog.d("done " + this.getClass().getSimpleName());
         // The timeout is cancelled before the over check, so even a duplicate finish clears it.
-        AppEnv.cancelTask(this.timeoutTask);
+        AppEnv.removeCallbacks(this.timeoutTask);
 
         if (this.over) {
             DTLog.d("already isOver " + this.getClass().getSimpleName());
@@ -191,7 +191,7 @@ public abstract class BaseAction {
     }
 
     public final void fail(String msg) {
-        AppEnv.cancelTask(this.timeoutTask);
+        AppEnv.removeCallbacks(this.timeoutTask);
 
         if (this.over) {
             return;
@@ -243,7 +243,7 @@ public abstract class BaseAction {
 
         // Progress is always delivered on the main thread. When posted, over is checked again when
         // the task runs.
-        if (AppEnv.isMainThread()) {
+        if (AppEnv.isUIThread()) {
             if (this.over) {
                 return;
             }
@@ -252,7 +252,7 @@ public abstract class BaseAction {
                 this.progressListener.onProgress(percentage);
             }
         } else {
-            AppEnv.getMainHandler().post(new Runnable() {
+            AppEnv.getHandler().post(new Runnable() {
 
                 @Override
                 public void run() {

@@ -2,7 +2,7 @@ package am.imsdk.action;
 
 import am.imsdk.command.request.ChangePasswordRequest;
 import am.imsdk.model.IMPrivateMyself;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package am.imsdk.action;
 import am.imsdk.command.request.CustomerServiceInfoRequest;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.kefu.IMPrivateCSInfo;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
 import imsdk.data.IMMyself;

@@ -1,7 +1,7 @@
 package am.imsdk.cache;
 
 import am.sdk.core.app.env.AppEnv;
-import am.imsdk.log.DTLog;
+import am.imsdk.t.DTLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ public final class LastTimeFileHelper {
 		String localPath    = null;
 		String pathTmp  = null;
 		
-		localPath = AppEnv.getLocalPath();
+		localPath = AppEnv.getDataDir();
 
 		if (localPath != null){
 			if (localPath.length() == 0){

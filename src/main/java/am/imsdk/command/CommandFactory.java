@@ -4,7 +4,7 @@ import am.imsdk.command.login.LoginConflictPush;
 import am.imsdk.command.push.SystemMsgPush;
 import am.imsdk.command.push.TeamMsgPush;
 import am.imsdk.command.push.UserMsgPush;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 import am.net.socket.CmdPush;
 import am.net.socket.SocketManager;
 

@@ -6,7 +6,7 @@ import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.im.IMPrivateRecentContacts;
 import am.imsdk.model.im.IMUserChatMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 
 import imsdk.data.IMMyself;
 import imsdk.data.localchatmessagehistory.IMChatMessage;

@@ -3,10 +3,10 @@ package am.imsdk.facade;
 import am.imsdk.command.userinfo.UserInfoUpdateRequest;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
-import am.imsdk.tools.DTNotificationCenter;
-import am.net.socket.protocol.command.callback.ErrorResult;
-import am.net.socket.protocol.command.callback.FailedCallback;
-import am.net.socket.protocol.command.callback.ReceiveEndCallback;
+import am.imsdk.t.DTNotificationCenter;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import imsdk.data.IMMyself;
 import imsdk.data.customuserinfo.IMSDKCustomUserInfo;
@@ -107,7 +107,7 @@ public final class CustomUserInfoFacade {
 			}
 		};
 
-		request.recvEndCallback = new ReceiveEndCallback()
+		request.receiveEndCallback = new ReceiveEndCallback()
 		{
 			@Override
 			public void onRecvEnd(JSONObject result)

@@ -1,6 +1,6 @@
 package am.imsdk.facade;
 
-import am.base.app.env.util.AppEnv;
+import am.sdk.core.app.env.AppEnv;
 import am.imsdk.action.BaseAction;
 import am.imsdk.action.group.CreateGroupAction;
 import am.imsdk.action.group.DismissGroupAction;
@@ -708,7 +708,7 @@ public final class GroupManager {
         if (!isGroupReady()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -722,7 +722,7 @@ public final class GroupManager {
         if (!IMParamJudge.isGroupNameLegal(groupName)) {
             lastError = IMParamJudge.getLastError();
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -738,7 +738,7 @@ public final class GroupManager {
             // This message is stored as lastError and also passed directly to the listener.
             lastError = "正在创建群";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -798,7 +798,7 @@ public final class GroupManager {
         if (!isGroupReady()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -812,7 +812,7 @@ public final class GroupManager {
         if (!IMParamJudge.isGroupIDLegal(groupID)) {
             lastError = IMParamJudge.getLastError();
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -826,7 +826,7 @@ public final class GroupManager {
         if (!isOwnedGroup(groupID)) {
             lastError = "It is not your own group";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -877,7 +877,7 @@ public final class GroupManager {
         if (!IMPrivateMyself.getInstance().getGroupInfoInitedInFact()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -891,7 +891,7 @@ public final class GroupManager {
         if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
             lastError = IMParamJudge.getLastError();
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -905,7 +905,7 @@ public final class GroupManager {
         if (!IMParamJudge.isGroupIDLegal(groupID)) {
             lastError = IMParamJudge.getLastError();
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -921,7 +921,7 @@ public final class GroupManager {
         if (!GroupManager.getOwnedGroupIDs().contains(groupID)) {
             lastError = "It is not a group in my list";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -949,7 +949,7 @@ public final class GroupManager {
         if (groupInfo.getMemberList().contains(customUserID)) {
             lastError = "Group already contain this member.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -991,7 +991,7 @@ public final class GroupManager {
         if (!IMPrivateMyself.getInstance().getGroupInfoInitedInFact()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1005,7 +1005,7 @@ public final class GroupManager {
         if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
             lastError = IMParamJudge.getLastError();
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1019,7 +1019,7 @@ public final class GroupManager {
         if (!IMParamJudge.isGroupIDLegal(groupID)) {
             lastError = IMParamJudge.getLastError();
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1033,7 +1033,7 @@ public final class GroupManager {
         if (!GroupManager.getGroupIDs().contains(groupID)) {
             lastError = "It is not a group in my list";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1049,7 +1049,7 @@ public final class GroupManager {
         if (!GroupManager.getOwnedGroupIDs().contains(groupID)) {
             lastError = "It is not my own Group.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1078,7 +1078,7 @@ public final class GroupManager {
         if (!groupInfo.getMemberList().contains(customUserID)) {
             lastError = "The user is not a member of Group.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1093,7 +1093,7 @@ public final class GroupManager {
         if (customUserID.equals(IMMyself.getCustomUserID())) {
             lastError = "Couldn't remove yourself.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1137,7 +1137,7 @@ public final class GroupManager {
         if (!IMPrivateMyself.getInstance().getGroupInfoInitedInFact()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1151,7 +1151,7 @@ public final class GroupManager {
         if (!IMParamJudge.isIMTextLegal(text)) {
             lastError = IMParamJudge.getLastError();
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1165,7 +1165,7 @@ public final class GroupManager {
         if (!IMParamJudge.isGroupIDLegal(groupID)) {
             lastError = IMParamJudge.getLastError();
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1180,7 +1180,7 @@ public final class GroupManager {
             DTLog.d(GroupManager.getGroupIDs().toString());
             lastError = "It is not a group in my list.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1208,7 +1208,7 @@ public final class GroupManager {
 
             lastError = "It is not a group in my list.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1507,7 +1507,7 @@ public final class GroupManager {
         if (!IMPrivateMyself.getInstance().getGroupInfoInitedInFact()) {
             lastError = "group module not initialized yet.";
             if (listener != null) {
-                AppEnv.getUIHandler().post(new Runnable() {
+                AppEnv.getHandler().post(new Runnable() {
 
                     @Override
                     public void run() {

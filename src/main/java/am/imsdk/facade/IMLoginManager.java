@@ -1,8 +1,8 @@
 package am.imsdk.facade;
 
-import am.toolkit.core.app.env.AppEnv;
-import am.toolkit.core.io.file.AppDataStore;
-import am.toolkit.core.config.SdkEnvironment;
+import am.sdk.core.app.env.AppEnv;
+import am.a.a.b.io.AppDataStore;
+import am.sdk.core.config.SdkEnvironment;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.action.BaseAction;
 import am.imsdk.action.ChangePasswordAction;
@@ -106,7 +106,7 @@ public final class IMLoginManager {
     // settings belong to the old key.
     IMAppSettings.getInstance().readFromFile();
     if (!IMAppSettings.getInstance().mAppKey.equals(appKey)) {
-      AppDataStore.clear(AppEnv.getDataDir());
+      AppDataStore.deleteDirectory(AppEnv.getDataDir());
 
       // Settings are recreated and read back after the wipe, so only defaults remain before the
       // new key is stored and saved.
@@ -119,7 +119,7 @@ public final class IMLoginManager {
     // Data with client version 0 or below is wiped once and stamped as version 1. Later inits skip
     // this step.
     if (IMAppSettings.getInstance().mClientDataVersion <= 0) {
-      AppDataStore.clear(AppEnv.getDataDir());
+      AppDataStore.deleteDirectory(AppEnv.getDataDir());
 
       IMUsersMgr.newInstance();
 
@@ -1064,7 +1064,7 @@ public final class IMLoginManager {
 
     if (IMPrivateMyself.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
       // When the socket is still connected, there is nothing to recover.
-      if (CommandFactory.isReady().getStatus2() == SocketManager.Status.Connected)
+      if (CommandFactory.isReady().getStatus() == SocketManager.Status.Connected)
       {
         DTLog.e("IMSocket.getInstance().getStatus() == DTSocketStatus.Connected");
 
@@ -1096,7 +1096,7 @@ public final class IMLoginManager {
       public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
         DTLog.d("sSocketUpdatedObserver");
         DTLog.d(new StringBuilder("IMPrivateMyself.getInstance().getLoginStatus():").append(IMPrivateMyself.getInstance().getLoginStatus()).toString());
-        DTLog.d(new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.isReady().getStatus2()).toString());
+        DTLog.d(new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.isReady().getStatus()).toString());
         switch (IMPrivateMyself.getInstance().getLoginStatus()) {
           case None:
           case Logining:
@@ -1104,13 +1104,13 @@ public final class IMLoginManager {
           case AutoLogining:
             return;
           case Logined:
-            switch (CommandFactory.isReady().getStatus2()) {
+            switch (CommandFactory.isReady().getStatus()) {
               case None:
               case Connecting:
                 IMLoginManager.tryReconnect();
                 return;
               case Connected:
-                DTLog.wi("IMSocket.getInstance().getStatus()=Connected");
+                DTLog.w("IMSocket.getInstance().getStatus()=Connected");
                 return;
               default:
                 return;

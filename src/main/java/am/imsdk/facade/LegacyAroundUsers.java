@@ -6,7 +6,7 @@ import am.imsdk.around.task.AroundUsersPageTask;
 import am.imsdk.model.IMPrivateAroundUsers;
 import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 
 import android.location.Location;
 import android.location.LocationManager;

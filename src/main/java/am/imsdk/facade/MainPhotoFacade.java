@@ -3,7 +3,7 @@ package am.imsdk.facade;
 import am.imsdk.action.BaseAction;
 import avatar.AvatarUploadTask;
 import am.imsdk.model.IMPrivateMyself;
-import am.imsdk.tools.DTNotificationCenter;
+import am.imsdk.t.DTNotificationCenter;
 
 import android.graphics.Bitmap;
 import android.net.Uri;

@@ -1,9 +1,9 @@
 package am.imsdk.facade;
 
-import am.lib.core.app.context.AppEnv;
-import am.lib.core.env.SdkEnvironment;
+import am.sdk.core.app.env.AppEnv;
+import am.sdk.core.config.SdkEnvironment;
 import am.net.socket.SocketManager;
-import am.lib.core.io.storage.AppDataStore;
+import am.a.a.b.io.AppDataStore;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMParamJudge;
@@ -35,7 +35,7 @@ public final class SdkInitializer {
 			AppEnv.setContext(context);
 			AppEnv.setConfigName("IMSDK.im");
 
-			SdkEnvironment.init();
+			SdkEnvironment.initialize();
 
 			Properties p = AppEnv.getProperties();
 			String imDomainName = (String) p.get("im_domain");
@@ -78,7 +78,7 @@ public final class SdkInitializer {
 		// A different app key wipes all local data and starts fresh settings holding the new key.
 		if (!IMAppSettings.getInstance().mAppKey.equals(appKey))
 		{
-			AppDataStore.clear(AppEnv.getDataDir());
+			AppDataStore.deleteDirectory(AppEnv.getDataDir());
 			IMAppSettings.newInstance();
 			
 			IMAppSettings.getInstance().readFromFile();
@@ -90,7 +90,7 @@ public final class SdkInitializer {
 		// stamping version 1.
 		if (IMAppSettings.getInstance().mClientDataVersion <= 0)
 		{
-			AppDataStore.clear(AppEnv.getDataDir());
+			AppDataStore.deleteDirectory(AppEnv.getDataDir());
 			
 			IMUsersMgr.newInstance();
 			IMAppSettings.getInstance().mClientDataVersion = 1;
@@ -98,7 +98,7 @@ public final class SdkInitializer {
 		}
 
 		// An already connected socket is left as is; any other state triggers a reconnect.
-		if (CommandFactory.isReady().getStatus2() == SocketManager.Status.Connected)
+		if (CommandFactory.isReady().getStatus() == SocketManager.Status.Connected)
 		{
 			return ;
 		}

@@ -1,6 +1,6 @@
 package am.imsdk.login;
 
-import am.client.net.socket.core.Socket;
+import am.net.socket.SocketManager;
 import am.net.socket.SocketCommand;
 import am.imsdk.action.BaseAction;
 import am.imsdk.command.CommandFactory;
@@ -177,7 +177,7 @@ extends BaseAction
                     DTNotificationCenter.getInstance().removeObserver(this);
                     return;
                 }
-                else if(CommandFactory.isReady().getStatus2() == Socket.Status.Connected)
+                else if(CommandFactory.isReady().getStatus() == SocketManager.Status.Connected)
                 {
                     DTLog.d("====getCurrentStep():" + getStep());
                     if(getStep() == 1)
@@ -185,7 +185,7 @@ extends BaseAction
                         nextStep();
                     }
                 }
-                else if(CommandFactory.isReady().getStatus2() == Socket.Status.None)
+                else if(CommandFactory.isReady().getStatus() == SocketManager.Status.None)
                 {
                     CommandFactory.isReady().reconnect();
                 }
@@ -204,7 +204,7 @@ extends BaseAction
                 CommandFactory.isReady().reconnect();
                 break;
             case 2:
-                if(CommandFactory.isReady().getStatus2() != Socket.Status.Connected)
+                if(CommandFactory.isReady().getStatus() != SocketManager.Status.Connected)
                 {
                     DTLog.w("doneWithNetworkError");
                     failNetworkError();
@@ -624,7 +624,7 @@ extends BaseAction
             }
         };
         
-        request.recvEndCallback = new SocketCommand.ReceiveEndCallback()
+        request.receiveEndCallback = new SocketCommand.ReceiveEndCallback()
         {
             @Override
             public final void onRecvEnd(JSONObject commandResult)
@@ -680,7 +680,7 @@ extends BaseAction
             }
         };
         
-        request.recvEndCallback = new SocketCommand.ReceiveEndCallback()
+        request.receiveEndCallback = new SocketCommand.ReceiveEndCallback()
         {
             @Override
             public final void onRecvEnd(JSONObject commandResult)
@@ -715,7 +715,7 @@ extends BaseAction
         
 
         request.failedCallback = new SetupIdFailCallback(this);
-        request.recvEndCallback = new SetupIdEndCallback(this);
+        request.receiveEndCallback = new SetupIdEndCallback(this);
         
         request.send();
     }
@@ -771,7 +771,7 @@ extends BaseAction
             }
         };
         
-        loginRequest.recvEndCallback = new SocketCommand.ReceiveEndCallback()
+        loginRequest.receiveEndCallback = new SocketCommand.ReceiveEndCallback()
         {
             @Override
             public final void onRecvEnd(JSONObject commandResult)

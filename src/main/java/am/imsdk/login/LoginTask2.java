@@ -12,7 +12,7 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand.ErrorResult;
 import am.net.socket.SocketCommand.FailedCallback;
 import am.net.socket.SocketCommand.ReceiveEndCallback;
@@ -145,7 +145,7 @@ public final class LoginTask2 extends BaseAction {
         cmd.appKey = appKey;
 
         cmd.failedCallback = new RegisterFailedCallback(this);
-        cmd.recvEndCallback = new RegisterReceiveEndCallback(this);
+        cmd.receiveEndCallback = new RegisterReceiveEndCallback(this);
 
         cmd.send();
     }
@@ -158,7 +158,7 @@ public final class LoginTask2 extends BaseAction {
         cmd.userType = userType;
 
         cmd.failedCallback = new LoginByUidFailedCallback(this);
-        cmd.recvEndCallback = new LoginByUidReceiveEndCallback(this);
+        cmd.receiveEndCallback = new LoginByUidReceiveEndCallback(this);
 
         cmd.send();
     }
@@ -201,7 +201,7 @@ public final class LoginTask2 extends BaseAction {
             }
         };
 
-        cmd.recvEndCallback = new ReceiveEndCallback() {
+        cmd.receiveEndCallback = new ReceiveEndCallback() {
             @Override
             public void onRecvEnd(JSONObject reJo) {
                 cmdResult = reJo;
@@ -232,8 +232,8 @@ public final class LoginTask2 extends BaseAction {
 			}
 
 			// Save uid and sid
-			CommandFactory.isReady().setUID(uid);
-			CommandFactory.isReady().setSID(sid);
+			CommandFactory.isReady().setUid(uid);
+			CommandFactory.isReady().setRecvTimeout(sid);
 
 			// Only set the custom user ID when the server returns a cid.
 			if (cmdResult.has("cid")) {
@@ -260,7 +260,7 @@ public final class LoginTask2 extends BaseAction {
         IMPrivateMyself.getInstance().setTeamIDs(new ArrayList<>());
         IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.Logined);
         IMPrivateMyself.getInstance().setPassword(password);
-        IMPrivateMyself.getInstance().setUID(uid);
+        IMPrivateMyself.getInstance().setUid(uid);
         IMPrivateMyself.getInstance().setUserType(userType);
 
         IMPrivateMyself.getInstance().saveFile();

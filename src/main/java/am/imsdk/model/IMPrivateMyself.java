@@ -1,6 +1,6 @@
 package am.imsdk.model;
 
-import am.framework.android.os.task.AppEnv;
+import am.sdk.core.app.env.AppEnv;
 import am.imsdk.action.ActionManager;
 import am.imsdk.action.BaseAction;
 import am.imsdk.action.CustomerServiceSyncAction;

@@ -2,7 +2,7 @@ package am.imsdk.msgsend;
 
 import am.imsdk.action.BaseAction;
 import am.imsdk.model.amim.IMUserMsg;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 /**
  * 失败消息的任务

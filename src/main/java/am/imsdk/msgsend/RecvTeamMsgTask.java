@@ -4,7 +4,7 @@ import am.imsdk.action.BaseAction;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.amimteam.IMTeamMsgsMgr;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

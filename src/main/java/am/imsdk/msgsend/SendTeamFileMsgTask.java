@@ -11,9 +11,9 @@ import am.imsdk.model.serverfile.audio.IMAudio;
 import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
-import am.imsdk.util.DTTool;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
+import am.imsdk.t.DTTool;
 
 import java.io.UnsupportedEncodingException;
 

@@ -6,7 +6,7 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.amimteam.IMTeamMsg.TeamMsgType;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
 import org.json.JSONObject;
@@ -120,7 +120,7 @@ public final class SendTeamTextTask extends BaseAction {
 					finish();
 				}
 			};
-			cmd.start();
+			cmd.send();
 		}
 			break;
 		default:

@@ -8,7 +8,7 @@ import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.amim.IMUserMsg.UserMsgType;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
 import org.json.JSONObject;
@@ -119,7 +119,7 @@ public final class SendUserMsgTask extends BaseAction {
 					finish();
 				}
 			};
-			cmd.start();
+			cmd.send();
 		}
 			break;
 		default:

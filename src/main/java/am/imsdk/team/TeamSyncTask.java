@@ -11,9 +11,9 @@ import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
-import am.net.socket.core.command.callback.ErrorResult;
-import am.net.socket.core.command.callback.FailedCallback;
-import am.net.socket.core.command.callback.ReceiveEndCallback;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public final class TeamSyncTask
                         DTLog.w("IMCmdTeamGetAll onCommonFailed errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
                     }
                 };
-                cmdTeamGetAll.recvEndCallback = new ReceiveEndCallback()
+                cmdTeamGetAll.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
                     public final void onRecvEnd(JSONObject jsonObject)
@@ -147,7 +147,7 @@ public final class TeamSyncTask
                         DTLog.w("IMCmdTeamGetInfo onCommonFailed errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
                     }
                 };
-                cmdTeamGetInfo.recvEndCallback = new ReceiveEndCallback()
+                cmdTeamGetInfo.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
                     public final void onRecvEnd(JSONObject jsonObject)
@@ -224,7 +224,7 @@ public final class TeamSyncTask
                             DTLog.w("IMCmdTeamGetMembers onCommonFailed errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
                         }
                     };
-                    command.recvEndCallback = new ReceiveEndCallback()
+                    command.receiveEndCallback = new ReceiveEndCallback()
                     {
                         @Override
                         public final void onRecvEnd(JSONObject jsonObject)
@@ -305,7 +305,7 @@ public final class TeamSyncTask
                         DTLog.e("IMCmdUserGetInfo onCommonFailed errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
                     }
                 };
-                command.recvEndCallback = new ReceiveEndCallback()
+                command.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
                     public final void onRecvEnd(JSONObject jsonObject)

@@ -10,9 +10,9 @@ import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
-import am.net.socket.core.command.callback.ErrorResult;
-import am.net.socket.core.command.callback.FailedCallback;
-import am.net.socket.core.command.callback.ReceiveEndCallback;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import java.util.ArrayList;
 
@@ -70,7 +70,7 @@ public final class TeamUpdateTask
                         DTLog.w("IMCmdTeamGetInfo onCommonFailed errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
                     }
                 };
-                cmdTeamGetInfo.recvEndCallback = new ReceiveEndCallback()
+                cmdTeamGetInfo.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
                     public final void onRecvEnd(JSONObject jsonObject)
@@ -140,7 +140,7 @@ public final class TeamUpdateTask
                         DTLog.w("IMCmdTeamGetMembers onCommonFailed errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
                     }
                 };
-                cmdTeamGetMembers.recvEndCallback = new ReceiveEndCallback()
+                cmdTeamGetMembers.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
                     public final void onRecvEnd(JSONObject jsonObject)
@@ -221,7 +221,7 @@ public final class TeamUpdateTask
                         DTLog.e("IMCmdUserGetInfo onCommonFailed errorCode=" + errorCode + " errorJsonObject=" + errorJsonObject);
                     }
                 };
-                cmdUserGetInfo.recvEndCallback = new ReceiveEndCallback()
+                cmdUserGetInfo.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
                     public final void onRecvEnd(JSONObject jsonObject)

@@ -1,7 +1,7 @@
 package am.net.socket;
 
 import am.core.jni.IMProtocol;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 import am.sdk.core.app.env.AppEnv;
 import am.sdk.core.config.SdkEnvironment;
 
@@ -422,9 +422,9 @@ public abstract class SocketManager {
 
                             // When a failure listener is set, it replaces notifyNoRecv rather than
                             // adding to it.
-                            if (cmd.failureListener != null) {
+                            if (cmd.failedCallback != null) {
                                 try {
-                                    cmd.failureListener.onCommonFailed(
+                                    cmd.failedCallback.onCommonFailed(
                                             SocketCommand.ErrorResult.NoRecv, 0, new JSONObject());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -584,9 +584,9 @@ public abstract class SocketManager {
                             return;
                         }
 
-                        if (cmd.failureListener != null) {
+                        if (cmd.failedCallback != null) {
                             try {
-                                cmd.failureListener.onCommonFailed(
+                                cmd.failedCallback.onCommonFailed(
                                         SocketCommand.ErrorResult.Failed, 0, new JSONObject());
                             } catch (JSONException error) {
                                 error.printStackTrace();
@@ -611,9 +611,9 @@ public abstract class SocketManager {
                             return;
                         }
 
-                        if (cmd.failureListener != null) {
+                        if (cmd.failedCallback != null) {
                             try {
-                                cmd.failureListener.onCommonFailed(
+                                cmd.failedCallback.onCommonFailed(
                                         SocketCommand.ErrorResult.Failed, 0, new JSONObject());
                             } catch (JSONException error) {
                                 error.printStackTrace();
@@ -949,9 +949,9 @@ public abstract class SocketManager {
                             return;
                         }
 
-                        if (errorCmd.failureListener != null) {
+                        if (errorCmd.failedCallback != null) {
                             try {
-                                errorCmd.failureListener.onCommonFailed(
+                                errorCmd.failedCallback.onCommonFailed(
                                         SocketCommand.ErrorResult.Failed, 0, new JSONObject());
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1338,9 +1338,9 @@ public abstract class SocketManager {
                             return;
                         }
 
-                        if (cmd.failureListener != null) {
+                        if (cmd.failedCallback != null) {
                             try {
-                                cmd.failureListener.onCommonFailed(
+                                cmd.failedCallback.onCommonFailed(
                                         SocketCommand.ErrorResult.Failed, 0, new JSONObject());
                             } catch (JSONException error) {
                                 error.printStackTrace();
@@ -1365,9 +1365,9 @@ public abstract class SocketManager {
                             return;
                         }
 
-                        if (cmd.failureListener != null) {
+                        if (cmd.failedCallback != null) {
                             try {
-                                cmd.failureListener.onCommonFailed(
+                                cmd.failedCallback.onCommonFailed(
                                         SocketCommand.ErrorResult.Failed, 0, new JSONObject());
                             } catch (JSONException error) {
                                 error.printStackTrace();

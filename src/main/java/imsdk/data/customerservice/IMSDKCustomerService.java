@@ -2,7 +2,7 @@ package imsdk.data.customerservice;
 
 import am.imsdk.facade.CustomerServiceMgr;
 import am.imsdk.model.kefu.IMPrivateCSInfo;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 import imsdk.data.IMMyself;
 

@@ -9,8 +9,8 @@ import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.amim.IMUserMsgsMgr;
 import am.imsdk.model.im.IMUserCustomMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 
 import imsdk.data.IMMyself;
 

@@ -1,6 +1,6 @@
 package imsdk.data.group;
 
-import am.dtlib.model.base.app.AppEnv;
+import am.sdk.core.app.env.AppEnv;
 import am.net.socket.SocketCommand;
 import am.imsdk.action.BaseAction;
 import am.imsdk.action.group.UpdateGroupInfoAction;
@@ -11,8 +11,8 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.util.DTLog;
-import am.imsdk.util.DTNotificationCenter;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 
 import imsdk.data.IMMyself;
 

@@ -2,7 +2,7 @@ package imsdk.data.group;
 
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 /**
  * 与指定群相关，若想对群操作，需要先通过getGroupInfo来获取群操作对象。

@@ -1,7 +1,7 @@
 package imsdk.data.localchatmessagehistory;
 
 import am.imsdk.model.amim.IMUserMsg;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 /**
  * 聊天消息对象

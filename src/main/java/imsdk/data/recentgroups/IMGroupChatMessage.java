@@ -1,7 +1,7 @@
 package imsdk.data.recentgroups;
 
 import am.imsdk.model.amimteam.IMTeamMsg;
-import am.imsdk.util.DTLog;
+import am.imsdk.t.DTLog;
 
 /**
  * 群聊消息对象

@@ -3,7 +3,7 @@ package am.a.a.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
-import am.base.lib.data.net.socket.ProgressListener;
+import am.imsdk.action.BaseAction.ProgressListener;
 
 /**
  * The content listener is only stored; onSizeChanged does not call it.

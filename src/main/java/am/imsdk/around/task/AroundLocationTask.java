@@ -1,9 +1,9 @@
 package am.imsdk.around.task;
 
-import am.framework.core.app.env.AppEnv;
-import am.framework.core.net.socket.callback.ErrorResult;
-import am.framework.core.net.socket.callback.FailedCallback;
-import am.framework.core.net.socket.callback.ReceiveEndCallback;
+import am.sdk.core.app.env.AppEnv;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 import am.imsdk.action.BaseAction;
 import am.imsdk.command.around.AroundGetCommand;
 import am.imsdk.command.userinfo.UserInfoRequest;
@@ -12,7 +12,7 @@ import am.imsdk.model.IMPrivateAroundUsers;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -146,7 +146,7 @@ public final class AroundLocationTask extends BaseAction {
 				List providers = locationManager.getAllProviders();
 				if(providers != null) {
 					for (int i = 0; i < providers.size(); i++) {
-						DTLog.ii("provider["+ i +"]=" + providers.get(i));
+						DTLog.d("provider["+ i +"]=" + providers.get(i));
 					}
 					
 					if(isGpsEnabled(AppEnv.getContext()) && providers.contains("gps")) {
@@ -159,7 +159,7 @@ public final class AroundLocationTask extends BaseAction {
 				}
 			}
 				
-			DTLog.ii("provider=" + provider);
+			DTLog.d("provider=" + provider);
 
 			// 直接获取该定位器的上一个位置数据
 			lastLocation = locationManager.getLastKnownLocation(provider);
@@ -170,17 +170,17 @@ public final class AroundLocationTask extends BaseAction {
 				@Override
 				public void onStatusChanged(String provider, int status,
 						Bundle extras) {
-					DTLog.ii("onStatusChanged");
+					DTLog.d("onStatusChanged");
 				}
 
 				@Override
 				public void onProviderEnabled(String provider) {
-					DTLog.ii("onProviderEnabled");
+					DTLog.d("onProviderEnabled");
 				}
 
 				@Override
 				public void onProviderDisabled(String provider) {
-					DTLog.ii("onProviderDisabled");
+					DTLog.d("onProviderDisabled");
 				}
 
 				@Override
@@ -190,7 +190,7 @@ public final class AroundLocationTask extends BaseAction {
 					if(location != null) {
 						latitude = location.getLatitude();
 						longitude = location.getLongitude();
-						DTLog.ii("mLatitude=" + latitude + " " + "mLongitude=" + longitude);
+						DTLog.d("mLatitude=" + latitude + " " + "mLongitude=" + longitude);
 					}
 					
 					// The listener and the timeout both try to advance; checking the step lets
@@ -284,7 +284,7 @@ public final class AroundLocationTask extends BaseAction {
 					failWithError(error);
 				}
 			};
-			command.recvEndCallback = new ReceiveEndCallback() {
+			command.receiveEndCallback = new ReceiveEndCallback() {
 				@Override
 				public void onRecvEnd(JSONObject response) {
 					parseLocations(response);
@@ -305,7 +305,7 @@ public final class AroundLocationTask extends BaseAction {
 					failWithError(error);
 				}
 			};
-			request.recvEndCallback = new ReceiveEndCallback() {
+			request.receiveEndCallback = new ReceiveEndCallback() {
 				@Override
 				public void onRecvEnd(JSONObject response) {
 					finish();

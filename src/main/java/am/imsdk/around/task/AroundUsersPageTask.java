@@ -1,8 +1,8 @@
 package am.imsdk.around.task;
 
-import am.framework.core.net.socket.callback.ErrorResult;
-import am.framework.core.net.socket.callback.FailedCallback;
-import am.framework.core.net.socket.callback.ReceiveEndCallback;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 import am.imsdk.action.BaseAction;
 import am.imsdk.command.around.AroundGetCommand;
 import am.imsdk.command.userinfo.UserInfoRequest;
@@ -11,7 +11,7 @@ import am.imsdk.model.IMPrivateAroundUsers;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 
 import imsdk.data.around.IMMyselfAround;
 
@@ -113,7 +113,7 @@ public final class AroundUsersPageTask extends BaseAction {
 					failWithError(error);
 				}
 			};
-			command.recvEndCallback = new ReceiveEndCallback() {
+			command.receiveEndCallback = new ReceiveEndCallback() {
 				
 				@Override
 				public void onRecvEnd(JSONObject response) {
@@ -134,7 +134,7 @@ public final class AroundUsersPageTask extends BaseAction {
 					failWithError(error);
 				}
 			};
-			request.recvEndCallback = new ReceiveEndCallback() {
+			request.receiveEndCallback = new ReceiveEndCallback() {
 				@Override
 				public void onRecvEnd(JSONObject response) {
 					finish();

@@ -1,7 +1,7 @@
 package am.imsdk.command.around;
 
 import am.imsdk.command.CommandType;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
 import org.json.JSONObject;

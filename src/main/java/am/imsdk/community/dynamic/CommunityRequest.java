@@ -3,9 +3,9 @@ package am.imsdk.community.dynamic;
 import am.imsdk.cache.LastTimeFileHelper;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.community.json.CommunityJsonParser;
-import am.imsdk.tools.DTLog;
-import am.net.core.io.socket.callback.ErrorResult;
-import am.net.core.io.socket.callback.FailedCallback;
+import am.imsdk.t.DTLog;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
 
 import imsdk.data.community.IMCommunity;
 

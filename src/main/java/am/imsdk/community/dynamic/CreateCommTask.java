@@ -2,10 +2,10 @@ package am.imsdk.community.dynamic;
 
 import am.imsdk.command.commu.CommuCreateCommunityCommand;
 import am.imsdk.action.BaseAction;
-import am.imsdk.tools.DTLog;
-import am.net.core.io.socket.callback.ErrorResult;
-import am.net.core.io.socket.callback.FailedCallback;
-import am.net.core.io.socket.callback.ReceiveEndCallback;
+import am.imsdk.t.DTLog;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import org.json.JSONObject;
 
@@ -90,7 +90,7 @@ public final class CreateCommTask extends BaseAction
 						}
 					};
 
-					tcmd.recvEndCallback = new ReceiveEndCallback()
+					tcmd.receiveEndCallback = new ReceiveEndCallback()
 					{
 						// 接收到所有服务端数据
 						@Override

@@ -4,7 +4,7 @@ import am.imsdk.cache.LastTimeFileHelper;
 import am.imsdk.community.json.CommunityJsonParser;
 import am.imsdk.util.net.HttpExecutor;
 import am.imsdk.util.net.HttpResult;
-import am.net.base.http.request.AppDataStore;
+import am.a.a.b.io.AppDataStore;
 
 import android.os.AsyncTask;
 
@@ -132,7 +132,7 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
         AppDataStore request = new AppDataStore(params[0]);
         request.addHeader("Content-Type", "application/json");
 
-        request.setBody(params[1]);
+        request.setContent(params[1]);
         HttpResult response = HttpExecutor.post(request);
         if (response != null && response.getStatusCode() == 200) {
             return response.getContent();

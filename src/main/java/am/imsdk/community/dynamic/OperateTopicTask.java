@@ -2,9 +2,9 @@ package am.imsdk.community.dynamic;
 
 import am.imsdk.command.commu.CommuOptCommand;
 import am.imsdk.action.BaseAction;
-import am.net.core.io.socket.callback.ErrorResult;
-import am.net.core.io.socket.callback.FailedCallback;
-import am.net.core.io.socket.callback.ReceiveEndCallback;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import org.json.JSONObject;
 
@@ -88,7 +88,7 @@ public final class OperateTopicTask extends BaseAction
 						}
 					};
 
-					tcmd.recvEndCallback = new ReceiveEndCallback()
+					tcmd.receiveEndCallback = new ReceiveEndCallback()
 					{
 						// 接收到所有服务端数据
 						@Override

@@ -1,10 +1,10 @@
 package am.imsdk.community.dynamic;
 
-import am.imsdk.remote.http.HttpExecutor;
-import am.imsdk.remote.http.HttpResponse;
+import am.imsdk.util.net.HttpExecutor;
+import am.imsdk.util.net.HttpResult;
 import am.imsdk.community.json.CommunityJsonParser;
-import am.imsdk.tools.DTLog;
-import am.net.core.io.http.AppDataStore;
+import am.imsdk.t.DTLog;
+import am.a.a.b.io.AppDataStore;
 
 import android.os.AsyncTask;
 
@@ -58,15 +58,15 @@ final class TopicInfoTask extends AsyncTask<String, Void, String>
         // exactly these two in this order.
         AppDataStore data = new AppDataStore(params[0]);
         data.addHeader("Content-Type", "application/json");
-        data.setBody(params[1]);
-        HttpResponse ret = HttpExecutor.execute(data);
+        data.setContent(params[1]);
+        HttpResult ret = HttpExecutor.post(data);
 
         // Any status other than 200, or no response at all, yields null, which onPostExecute
         // reports as failure code 1002.
         if (ret != null && ret.getStatusCode() == 200)
         {
-            DTLog.d("getTopicInfo code: " + ret.getStatusCode() + " resp:" + ret.getBody());
-            return ret.getBody();
+            DTLog.d("getTopicInfo code: " + ret.getStatusCode() + " resp:" + ret.getContent());
+            return ret.getContent();
         }
 
         return null;

@@ -2,7 +2,7 @@ package am.imsdk.community.dynamic;
 
 import am.imsdk.command.commu.CommuDeleteCommand;
 import am.imsdk.action.BaseAction;
-import am.net.core.io.socket.callback.ReceiveEndCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import org.json.JSONObject;
 
@@ -54,7 +54,7 @@ public final class TopicListTask extends BaseAction
 					// A server failure fails this task with a fixed message, and the server error
 					// code is not passed on.
 					tcmd.failedCallback = new CommunityRequest(this);
-					tcmd.recvEndCallback = new ReceiveEndCallback()
+					tcmd.receiveEndCallback = new ReceiveEndCallback()
 					{
 						// 接收到所有服务端数据
 						@Override

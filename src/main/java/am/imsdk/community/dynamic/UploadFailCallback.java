@@ -1,7 +1,7 @@
 package am.imsdk.community.dynamic;
 
 import am.imsdk.action.BaseAction;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 
 /**
  * upload fail callback

@@ -6,9 +6,9 @@ import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.community.json.CommunityJsonParser;
 import am.imsdk.community.json.StringUtil;
-import am.net.base.http.socket.callback.ErrorResult;
-import am.net.base.http.socket.callback.FailedCallback;
-import am.net.base.http.socket.callback.ReceiveEndCallback;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import imsdk.data.community.CMUserInfo;
 

@@ -6,7 +6,7 @@ import am.imsdk.t.DTTool;
 
 import android.os.AsyncTask;
 
-import am.net.socket.SocketCommand.ProgressListener;
+import am.imsdk.action.BaseAction.ProgressListener;
 
 import imsdk.data.IMMyself;
 

@@ -9,9 +9,9 @@ import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
-import am.net.client.socket.connection.callback.ErrorResult;
-import am.net.client.socket.connection.callback.FailedCallback;
-import am.net.client.socket.connection.callback.ReceiveEndCallback;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import imsdk.data.IMMyself;
 import imsdk.data.relations.IMMyselfRelations;

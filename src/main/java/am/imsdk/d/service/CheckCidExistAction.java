@@ -5,10 +5,10 @@ import am.imsdk.command.ConnectionManager;
 import am.imsdk.command.user.CheckCidExistCommand;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.t.DTLog;
-import am.net.client.socket.connection.SocketConnection;
-import am.net.client.socket.connection.callback.ErrorResult;
-import am.net.client.socket.connection.callback.FailedCallback;
-import am.net.client.socket.connection.callback.ReceiveEndCallback;
+import am.net.socket.SocketManager;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public final class CheckCidExistAction
 	{
 		switch (stepNo) {
 		case 1:
-			if (ConnectionManager.getInstance().getStatus() != SocketConnection.Status.Connected) {
+			if (ConnectionManager.getInstance().getStatus() != SocketManager.Status.Connected) {
 				// Does not advance here; moving on to step 2 after the reconnect is left to code
 				// outside this method.
 				ConnectionManager.getInstance().reconnect();

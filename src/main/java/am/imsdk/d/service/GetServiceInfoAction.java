@@ -4,9 +4,9 @@ import am.imsdk.action.BaseAction;
 import am.imsdk.command.service.GetServiceInfoCommand;
 import am.imsdk.command.user.CustomUserIdRequest;
 import am.imsdk.t.DTLog;
-import am.net.client.socket.connection.callback.ErrorResult;
-import am.net.client.socket.connection.callback.FailedCallback;
-import am.net.client.socket.connection.callback.ReceiveEndCallback;
+import am.net.socket.SocketCommand.ErrorResult;
+import am.net.socket.SocketCommand.FailedCallback;
+import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import imsdk.data.IMMyself;
 import imsdk.data.customerservice.IMServiceNumberInfo;

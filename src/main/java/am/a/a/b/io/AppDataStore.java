@@ -1,7 +1,7 @@
 package am.a.a.b.io;
 
 import am.imsdk.http.cache.HttpUtils;
-import am.imsdk.tools.DTLog;
+import am.imsdk.t.DTLog;
 
 import java.io.File;
 import java.io.FileInputStream;

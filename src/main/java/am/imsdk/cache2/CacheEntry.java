@@ -1,5 +1,7 @@
 package am.imsdk.cache2;
 
+import am.imsdk.http.cache.HttpUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 

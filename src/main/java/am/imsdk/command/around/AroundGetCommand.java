@@ -4,6 +4,7 @@ import am.imsdk.command.CommandType;
 import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,7 +30,7 @@ public final class AroundGetCommand extends SocketCommand
 	 * level is always 1.
 	 */
 	@Override
-	public final void buildBody()
+	public final void buildBody() throws JSONException
 	{
 		body.put("xpos", xPos);
 		body.put("ypos", yPos);

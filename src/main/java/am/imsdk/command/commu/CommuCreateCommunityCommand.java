@@ -3,6 +3,7 @@ package am.imsdk.command.commu;
 import am.imsdk.command.CommandType;
 import am.net.socket.SocketCommand;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +34,7 @@ public final class CommuCreateCommunityCommand extends SocketCommand
 	 * commId is always sent. If it is left unset, the reply target goes out as 0.
 	 */
 	@Override
-	public final void buildBody()
+	public final void buildBody() throws JSONException
 	{
 		body.put("comm_id", commId);
 		body.put("topic_id", topicId);

@@ -4,6 +4,7 @@ import am.imsdk.command.CommandType;
 import am.net.socket.SocketCommand;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -44,7 +45,7 @@ public final class CommuCreateTopicCommand extends SocketCommand
 	 * topicId and text are always put. Optional fields are added only when present.
 	 */
 	@Override
-	public final void buildBody()
+	public final void buildBody() throws JSONException
 	{
 		body.put("topic_id", topicId);
 		body.put("txt", text);

@@ -3,6 +3,7 @@ package am.imsdk.command.commu;
 import am.imsdk.command.CommandType;
 import am.net.socket.SocketCommand;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,7 +30,7 @@ public final class CommuDeleteCommand extends SocketCommand
 	 * Both fields are sent as they stand, so an unset target goes out as id 0 and type 0.
 	 */
 	@Override
-	public final void buildBody()
+	public final void buildBody() throws JSONException
 	{
 		body.put("dest_type", destType);
 		body.put("dest_id", destId);

@@ -3,6 +3,7 @@ package am.imsdk.command.commu;
 import am.imsdk.command.CommandType;
 import am.net.socket.SocketCommand;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +34,7 @@ public final class CommuOptCancelCommand extends SocketCommand
 	 * notificationType is sent under the key "ntype". Each unset field goes out as 0.
 	 */
 	@Override
-	public final void buildBody()
+	public final void buildBody() throws JSONException
 	{
 		body.put("dest_type", destType);
 		body.put("dest_id", destId);

@@ -3,6 +3,7 @@ package am.imsdk.command.commu;
 import am.imsdk.command.CommandType;
 import am.net.socket.SocketCommand;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +34,7 @@ public final class CommuOptCommand extends SocketCommand
 	 * All three fields are always sent. Unset fields go out as 0, so set each one before sending.
 	 */
 	@Override
-	public final void buildBody()
+	public final void buildBody() throws JSONException
 	{
 		body.put("dest_type", destType);
 		body.put("dest_id", destId);

@@ -41,6 +41,8 @@ public class StubServer {
 
 	private final int wantTcpPort;
 	private final int wantHttpPort;
+	final Accounts accounts = new Accounts();
+	final Teams teams = new Teams();
 	private final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	private ServerSocket server;
@@ -52,6 +54,7 @@ public class StubServer {
 		// SIS: the IM addresses for an app key, which is this server itself
 		on(CommandType.IM_CMD_SIS_GET_IP_LIST.getValue(), (c, body) -> new JSONObject()
 				.put("iplist", new JSONArray().put("127.0.0.1:" + tcpPort())));
+		// each part of the service registers its handlers here
 	}
 
 	public void start() throws IOException {

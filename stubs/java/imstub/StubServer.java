@@ -44,6 +44,8 @@ public class StubServer {
 	final Accounts accounts = new Accounts();
 	final Teams teams = new Teams();
 	private final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
+	// parts register HTTP handlers in the constructor, before start() creates the HTTP server
+	private final Map<String, HttpHandler> httpHandlers = new ConcurrentHashMap<>();
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	private ServerSocket server;
 	private HttpServer httpServer;
@@ -55,12 +57,21 @@ public class StubServer {
 		on(CommandType.IM_CMD_SIS_GET_IP_LIST.getValue(), (c, body) -> new JSONObject()
 				.put("iplist", new JSONArray().put("127.0.0.1:" + tcpPort())));
 		// each part of the service registers its handlers here
+		Users.install(this);
+		TeamsPart.install(this);
+		Messages.install(this);
+		Service.install(this);
+		Relations.install(this);
+		Around.install(this);
+		Community.install(this);
+		Files.install(this);
 	}
 
 	public void start() throws IOException {
 		InetAddress lo = InetAddress.getByName("127.0.0.1");
 		server = new ServerSocket(wantTcpPort, 50, lo);
 		httpServer = HttpServer.create(new InetSocketAddress(lo, wantHttpPort), 0);
+		httpHandlers.forEach(httpServer::createContext);
 		httpServer.start();
 		Thread t = new Thread(this::acceptLoop, "stub-accept");
 		t.setDaemon(true);
@@ -92,7 +103,7 @@ public class StubServer {
 	}
 
 	void http(String path, HttpHandler h) {
-		httpServer.createContext(path, h);
+		httpHandlers.put(path, h);
 	}
 
 	/** Sends a seq-0 frame to every live connection logged in as uid. */

@@ -76,8 +76,8 @@ public final class ThumbnailLoadTask extends BaseAction {
 				return;
 			}
 			UserInfoRequest request1 = new UserInfoRequest();
-			request1.addUID(this.uid11);
-			request1.addKey("baseinfo");
+			request1.addUid(this.uid11);
+			request1.addProperty("baseinfo");
 
 			request1.failedCallback = new FailedCallback() {
 

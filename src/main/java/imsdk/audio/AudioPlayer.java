@@ -20,7 +20,7 @@ public final class AudioPlayer {
 	 * @param filePath
 	 * @throws Exception
 	 */
-	private synchronized void startPlayback(String filePath) throws Exception {
+	public synchronized void startPlayback(String filePath) throws Exception {
 		
 		try {
 			// Releases any earlier player first, so only one MediaPlayer is held at a time.
@@ -66,7 +66,7 @@ public final class AudioPlayer {
 		return player;
 	}
 
-	private synchronized void stopPlayback() {
+	public synchronized void stopPlayback() {
 		releasePlayer();
 	}
 
@@ -75,7 +75,7 @@ public final class AudioPlayer {
 	 * 
 	 * @param l
 	 */
-	private synchronized void setOnCompletionListener(
+	public synchronized void setOnCompletionListener(
 			MediaPlayer.OnCompletionListener l) {
 		listener = l;
 	}

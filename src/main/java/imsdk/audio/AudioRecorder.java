@@ -20,7 +20,7 @@ public final class AudioRecorder {
 	/***
 	 * 初始化录音器，并开始录音
 	 */
-	private synchronized void startRecording() throws Exception {
+	public synchronized void startRecording() throws Exception {
 
 		try 
 		{	
@@ -76,7 +76,7 @@ public final class AudioRecorder {
 		}
 	}
 
-	private synchronized void stopRecording() throws Exception 
+	public synchronized void stopRecording() throws Exception 
 	{
 		releaseRecorder();
 	}
@@ -86,7 +86,7 @@ public final class AudioRecorder {
 		return recorder;
 	}
 
-	private String getFilePath() 
+	public String getFilePath() 
 	{
 		return filePath;
 	}

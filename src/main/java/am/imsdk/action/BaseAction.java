@@ -1,8 +1,8 @@
 package am.imsdk.action;
 
-import am.imsdk.command.request.CustomUserIdRequest;
+import am.imsdk.command.user.CustomUserIdRequest;
 import am.imsdk.command.request.CustomerServiceInfoRequest;
-import am.imsdk.command.request.UserInfoRequest;
+import am.imsdk.command.user.UserInfoRequest;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
@@ -11,6 +11,7 @@ import am.imsdk.t.DTLog;
 import am.sdk.core.app.env.AppEnv;
 import am.net.socket.SocketCommand;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -290,7 +291,7 @@ public abstract class BaseAction {
 
             UserInfoRequest request = new UserInfoRequest();
             request.addUid(uid);
-            request.addInfoKey("cid");
+            request.addProperty("cid");
             request.failedCallback = new BaseAction.UserInfoFailCallback(this);
             request.receiveEndCallback = new UserInfoRecvEndCallBack(this);
             request.send();
@@ -329,6 +330,7 @@ public abstract class BaseAction {
 
         if ((uid & 15) == 6) { // 坐席
             CustomerServiceInfoRequest request = new CustomerServiceInfoRequest();
+            request.addUid(uid);
 
             request.failedCallback = new BaseAction.CustomerServiceFailCallback(this);
 
@@ -338,7 +340,7 @@ public abstract class BaseAction {
         } else { // 一般用户
             UserInfoRequest request = new UserInfoRequest();
             request.addUid(uid);
-            request.addInfoKey("cid");
+            request.addProperty("cid");
             request.failedCallback = new BaseAction.UserInfoFailCallback(this);
 
             request.receiveEndCallback = new UserInfoRecvEndCallBack(this);
@@ -350,7 +352,7 @@ public abstract class BaseAction {
     protected final void fetchBaseInfo(long uid) {
         UserInfoRequest request = new UserInfoRequest();
         request.addUid(uid);
-        request.addInfoKey("baseinfo");
+        request.addProperty("baseinfo");
         request.failedCallback = new SocketCommand.FailedCallback() {
             @Override
             public void onCommonFailed(SocketCommand.ErrorResult errorResult,
@@ -457,7 +459,7 @@ public abstract class BaseAction {
         }
 
         CustomUserIdRequest request = new CustomUserIdRequest();
-        request.setCustomUserId(customUserID);
+        request.addCustomUserId(customUserID);
         request.failedCallback = new CustomUserIdFailCallback(this);
         request.receiveEndCallback = new BaseAction.CustomUserIdRecvEndCallback(this);
         request.send();
@@ -470,7 +472,7 @@ public abstract class BaseAction {
             return;
         }
         CustomUserIdRequest request = new CustomUserIdRequest();
-        request.setCustomUserId(customUserID);
+        request.addCustomUserId(customUserID);
         request.failedCallback = new CustomUserIdFailCallback(this);
         request.receiveEndCallback = new BaseAction.CustomUserIdRecvEndCallback(this);
         request.send();
@@ -485,7 +487,7 @@ public abstract class BaseAction {
             this.action = action;
         }
 
-        public void onRecvEnd(JSONObject json) {
+        public void onRecvEnd(JSONObject json) throws JSONException {
 
             // A missing or 0 "uid" key fails the action: getLong throws on a missing key, and 0
             // triggers failSdkError.
@@ -505,7 +507,7 @@ public abstract class BaseAction {
             } else {// 一般用户
                 UserInfoRequest userInfoRequest = new UserInfoRequest();
                 userInfoRequest.addUid(uid);
-                userInfoRequest.addInfoKey("uid");
+                userInfoRequest.addProperty("uid");
                 userInfoRequest.failedCallback = new UserInfoFailCallback(action);
                 userInfoRequest.receiveEndCallback = new UserInfoRecvEndCallBack(action);
                 userInfoRequest.send();
@@ -544,13 +546,13 @@ public abstract class BaseAction {
             this.action = action;
         }
 
-        public void onRecvEnd(JSONObject json) {
+        public void onRecvEnd(JSONObject json) throws JSONException {
             if (this.action.isOver())
                 return;
 
             // With no "uid" in the reply, nothing is called and only the timeout ends the action.
             if (json.has("uid")) {
-                action.fetchUserById(json.getLong("uid"));
+                action.fetchByUid(json.getLong("uid"));
 
             } else {
                 // 没有数据回调，走超时fail的流程

@@ -59,8 +59,8 @@ public final class CustomerServiceAction extends BaseAction {
                 return;
             }
             case 2: { // request
-                // csUid is set only in step 1 from the cache. If the lookup just ran, csUid is
-                // still 0 here and the action fails.
+                // Read again: if step 1 had to look the id up, the lookup filled the cache.
+                this.csUid = IMCustomerServiceMgr.getInstance().getUID(this.customerServiceId);
                 if (csUid == 0) {
                     DTLog.w("doneWithIMSDKError!");
                     this.failSdkError();

@@ -15,6 +15,7 @@ import imsdk.data.IMMyself;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -64,7 +65,7 @@ public final class CustomerServiceSyncAction extends BaseAction {
                 };
                 request.receiveEndCallback = new SocketCommand.ReceiveEndCallback() {
                     @Override
-                    public void onRecvEnd(JSONObject json) {
+                    public void onRecvEnd(JSONObject json) throws JSONException {
                         if (!json.has("csver")) {
                             CustomerServiceSyncAction.this.finish();
                             return;
@@ -101,7 +102,7 @@ public final class CustomerServiceSyncAction extends BaseAction {
                 };
                 request.receiveEndCallback = new SocketCommand.ReceiveEndCallback() {
                     @Override
-                    public void onRecvEnd(JSONObject json) {
+                    public void onRecvEnd(JSONObject json) throws JSONException {
                         if (!json.has("csidverlist")) {
                             CustomerServiceSyncAction.this.finish();
                             return;

@@ -1,6 +1,6 @@
 package am.imsdk.action;
 
-import am.imsdk.command.request.UserInfoRequest;
+import am.imsdk.command.user.UserInfoRequest;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
@@ -48,7 +48,7 @@ public final class ExtraInfoAction extends BaseAction {
 
                 UserInfoRequest request = new UserInfoRequest();
                 request.addUid(uid);
-                request.addInfoKey("exinfo");
+                request.addProperty("exinfo");
 
                 request.failedCallback = new SocketCommand.FailedCallback() {
                     @Override

@@ -120,7 +120,7 @@ public class ChatHistoryHelper implements BaseAction.ActionFailedListener
 	{
 		FileDownloadTask task = new FileDownloadTask();
 		// Length, id and 30 second timeout are fixed, so every call fetches the same file.
-		task.fileLength = 582045;
+		task.mRealFileLength = 582045;
 		task.timeoutSeconds = 30;
 		task.fileId = "c00491677735021792154de316703732c531514bce841cfe25872";
 		task.progressListener = new DownloadProgressAdapter(listener);

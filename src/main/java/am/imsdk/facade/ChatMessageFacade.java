@@ -100,7 +100,7 @@ public final class ChatMessageFacade
 	{
 		FileDownloadTask task = new FileDownloadTask();
 		// Fixed length, id and 30 second timeout, the same as ChatHistoryHelper.downloadFile.
-		task.fileLength = 582045;
+		task.mRealFileLength = 582045;
 		task.timeoutSeconds = 30;
 		task.fileId = "c00491677735021792154de316703732c531514bce841cfe25872";
 		task.progressListener = new DownloadProgressAdapter(listener);

@@ -1,6 +1,6 @@
 package am.imsdk.facade;
 
-import am.imsdk.command.userinfo.UserInfoUpdateRequest;
+import am.imsdk.command.user.UserInfoUpdateRequest;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.t.DTNotificationCenter;

@@ -357,7 +357,7 @@ public final class CustomUserMgr
                         }
                         else
                         {
-                            listener.onSuccess(action.existingCids.get(0));
+                            listener.onSuccess((String) action.existingCids.get(0));
                         }
                     }
                 }

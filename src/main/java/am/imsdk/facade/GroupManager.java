@@ -163,12 +163,11 @@ public final class GroupManager {
                                 return;
                             }
 
-                            // The group-name event is reported through onCustomGroupInfoUpdated,
-                            // with the current name taken from the cached group info.
+                            // The current name is taken from the cached group info.
                             IMGroupInfo groupInfo = IMSDKGroup
                                     .getGroupInfo(groupID);
-                            eventsListener.onCustomGroupInfoUpdated(
-                                    groupInfo.getGroupName(), groupID,
+                            eventsListener.onGroupNameUpdated(groupID,
+                                    groupInfo.getGroupName(),
                                     teamMsg.mServerSendTime);
                         }
                     }
@@ -218,8 +217,8 @@ public final class GroupManager {
 
                             IMGroupInfo groupInfo = IMSDKGroup
                                     .getGroupInfo(groupID);
-                            eventsListener.onCustomGroupInfoUpdated(
-                                    groupInfo.getCustomGroupInfo(), groupID,
+                            eventsListener.onCustomGroupInfoUpdated(groupID,
+                                    groupInfo.getCustomGroupInfo(),
                                     teamMsg.mServerSendTime);
                         }
                     }
@@ -593,7 +592,7 @@ public final class GroupManager {
         ArrayList list = new ArrayList();
         for (int i = 0; i < IMPrivateMyself.getInstance().getGroupIDList()
                 .size(); i++) {
-            long teamID = IMPrivateMyself.getInstance().getGroupIDList().get(i);
+            long teamID = (Long) IMPrivateMyself.getInstance().getGroupIDList().get(i);
             // A zero ID anywhere in the list discards all collected IDs and returns an empty list.
             if (teamID == 0) {
                 DTLog.e("teamID == 0");
@@ -618,7 +617,7 @@ public final class GroupManager {
                 + IMPrivateMyself.getInstance().getGroupIDList());
         for (int i = 0; i < IMPrivateMyself.getInstance().getGroupIDList()
                 .size(); i++) {
-            long teamID = IMPrivateMyself.getInstance().getGroupIDList().get(i);
+            long teamID = (Long) IMPrivateMyself.getInstance().getGroupIDList().get(i);
             if (teamID == 0) {
                 DTLog.e("teamID == 0");
                 lastError = "IMSDK Error";
@@ -754,7 +753,7 @@ public final class GroupManager {
         CreateGroupAction.createCurrent();
         CreateGroupAction action = CreateGroupAction.getCurrent();
         action.mGroupName = groupName;
-        action.mOnActionDoneEnd = new BaseAction.ActionDoneEndListener() {
+        action.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override
             public void onActionDoneEnd() {
@@ -770,7 +769,7 @@ public final class GroupManager {
                 }
             }
         };
-        action.mOnActionFailedEnd = new BaseAction.ActionFailedEndListener() {
+        action.failedEndListener = new BaseAction.ActionFailedEndListener() {
 
             @Override
             public void onActionFailedEnd(String message) {
@@ -784,9 +783,9 @@ public final class GroupManager {
                 }
             }
         };
-        action.mBeginTime = now;
+        action.startTime = now;
 
-        action.begin();
+        action.start();
 
         return now;
     }
@@ -846,7 +845,7 @@ public final class GroupManager {
         }
 
         DismissGroupAction action = new DismissGroupAction();
-        action.mOnActionFailed = new BaseAction.ActionFailedListener() {
+        action.failedListener = new BaseAction.ActionFailedListener() {
 
             @Override
             public void onActionFailed(String why) {
@@ -855,7 +854,7 @@ public final class GroupManager {
                 }
             }
         };
-        action.mOnActionDoneEnd = new BaseAction.ActionDoneEndListener() {
+        action.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override
             public void onActionDoneEnd() {
@@ -865,7 +864,7 @@ public final class GroupManager {
             }
         };
         action.mTeamID = teamID;
-        action.begin();
+        action.start();
         return now;
     }
 
@@ -961,7 +960,7 @@ public final class GroupManager {
         }
 
         GroupMemberAction action = new GroupMemberAction();
-        action.mOnActionFailed = new BaseAction.ActionFailedListener() {
+        action.failedListener = new BaseAction.ActionFailedListener() {
 
             @Override
             public void onActionFailed(String why) {
@@ -970,7 +969,7 @@ public final class GroupManager {
                 }
             }
         };
-        action.mOnActionDoneEnd = new BaseAction.ActionDoneEndListener() {
+        action.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override
             public void onActionDoneEnd() {
@@ -981,7 +980,7 @@ public final class GroupManager {
         };
         action.mCustomUserID = customUserID;
         action.mTeamID = teamID;
-        action.begin();
+        action.start();
         return now;
     }
 
@@ -1105,7 +1104,7 @@ public final class GroupManager {
         }
 
         GroupMemberAction action = new GroupMemberAction();
-        action.mOnActionFailed = new BaseAction.ActionFailedListener() {
+        action.failedListener = new BaseAction.ActionFailedListener() {
 
             @Override
             public void onActionFailed(String why) {
@@ -1114,7 +1113,7 @@ public final class GroupManager {
                 }
             }
         };
-        action.mOnActionDoneEnd = new BaseAction.ActionDoneEndListener() {
+        action.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override
             public void onActionDoneEnd() {
@@ -1126,7 +1125,7 @@ public final class GroupManager {
         action.mTeamID = teamID;
         action.mCustomUserID = customUserID;
         action.mRemove = true;
-        action.begin();
+        action.start();
         return now;
     }
 
@@ -1258,7 +1257,7 @@ public final class GroupManager {
         DTNotificationCenter.getInstance().postNotification(
                 "recentGroupsChanged");
         SendTeamFileMsgTask task = new SendTeamFileMsgTask();
-        task.mOnActionDoneEnd = new BaseAction.ActionDoneEndListener() {
+        task.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override
             public void onActionDoneEnd() {
@@ -1271,7 +1270,7 @@ public final class GroupManager {
                 }
             }
         };
-        task.mOnActionFailedEnd = new BaseAction.ActionFailedEndListener() {
+        task.failedEndListener = new BaseAction.ActionFailedEndListener() {
 
             @Override
             public void onActionFailedEnd(String why) {
@@ -1281,7 +1280,7 @@ public final class GroupManager {
             }
         };
         task.teamMsg = teamMsg;
-        task.begin();
+        task.start();
 
         return now;
     }
@@ -1455,7 +1454,7 @@ public final class GroupManager {
                 "IMMyRecentGroupsDataChanged");
 
         SendTeamFileMsgTask task = new SendTeamFileMsgTask();
-        task.mOnActionDoneEnd = new BaseAction.ActionDoneEndListener() {
+        task.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override
             public void onActionDoneEnd() {
@@ -1470,7 +1469,7 @@ public final class GroupManager {
                 }
             }
         };
-        task.mOnActionProgress = new BaseAction.ProgressListener() {
+        task.progressListener = new BaseAction.ProgressListener() {
 
             @Override
             public void onProgress(double progress) {
@@ -1480,7 +1479,7 @@ public final class GroupManager {
                     listener.onProgress(progress / 100);
             }
         };
-        task.mOnActionFailedEnd = new BaseAction.ActionFailedEndListener() {
+        task.failedEndListener = new BaseAction.ActionFailedEndListener() {
 
             @Override
             public void onActionFailedEnd(String why) {
@@ -1495,9 +1494,9 @@ public final class GroupManager {
         task.teamMsg = teamMsg;
         // A non-positive aimInterval leaves the task's own default interval unchanged.
         if (aimInterval > 0)
-            task.mAimInterval = aimInterval;
-        task.mBeginTime = now;
-        task.begin();
+            task.timeoutSeconds = aimInterval;
+        task.startTime = now;
+        task.start();
 
         return now;
     }
@@ -1567,7 +1566,7 @@ public final class GroupManager {
         }
 
         GroupMemberAction action = new GroupMemberAction();
-        action.mOnActionFailed = new BaseAction.ActionFailedListener() {
+        action.failedListener = new BaseAction.ActionFailedListener() {
 
             @Override
             public void onActionFailed(String why) {
@@ -1576,7 +1575,7 @@ public final class GroupManager {
                 }
             }
         };
-        action.mOnActionDoneEnd = new BaseAction.ActionDoneEndListener() {
+        action.doneEndListener = new BaseAction.ActionDoneEndListener() {
 
             @Override
             public void onActionDoneEnd() {
@@ -1590,7 +1589,7 @@ public final class GroupManager {
         // mRemove set.
         action.mCustomUserID = IMMyself.getCustomUserID();
         action.mRemove = true;
-        action.begin();
+        action.start();
 
         return now;
     }

@@ -63,7 +63,7 @@ public final class IMLoginManager {
     if (AppEnv.getContext() != context) {
       AppEnv.setContext(context);
 
-      AppEnv.setAppIdentifier("messaging.example");
+      AppEnv.setConfigName("IMSDK.im");
 
       SdkEnvironment.initialize();
 
@@ -362,7 +362,7 @@ public final class IMLoginManager {
    * Null is rejected and the empty string is accepted. Changing the password logs out any active
    * session.
    */
-  public static boolean setPassword2(String password)
+  public static boolean setPassword(String password)
   {
     if (!(password instanceof String)) {
       return false;
@@ -384,15 +384,15 @@ public final class IMLoginManager {
     return true;
   }
 
-  public static void registerUser(String oldPassword, String newPassword, IMMyself.OnActionListener listener)
+  public static void changePassword(String oldPassword, String newPassword, IMMyself.OnActionListener listener)
   {
-    registerUserWithTimeout(oldPassword, newPassword, 15L, listener);
+    changePassword(oldPassword, newPassword, 15L, listener);
   }
 
   /**
    * Changes the password on the server. On failure, only the caller's listener is told.
    */
-  public static void registerUserWithTimeout(String oldPassword, final String newPassword, long timeoutSeconds, final IMMyself.OnActionListener listener)
+  public static void changePassword(String oldPassword, final String newPassword, long timeoutSeconds, final IMMyself.OnActionListener listener)
   {
     ChangePasswordAction localChangePasswordAction = new ChangePasswordAction();
     localChangePasswordAction.newPassword = newPassword;
@@ -409,9 +409,9 @@ public final class IMLoginManager {
     localChangePasswordAction.doneEndListener = new BaseAction.ActionDoneEndListener()
     {
       public final void onActionDoneEnd() {
+        IMPrivateMyself.getInstance().setPassword(newPassword);
         if (listener != null) {
           listener.onSuccess();
-          IMPrivateMyself.getInstance().setPassword(newPassword);
         }
       }
     };
@@ -420,11 +420,11 @@ public final class IMLoginManager {
     localChangePasswordAction.start();
   }
 
-  public static String getPassword2() {
+  public static String getPassword() {
     return IMPrivateMyself.getInstance().getPassword();
   }
 
-  public static boolean isLogined2() {
+  public static boolean isLogined() {
     return IMPrivateMyself.getInstance().getLoginStatus().equals(IMMyself.LoginStatus.Logined);
   }
 
@@ -493,11 +493,11 @@ public final class IMLoginManager {
   }
 
   /**
-   * The first argument goes into doLogin's timeoutSeconds slot, and the literal 1 goes into
-   * userType.
+   * Logs in as userType (0 common user, non-zero customer-service account) with the task's default
+   * timeout.
    */
-  public static long loginWithMode(long userType, IMMyself.OnActionListener listener) {
-    return doLogin(1, false, userType, listener);
+  public static long loginWithMode(int userType, IMMyself.OnActionListener listener) {
+    return doLogin(userType, false, 0L, listener);
   }
 
   public static long doLogin(int userType, boolean oneKeyLogin, long timeoutSeconds, final IMMyself.OnActionListener listener)
@@ -948,7 +948,7 @@ public final class IMLoginManager {
     return IMAppSettings.getInstance().mAppKey;
   }
 
-  public static IMMyself.LoginStatus getLoginStatus2() {
+  public static IMMyself.LoginStatus getLoginStatus() {
     return IMPrivateMyself.getInstance().getLoginStatus();
   }
 
@@ -1146,7 +1146,7 @@ public final class IMLoginManager {
         }
 
         IMMyself.LoginStatus loginStatus = (IMMyself.LoginStatus)paramAnonymousObject;
-        IMLoginManager.actionListener.onLoginStatusChanged(loginStatus, IMLoginManager.getLoginStatus2());
+        IMLoginManager.actionListener.onLoginStatusChanged(loginStatus, IMLoginManager.getLoginStatus());
       }
     });
     DTNotificationCenter.getInstance().addObserver("IMReceiveText", new Observer() {
@@ -1169,7 +1169,7 @@ public final class IMLoginManager {
           return;
         }
 
-        if (IMLoginManager.getLoginStatus2() != IMMyself.LoginStatus.Logined) {
+        if (IMLoginManager.getLoginStatus() != IMMyself.LoginStatus.Logined) {
           return;
         }
 
@@ -1204,7 +1204,7 @@ public final class IMLoginManager {
 
         // System texts are delivered whenever the session is Logined with a UID. No recipient
         // check is made.
-        if (IMLoginManager.getLoginStatus2() != IMMyself.LoginStatus.Logined) {
+        if (IMLoginManager.getLoginStatus() != IMMyself.LoginStatus.Logined) {
           return;
         }
 
@@ -1312,7 +1312,7 @@ public final class IMLoginManager {
           return;
         }
 
-        if (IMLoginManager.getLoginStatus2() != IMMyself.LoginStatus.Logined) {
+        if (IMLoginManager.getLoginStatus() != IMMyself.LoginStatus.Logined) {
           return;
         }
 
@@ -1357,7 +1357,7 @@ public final class IMLoginManager {
           return;
         }
 
-        if (IMLoginManager.getLoginStatus2() != IMMyself.LoginStatus.Logined) {
+        if (IMLoginManager.getLoginStatus() != IMMyself.LoginStatus.Logined) {
           return;
         }
 
@@ -1416,7 +1416,7 @@ public final class IMLoginManager {
           return;
         }
 
-        if (IMLoginManager.getLoginStatus2() != IMMyself.LoginStatus.Logined) {
+        if (IMLoginManager.getLoginStatus() != IMMyself.LoginStatus.Logined) {
           return;
         }
 

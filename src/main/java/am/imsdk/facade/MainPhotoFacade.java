@@ -159,9 +159,7 @@ public final class MainPhotoFacade
 	}
 	
 	// function:返回主头像模块最近一次的错误信息
-	public static String getDefaultPhoto() {
-		
-		// Despite the method name, this returns the last error from MainPhotoManager.
+	public static String getLastError() {
 		return MainPhotoManager.getLastError();
 	}
 

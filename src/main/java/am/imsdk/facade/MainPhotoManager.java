@@ -278,7 +278,7 @@ public final class MainPhotoManager {
 	 * Returns null and sets lastError when the ID is illegal, the user has no UID (0), or the
 	 * stored file ID is empty.
 	 */
-	public static String getMainPhotoFileID2(String customUserID)
+	public static String getMainPhotoFileID(String customUserID)
 	{
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID))
 		{
@@ -496,7 +496,7 @@ public final class MainPhotoManager {
 		}
 		
 		final ImageUploadTask task = new ImageUploadTask();
-		task.fileHost = customUserID;
+		task.fileId = getMainPhotoFileID(customUserID);
 		task.width = width;
 		task.height = height;
 		// The download timeout is always 60 seconds here.

@@ -65,7 +65,7 @@ public final class NicknameManager {
 	/**
 	 * Returns null and sets lastError for an illegal ID, a UID of 0, or an empty nickname.
 	 */
-	public static String getNickname2(String customUserID)
+	public static String getNickname(String customUserID)
 	{
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID))
 		{
@@ -94,7 +94,7 @@ public final class NicknameManager {
 	 * Runs the same avatar task as MainPhotoManager.downloadMainPhoto, but reports the user's
 	 * nickname on success and ignores progress.
 	 */
-	public static void uploadMainPhoto(final String customUserID, long timeoutSeconds, 
+	public static void requestNickname(final String customUserID, long timeoutSeconds, 
 			final IMMyself.OnActionResultListener listener)
 	{
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID))

@@ -124,7 +124,7 @@ extends BaseAction
 
         
         //检测参数的合法性
-        if(!IMParamJudge.isAppKeyLegal(null))
+        if(!IMParamJudge.isAppKeyLegal(IMMyself.getAppKey()))
         {
             DTLog.w("doneWithIMSDKError!"); {failSdkError(); return;}
         }

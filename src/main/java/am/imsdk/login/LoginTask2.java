@@ -13,6 +13,8 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
+import am.net.socket.SocketManager;
 import am.net.socket.SocketCommand.ErrorResult;
 import am.net.socket.SocketCommand.FailedCallback;
 import am.net.socket.SocketCommand.ReceiveEndCallback;
@@ -20,6 +22,8 @@ import am.net.socket.SocketCommand.ReceiveEndCallback;
 import imsdk.data.IMMyself;
 
 import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,8 +102,18 @@ public final class LoginTask2 extends BaseAction {
 
         switch (currentStep) {
             case 1:
+                // Requests sent before the socket is Connected are dropped, so step 2 waits for it.
+                DTNotificationCenter.getInstance().addObserver("SOCKET_UPDATED", new Observer() {
+                    public void update(Observable observable, Object data) {
+                        if (isOver()) {
+                            DTNotificationCenter.getInstance().removeObserver(this);
+                        } else if (CommandFactory.isReady().getStatus() == SocketManager.Status.Connected) {
+                            DTNotificationCenter.getInstance().removeObserver(this);
+                            nextStep();
+                        }
+                    }
+                });
                 CommandFactory.isReady().reconnect();
-                nextStep();
                 break;
 
             case 2:
@@ -260,7 +274,7 @@ public final class LoginTask2 extends BaseAction {
         IMPrivateMyself.getInstance().setTeamIDs(new ArrayList<>());
         IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.Logined);
         IMPrivateMyself.getInstance().setPassword(password);
-        IMPrivateMyself.getInstance().setUid(uid);
+        IMPrivateMyself.getInstance().setUID(uid);
         IMPrivateMyself.getInstance().setUserType(userType);
 
         IMPrivateMyself.getInstance().saveFile();

@@ -192,10 +192,10 @@ public final class SendTeamFileMsgTask extends BaseAction {
 				// 如果长度过长，则存为文件
 				if (teamMsgContent.length() > 400) {
 
-					LongTextFile file = LongTextFilesMgr.getInstance().createFile(teamMsgContent);
+					UserMsgUploadTask.TextFile file = UserMsgUploadTask.TextFileMgr.getInstance().createTextFile(teamMsgContent);
 					file.saveFile();
 					try {
-						fileBuffer = DTTool.getBase64EncodedString(file.mText)
+						fileBuffer = DTTool.getBase64EncodedString(file.sourceData)
 								.getBytes("UTF8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -217,7 +217,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 						fileTextMsg.mTeamMsgType = TeamMsgType.CustomFileText;
 					}
 
-					fileTextMsg.mContent = file.mFileID;
+					fileTextMsg.mContent = file.content;
 				} else {
 					// Short text skips the upload and goes straight to step 2 with the original
 					// message.
@@ -253,7 +253,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 							return;
 						}
 
-						LongTextFile file = LongTextFilesMgr.getInstance().getFile(fileTextMsg.getFileID());
+						UserMsgUploadTask.TextFile file = UserMsgUploadTask.TextFileMgr.getInstance().getOrLoadTextFile(fileTextMsg.getFileID());
 						if (null == file) {
 							DTLog.w("doneWithIMSDKError!");
 
@@ -269,8 +269,8 @@ public final class SendTeamFileMsgTask extends BaseAction {
 						}
 						file.readFromFile();
 						// 替换
-						LongTextFilesMgr.getInstance().replaceClientFileID(file.mFileID, fileUploader.fileId);
-						file.mFileID = fileUploader.fileId;
+						UserMsgUploadTask.TextFileMgr.getInstance().renameTextFile(file.content, fileUploader.fileId);
+						file.content = fileUploader.fileId;
 						file.saveFile();
 					}
 						break;
@@ -296,7 +296,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 						photo.removeFile();
 
 						// 替换
-						IMAudiosMgr.getInstance().replaceClientFileID(
+						IMImagesMgr.getInstance().replacePhotoFileID(
 								photo.mFileID, fileUploader.fileId);
 						photo.mFileID = fileUploader.fileId;
 						photo.saveFile();

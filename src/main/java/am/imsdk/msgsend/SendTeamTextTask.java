@@ -9,6 +9,7 @@ import am.imsdk.model.amimteam.IMTeamMsg.TeamMsgType;
 import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -109,7 +110,7 @@ public final class SendTeamTextTask extends BaseAction {
 			};
 			cmd.receiveEndCallback = new SocketCommand.ReceiveEndCallback() {
 				@Override
-				public void onRecvEnd(JSONObject jo) {
+				public void onRecvEnd(JSONObject jo) throws JSONException {
 					// The server's msgid and sendtime are copied onto the message before finish,
 					// so done listeners see them filled in.
 					long teamMsgID = jo.getLong("msgid");

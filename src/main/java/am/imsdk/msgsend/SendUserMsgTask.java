@@ -11,6 +11,7 @@ import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -108,7 +109,7 @@ public final class SendUserMsgTask extends BaseAction {
 			};
 			cmd.receiveEndCallback = new SocketCommand.ReceiveEndCallback() {
 				@Override
-				public void onRecvEnd(JSONObject jo) {
+				public void onRecvEnd(JSONObject jo) throws JSONException {
 					// The server's msgid and sendtime are written back onto the message before
 					// finish.
 					long userMsgID = jo.getLong("msgid");

@@ -248,7 +248,7 @@ public final class UserMsgUploadTask extends BaseAction {
 						}
 						TextFile fileText = TextFileMgr.getInstance()
 								.getOrLoadTextFile(
-										owner.userMsg.getFileID());
+										owner.fileMsg.getFileID());
 						if (fileText == null) {
 							DTLog.w("doneWithIMSDKError!");
 							owner.failSdkError();

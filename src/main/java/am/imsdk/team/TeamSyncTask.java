@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -94,7 +95,7 @@ public final class TeamSyncTask
                 cmdTeamGetAll.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonObject)
+                    public final void onRecvEnd(JSONObject jsonObject) throws JSONException
                     {
                         // 当前用户已变化时忽略返回结果
                         if (getUid() != IMPrivateMyself.getInstance().getUID())
@@ -150,7 +151,7 @@ public final class TeamSyncTask
                 cmdTeamGetInfo.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonObject)
+                    public final void onRecvEnd(JSONObject jsonObject) throws JSONException
                     {
                         JSONArray jsonArrayTeamInfo = jsonObject.getJSONArray("teaminfolist");
                         // An empty info list leaves teams empty, so steps 3 to 5 do nothing.
@@ -227,7 +228,7 @@ public final class TeamSyncTask
                     command.receiveEndCallback = new ReceiveEndCallback()
                     {
                         @Override
-                        public final void onRecvEnd(JSONObject jsonObject)
+                        public final void onRecvEnd(JSONObject jsonObject) throws JSONException
                         {
                             // 获取特定群群ID下,群成员列表
                             JSONArray jsonArrayUids = jsonObject.getJSONArray("members");

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * 群组信息及成员列表的更新
  */
 
-public final class TeamUpdateTask
+public class TeamUpdateTask
         extends BaseAction
 {
     public long teamId;
@@ -45,7 +45,7 @@ public final class TeamUpdateTask
     @Override
     public final void validateParams()
     {
-        if (0 <= 0L)
+        if (teamId <= 0L)
         {
             DTLog.w("doneWithIMSDKError!");
             failSdkError();
@@ -73,7 +73,7 @@ public final class TeamUpdateTask
                 cmdTeamGetInfo.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonObject)
+                    public final void onRecvEnd(JSONObject jsonObject) throws JSONException
                     {
                         JSONArray jsonArrayTeamInfo = jsonObject.getJSONArray("teaminfolist");// json数组
                         // An empty list means the team was not found, so it is removed locally. No
@@ -81,7 +81,7 @@ public final class TeamUpdateTask
                         if (jsonArrayTeamInfo.length() == 0)// "获取不到返回则为0"
                         {
                             // 群组不存在
-                            if (IMPrivateMyself.getInstance().removeTeam(0L))
+                            if (IMPrivateMyself.getInstance().removeTeam(teamId))
                             {
                                 IMPrivateMyself.getInstance().saveFile();
                             }
@@ -112,7 +112,7 @@ public final class TeamUpdateTask
                             return;
                         }
 
-                        if (teamId != 0L)
+                        if (teamId != TeamUpdateTask.this.teamId)
                         {
                             DTLog.w("doneWithIMSDKError!");
                             failSdkError();
@@ -126,7 +126,7 @@ public final class TeamUpdateTask
                         }
                     }
                 };
-                cmdTeamGetInfo.addTeamId(0L);
+                cmdTeamGetInfo.addTeamId(teamId);
                 cmdTeamGetInfo.send();
 
                 // 同步群组成员列表
@@ -143,7 +143,7 @@ public final class TeamUpdateTask
                 cmdTeamGetMembers.receiveEndCallback = new ReceiveEndCallback()
                 {
                     @Override
-                    public final void onRecvEnd(JSONObject jsonObject)
+                    public final void onRecvEnd(JSONObject jsonObject) throws JSONException
                     {
                         // Cleared first so a repeated response cannot append duplicates.
                         uidList.clear();
@@ -168,7 +168,7 @@ public final class TeamUpdateTask
                         }
                     }
                 };
-                cmdTeamGetMembers.teamId = 0L;
+                cmdTeamGetMembers.teamId = teamId;
                 cmdTeamGetMembers.send();
                 break;
             }
@@ -239,7 +239,7 @@ public final class TeamUpdateTask
     @Override
     public final void onFinished()
     {
-        IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(0L);
+        IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamId);
         DTLog.d("IMActionTeamUpdate onActionDone mJsonObjectTeamInfo=" + teamInfoJson + " \n mAryUIDs.size=" + uidList.size());
         try
         {
@@ -261,8 +261,8 @@ public final class TeamUpdateTask
         teamInfo.setUIDList(this.uidList);
         teamInfo.saveFile();
 
-        IMPrivateMyself.getInstance().addTeamID(0L);
+        IMPrivateMyself.getInstance().addTeamID(teamId);
         // The same "TeamUpdated:" name format that TeamSyncTask posts.
-        DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + 0L);
+        DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + teamId);
     }
 }

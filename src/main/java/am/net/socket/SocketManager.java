@@ -2,6 +2,7 @@ package am.net.socket;
 
 import am.core.jni.IMProtocol;
 import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 import am.sdk.core.app.env.AppEnv;
 import am.sdk.core.config.SdkEnvironment;
 
@@ -67,7 +68,7 @@ public abstract class SocketManager {
     /**
      * The early return compares before taking the lock, so the check and the write are not atomic.
      * Entering Connected saves the address that worked as the default and cancels the connect
-     * watchdog.
+     * watchdog. Each change is posted as "SOCKET_UPDATED" on the main thread.
      */
     private void setStatus(Status newStatus) {
         if (getStatus() == newStatus) {
@@ -85,6 +86,11 @@ public abstract class SocketManager {
         }
 
         DTLog.d("newStatus:" + newStatus.toString());
+        AppEnv.getHandler().post(new Runnable() {
+            public void run() {
+                DTNotificationCenter.getInstance().postNotification("SOCKET_UPDATED");
+            }
+        });
     }
 
     private synchronized boolean isReady() {

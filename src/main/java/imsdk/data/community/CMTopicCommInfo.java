@@ -31,7 +31,7 @@ public class CMTopicCommInfo {
 	public void setOver(boolean isOver) {
 		this.isOver = isOver;
 	}
-	public List getComminfoList() {
+	public List<CMCommInfo> getComminfoList() {
 		return comminfoList;
 	}
 	public void setComminfoList(List comminfoList) {

@@ -59,7 +59,7 @@ public class CMTopicOptInfo {
 		this.isOver = isOver;
 	}
 
-	public List getUserInfoList() {
+	public List<CMUserInfo> getUserInfoList() {
 		return userInfoList;
 	}
 

@@ -251,7 +251,7 @@ public final class IMGroupInfo
         }
 
         CmdTeamGetInfo cmd = new CmdTeamGetInfo();
-        cmd.setTeamID(this.mTeamID);
+        cmd.addTeamId(this.mTeamID);
         
         cmd.failedCallback = new SocketCommand.FailedCallback()
         {

@@ -226,7 +226,7 @@ public final class IMMyselfGroup
     public static ArrayList getMyGroupsList()
     {    	
     	// Returns a raw ArrayList of group ID strings from GroupManager.
-    	return GroupManager.getGroupIDList2();
+    	return GroupManager.getGroupIDs();
     }
     
     /**
@@ -287,7 +287,7 @@ public final class IMMyselfGroup
      */
     public static long addMember(String groupID, String memberCustomUserID, IMMyself.OnActionListener listener)
     {
-    	return GroupManager.addMember(groupID, memberCustomUserID, listener);
+    	return GroupManager.addMember(memberCustomUserID, groupID, listener);
     }
 
     /**
@@ -299,7 +299,7 @@ public final class IMMyselfGroup
      */
     public static long removeMember(String groupID, String memberCustomUserID, IMMyself.OnActionListener listener)
     {
-    	return GroupManager.removeMember(groupID, memberCustomUserID, listener);
+    	return GroupManager.removeMember(memberCustomUserID, groupID, listener);
     }
     
     /**
@@ -311,7 +311,7 @@ public final class IMMyselfGroup
      */
     public static long sendText(String groupID, String text, IMMyself.OnActionListener listener)
     {
-    	return GroupManager.sendText(groupID, text, listener);
+    	return GroupManager.sendText(text, groupID, listener);
     }
     
     /**

@@ -57,7 +57,7 @@ public final class IMSDKNickname
     public static void request(String customUserID, long timeoutInMilliseconds, IMMyself.OnActionResultListener listener)
     {
         // Fetches from the server; get reads the locally held value without a request.
-        NicknameManager.requestNickname(customUserID, timeoutInMilliseconds, listener);
+        NicknameManager.requestNickname(customUserID, timeoutInMilliseconds / 1000, listener);
     }
     
     /**
@@ -68,7 +68,7 @@ public final class IMSDKNickname
     public static void request(long timeoutInMilliseconds, IMMyself.OnActionResultListener listener)
     {
         // Same request as above, with the current user's ID filled in.
-        NicknameManager.requestNickname(IMMyself.getCustomUserID(), timeoutInMilliseconds, listener);
+        NicknameManager.requestNickname(IMMyself.getCustomUserID(), timeoutInMilliseconds / 1000, listener);
     }
     
     /**
@@ -80,7 +80,7 @@ public final class IMSDKNickname
     public static void commit(String nickname, long timeoutInMilliseconds, IMMyself.OnActionListener listener)
     {
         // Only the current user's nickname can be changed; no user ID is taken.
-        NicknameManager.updateNickname(nickname, timeoutInMilliseconds, listener);
+        NicknameManager.updateNickname(nickname, timeoutInMilliseconds / 1000, listener);
     }
     
     /**

@@ -163,7 +163,7 @@ public final class IMMyselfRelations
     public static long sendFriendRequest(String customUserID, String text, long timeoutInMilliseconds, IMMyself.OnActionListener listener)
     {
         // Returns the manager's task ID, which identifies this request.
-        return RelationsManager.sendFriendRequest(customUserID, text, timeoutInMilliseconds, listener);
+        return RelationsManager.sendFriendRequest(customUserID, text, timeoutInMilliseconds / 1000, listener);
     }
     
     /**
@@ -191,7 +191,7 @@ public final class IMMyselfRelations
     public static long rejectToFriendRequest(String customUserID, String text, long timeoutInMilliseconds, IMMyself.OnActionListener listener)
     {
         // Takes a description text, which the other side gets in onReceiveRejectToFriendRequest.
-        return RelationsManager.rejectFriendRequest(customUserID, text, timeoutInMilliseconds, listener);
+        return RelationsManager.rejectFriendRequest(customUserID, text, timeoutInMilliseconds / 1000, listener);
     }
     
     /**
@@ -204,7 +204,7 @@ public final class IMMyselfRelations
     public static long removeUserFromFriendsList(String customUserID, long timeoutInMilliseconds, IMMyself.OnActionListener listener)
     {
         // The result is reported through the listener; the return value is only the task ID.
-        return RelationsManager.removeFriend(customUserID, timeoutInMilliseconds, listener);
+        return RelationsManager.removeFriend(customUserID, timeoutInMilliseconds / 1000, listener);
     }
     
     /**
@@ -218,7 +218,7 @@ public final class IMMyselfRelations
     {
         // Moves the user to the blacklist; isMyBlacklistUser reflects the change once the manager
         // has applied it.
-        return RelationsManager.moveToBlacklist(customUserID, timeoutInMilliseconds, listener);
+        return RelationsManager.moveToBlacklist(customUserID, timeoutInMilliseconds / 1000, listener);
     }
     
     /**
@@ -231,7 +231,7 @@ public final class IMMyselfRelations
     public static long removeUserFromBlacklist(String customUserID, long timeoutInMilliseconds, IMMyself.OnActionListener listener)
     {
         // Takes the same timeout and listener as the other list changes.
-        return RelationsManager.removeFromBlacklist(customUserID, timeoutInMilliseconds, listener);
+        return RelationsManager.removeFromBlacklist(customUserID, timeoutInMilliseconds / 1000, listener);
     }
     
     /**

@@ -58,10 +58,10 @@ public class FrameRoundTripTest {
         assertEquals(size, ((buf[0] & 0xFF) << 8) + (buf[1] & 0xFF));
         assertEquals(CommandType.IM_CMD_COMMU_OPT.getValue(), ((buf[2] & 0xFF) << 8) + (buf[3] & 0xFF));
         assertEquals(cmd.getSequenceID(), ((buf[6] & 0xFF) << 8) + (buf[7] & 0xFF));
-        // the stub has no handler for it yet: error code 1 names the cmd type it read
+        // the stub read the command and refuses it from a connection that hasn't logged in
         assertEquals(1, buf[11]);
         JSONObject body = new JSONObject(new String(buf, 24, size - 24, "UTF8"));
-        assertEquals("unknown command " + cmd.getCmdType(), body.getString("error"));
+        assertEquals("not logged in", body.getString("error"));
     }
 
     @Test

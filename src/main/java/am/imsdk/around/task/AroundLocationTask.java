@@ -6,7 +6,7 @@ import am.net.socket.SocketCommand.FailedCallback;
 import am.net.socket.SocketCommand.ReceiveEndCallback;
 import am.imsdk.action.BaseAction;
 import am.imsdk.command.around.AroundGetCommand;
-import am.imsdk.command.userinfo.UserInfoRequest;
+import am.imsdk.command.user.UserInfoRequest;
 import am.imsdk.community.json.StringUtil;
 import am.imsdk.model.IMPrivateAroundUsers;
 import am.imsdk.model.IMPrivateMyself;
@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -286,7 +287,7 @@ public final class AroundLocationTask extends BaseAction {
 			};
 			command.receiveEndCallback = new ReceiveEndCallback() {
 				@Override
-				public void onRecvEnd(JSONObject response) {
+				public void onRecvEnd(JSONObject response) throws JSONException {
 					parseLocations(response);
 					nextStep();
 				}
@@ -340,7 +341,7 @@ public final class AroundLocationTask extends BaseAction {
 	}
 
 	// 解析返回的json
-	private void parseLocations(JSONObject response) {
+	private void parseLocations(JSONObject response) throws JSONException {
 		// A non-empty list means parsing already ran for this task; a second reply is rejected
 		// instead of duplicating uids.
 		if (uids.size() != 0) {

@@ -5,7 +5,7 @@ import am.net.socket.SocketCommand.FailedCallback;
 import am.net.socket.SocketCommand.ReceiveEndCallback;
 import am.imsdk.action.BaseAction;
 import am.imsdk.command.around.AroundGetCommand;
-import am.imsdk.command.userinfo.UserInfoRequest;
+import am.imsdk.command.user.UserInfoRequest;
 import am.imsdk.community.json.StringUtil;
 import am.imsdk.model.IMPrivateAroundUsers;
 import am.imsdk.model.IMPrivateMyself;
@@ -18,6 +18,7 @@ import imsdk.data.around.IMMyselfAround;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -72,9 +73,9 @@ public final class AroundUsersPageTask extends BaseAction {
 		// 保存这次分页获取的uid
 		if (IMPrivateAroundUsers.getInstance().mState == IMMyselfAround.State.Paging) {
 			IMPrivateAroundUsers.getInstance().add(uids);
-			// A page shorter than 28 entries leaves the state Normal, and a full page of 28 or
-			// more sets ReachEnd, so the threshold decides which state follows each page.
-			if (uids.size() < 28) {
+			// A full page of 28 leaves the state Normal; a shorter page is the last one and sets
+			// ReachEnd.
+			if (uids.size() >= 28) {
 				IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.Normal;
 			} else {
 				IMPrivateAroundUsers.getInstance().mState = IMMyselfAround.State.ReachEnd;
@@ -116,7 +117,7 @@ public final class AroundUsersPageTask extends BaseAction {
 			command.receiveEndCallback = new ReceiveEndCallback() {
 				
 				@Override
-				public void onRecvEnd(JSONObject response) {
+				public void onRecvEnd(JSONObject response) throws JSONException {
 					parseLocations(response);
 					nextStep();
 				}
@@ -163,7 +164,7 @@ public final class AroundUsersPageTask extends BaseAction {
 		
 	}
 	
-	private void parseLocations(JSONObject response) {
+	private void parseLocations(JSONObject response) throws JSONException {
 		JSONArray locations = response.getJSONArray("userlocations");
 		for (int i = 0; i < locations.length(); i++) {
 			JSONObject location = (JSONObject) locations.get(i);

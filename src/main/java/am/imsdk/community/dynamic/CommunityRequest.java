@@ -4,6 +4,7 @@ import am.imsdk.cache.LastTimeFileHelper;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.community.json.CommunityJsonParser;
 import am.imsdk.t.DTLog;
+import am.sdk.core.app.env.AppEnv;
 import am.net.socket.SocketCommand.ErrorResult;
 import am.net.socket.SocketCommand.FailedCallback;
 
@@ -44,35 +45,36 @@ public class CommunityRequest implements FailedCallback
     }
 
     /**
-     * 获取动态列表请求地址的hostname
+     * 社区请求地址的协议与hostname：设置项 community_host（例如 http://127.0.0.1:9180），
+     * 默认 https://api.community-host.example
      */
-    private static String hostName         = "api.community-host.example";
+    private static String hostName()
+    {
+        return AppEnv.getProperties().getProperty("community_host",
+                "https://api.community-host.example");
+    }
 
     /**
      * 获取动态列表请求地址 get topicid list
      */
-    private static String getTopicListUrl  = "https://" + hostName
-                                                   + "/community/gettopiclist";
+    private static String getTopicListUrl  = "/community/gettopiclist";
     
     
     /**
      * 批量获取社交关系请求地址 get Comment List
      */
-    private static String batchGetCommListUrl    = "https://" + hostName
-                                                         + "/community/batchgetcommlist";
+    private static String batchGetCommListUrl    = "/community/batchgetcommlist";
     
     
     /**
      * 批量操作（赞，取消赞）社交关系 request addr
      */
-    private static String optUrl         = "https://" + hostName
-                                                 + "/community/opt";
+    private static String optUrl         = "/community/opt";
     
     /**
      * 获取单条动态信息  get topic info
      */
-    private static String getTopicInfoUrl  = "https://" + hostName
-                                                   + "/community/gettopicinfo";
+    private static String getTopicInfoUrl  = "/community/gettopicinfo";
 
     /**
      * 用于日志输出的参数字符串，隐藏 token
@@ -190,9 +192,9 @@ public class CommunityRequest implements FailedCallback
         // The task receives the resolved type and uid so that it can key its cache the same way.
         DynamicTopicsTask task = new DynamicTopicsTask(listener, cacheEnabled,
                 IMAppSettings.getInstance().mLastLoginUid, getType, getUid);
-        DTLog.d("getNewDynamicList url:" + getTopicListUrl);
+        DTLog.d("getNewDynamicList url:" + hostName() + getTopicListUrl);
         DTLog.d("getNewDynamicList params:" + paramsForLog(jsonObject));
-        task.execute(getTopicListUrl, jsonObject.toString());
+        task.execute(hostName() + getTopicListUrl, jsonObject.toString());
     }
 
     /**
@@ -266,9 +268,9 @@ public class CommunityRequest implements FailedCallback
 
         DynamicTopicsTask task = new DynamicTopicsTask(listener, cacheEnabled,
                 IMAppSettings.getInstance().mLastLoginUid, getType, getUid);
-        DTLog.d("getNewDynamicList url:" + getTopicListUrl);
+        DTLog.d("getNewDynamicList url:" + hostName() + getTopicListUrl);
         DTLog.d("getNewDynamicList params:" + paramsForLog(jsonObject));
-        task.execute(getTopicListUrl, jsonObject.toString());
+        task.execute(hostName() + getTopicListUrl, jsonObject.toString());
     }
     
     /**
@@ -382,10 +384,10 @@ public class CommunityRequest implements FailedCallback
                 singleListener);
 
         DTLog.d("getDynamicCommentList url: "
-                + batchGetCommListUrl + " params:" + paramsForLog(jsonObject));
+                + hostName() + batchGetCommListUrl + " params:" + paramsForLog(jsonObject));
 
         // 执行任务
-        task.execute(batchGetCommListUrl, jsonObject.toString());
+        task.execute(hostName() + batchGetCommListUrl, jsonObject.toString());
     }
     
     
@@ -499,9 +501,9 @@ public class CommunityRequest implements FailedCallback
         OptionListTask task = new OptionListTask(isList, listener,
                 singleListener);
 
-        DTLog.d("getDynamicOptList url: " + optUrl + " params:"
+        DTLog.d("getDynamicOptList url: " + hostName() + optUrl + " params:"
                 + paramsForLog(jsonObject));
-        task.execute(optUrl, jsonObject.toString());
+        task.execute(hostName() + optUrl, jsonObject.toString());
     }
     
     
@@ -534,8 +536,8 @@ public class CommunityRequest implements FailedCallback
 
         TopicInfoTask task = new TopicInfoTask(isList, listListener,
                 singleListener);
-        DTLog.d("getTopicInfo url: " + getTopicInfoUrl + " params:"
+        DTLog.d("getTopicInfo url: " + hostName() + getTopicInfoUrl + " params:"
                 + paramsForLog(jsonObject));
-        task.execute(getTopicInfoUrl, jsonObject.toString());
+        task.execute(hostName() + getTopicInfoUrl, jsonObject.toString());
     }
 };

@@ -7,6 +7,7 @@ import am.net.socket.SocketCommand.ErrorResult;
 import am.net.socket.SocketCommand.FailedCallback;
 import am.net.socket.SocketCommand.ReceiveEndCallback;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -94,7 +95,7 @@ public final class CreateCommTask extends BaseAction
 					{
 						// 接收到所有服务端数据
 						@Override
-						public void onRecvEnd(JSONObject json)
+						public void onRecvEnd(JSONObject json) throws JSONException
 						{
 							if (json != null)
 							{

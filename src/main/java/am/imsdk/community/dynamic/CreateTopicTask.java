@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -125,7 +126,7 @@ public final class CreateTopicTask extends BaseAction
 					{
 						// 接收到所有服务端数据
 						@Override
-						public void onRecvEnd(JSONObject json)
+						public void onRecvEnd(JSONObject json) throws JSONException
 						{
 							if (json != null)
 							{

@@ -85,12 +85,12 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
                 // 有返回，判断是否需要本地缓存
                 // 需要的话，执行缓存操作
                 if (cacheEnabled) {
-                    String path = LastTimeFileHelper.buildPath(new String[]{"CMM", "CMMTOLT"});
-                    if (LastTimeFileHelper.exists(path)) {
-                        JSONObject cached = LastTimeFileHelper.readJson(path);
-                        JSONObject updated = LastTimeFileHelper.updateLastTime(cached, uid, type, timeLimit, offset);
+                    String path = LastTimeFileHelper.buildLocalPath(new String[]{"CMM", "CMMTOLT"});
+                    if (LastTimeFileHelper.ensureFileExists(path)) {
+                        JSONObject cached = LastTimeFileHelper.readJsonFile(path);
+                        JSONObject updated = LastTimeFileHelper.putUserLastTime(cached, uid, type, timeLimit, offset);
                         if (path != null && updated != null) {
-                            LastTimeFileHelper.writeFile(path, updated.toString());
+                            LastTimeFileHelper.writeTextFile(path, updated.toString());
                         }
                     }
                 }

@@ -7,14 +7,14 @@ final class UserInfoCallback implements BaseAction.ActionDoneEndListener {
     /**
      * 外部回调的一个实例
      */
-    private UploadImageTask$1 owner;
+    private UploadImageTask owner;
 
     /**
      * FileUploader类的一个实例
      */
     private final FileUploader task;
 
-    UserInfoCallback(UploadImageTask$1 owner, FileUploader task) {
+    UserInfoCallback(UploadImageTask owner, FileUploader task) {
         this.owner = owner;
         this.task = task;
     }
@@ -22,8 +22,8 @@ final class UserInfoCallback implements BaseAction.ActionDoneEndListener {
     @Override
     public final void onActionDoneEnd() {
         // 记录已上传的文件，全部上传完成后进入下一步
-        owner.owner.uploadedFileIds.add(task.fileId);
-        if (owner.owner.uploadedFileIds.size() == owner.owner.fileList.size()) {
+        owner.owner.imageUrls.add(task.fileId);
+        if (owner.owner.imageUrls.size() == owner.owner.bitmaps.size()) {
             owner.owner.nextStep();
         }
     }

@@ -76,8 +76,8 @@ public final class UserInfoLoader extends BaseAction {
                     nextStep();
                     return;
                 }                              // 需要获取
-                request.addKey("cid");              // 自定义ID
-                request.addKey("baseinfo");         // 基本信息
+                request.addProperty("cid");              // 自定义ID
+                request.addProperty("baseinfo");         // 基本信息
                 request.failedCallback = new FailedCallback() {
                     @Override
                     public final void onCommonFailed(ErrorResult error, long uid, JSONObject extras) {

@@ -523,7 +523,7 @@ public final class CommunityJsonParser
         return jsonArray;
     }
 	
-	public static JSONArray toJsonArray(List<JSONObject> list)
+	public static JSONArray toJsonArray(List list)
     {
         JSONArray jsonArray = new JSONArray();
         for(int i = 0; i< list.size(); i++)

@@ -184,7 +184,7 @@ public final class EmoticonLoader {
 		}
 		FileDownloadTask request = new FileDownloadTask();
 		// The expected total size of the archive, in bytes.
-		request.fileLength = 582045;
+		request.mRealFileLength = 582045;
 		request.timeoutSeconds = 30;
 		request.fileId = "c00491677735021792154de316703732c531514bce841cfe25872";
 		request.progressListener = new BaseAction.ProgressListener() {

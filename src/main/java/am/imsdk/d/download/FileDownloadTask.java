@@ -270,17 +270,17 @@ public class FileDownloadTask extends TransferTask {
 
         private void finishDownload(byte[] bytes) {
             super.onPostExecute(bytes);
-            innerBuffer = bytes;
+            buffer = bytes;
             nextStep();
         }
     }
 
-    public String fileID = "";
+    public String fileId = "";
     protected String realUrl = "";
     public int mRealFileLength;
     private static int maxImgBuffer = 1 * 1024 * 1024;
     protected long uid;
-    public byte[] innerBuffer;
+    public byte[] buffer;
 
     public FileDownloadTask() {
         super();
@@ -289,7 +289,7 @@ public class FileDownloadTask extends TransferTask {
 
     @Override
     public final void validateParams() {
-        if (!IMParamJudge.isFileIDLegal(fileID)) {
+        if (!IMParamJudge.isFileIDLegal(fileId)) {
             DTLog.w("doneWithIMSDKError!");
             failSdkError();
             return;
@@ -309,7 +309,7 @@ public class FileDownloadTask extends TransferTask {
             case 1:
                 UrlResolveTask task = new UrlResolveTask();
                 task.uid = uid;
-                task.execute(new String[]{fileID});
+                task.execute(new String[]{fileId});
             break;
             case 2:
                 DTLog.d(new StringBuilder("mRealURL:").append(realUrl).toString());
@@ -346,8 +346,7 @@ public class FileDownloadTask extends TransferTask {
     }
 
     protected String buildUrl(boolean httpDnsLoseEfficacy) {
-        return new StringBuilder("http://")
-            .append("files.example").append(":8889")
+        return new StringBuilder(fileServer())
             .append("/file")
             .append("/download").toString();
     }

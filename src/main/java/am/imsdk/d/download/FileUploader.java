@@ -274,7 +274,7 @@ public final class FileUploader extends TransferTask {
 		 * <li>{@code @param} String vercode <b>[Required]</b> 签名校验码<br>
 		 *  */
 		private HttpPost buildTokenRequest(String fingerPrint) throws UnsupportedEncodingException {
-			String url = "http://file.messaging.example" + ":8889/file/upload";
+			String url = fileServer() + "/file/upload";
 			HttpPost request = new HttpPost(url);
 			String vercode = DTTool.getMD5String(fingerPrint
 					+ IMPrivateMyself.getInstance().getUID());

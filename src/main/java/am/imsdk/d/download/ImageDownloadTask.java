@@ -40,8 +40,8 @@ public final class ImageDownloadTask extends FileDownloadTask {
 			url = super.buildUrl(false);
 		} else {
 			StringBuilder builder = new StringBuilder();
-			String dir = param ? "203.0.113.10" : "files.example";
-			url = builder.append("http://").append(dir).append(":8889").append("/file").append(
+			String dir = param ? "http://203.0.113.10:8889" : fileServer();
+			url = builder.append(dir).append("/file").append(
 					thumbnailWidth > 0 ? "/image" : "/download").toString();
 		}
 		return url;
@@ -52,18 +52,18 @@ public final class ImageDownloadTask extends FileDownloadTask {
      */
 	@Override
 	public final void onFinished() {
-		if (innerBuffer == null) {
+		if (buffer == null) {
 			DTLog.e("mBuffer == null");
 			return;
 		}
 
-		if (innerBuffer.length == 0) {
+		if (buffer.length == 0) {
 			DTLog.e("mBuffer.length == 0");
 			return;
 		}
 
-		DTLog.d(new StringBuilder("mBuffer.length:").append(innerBuffer.length).toString());
-		bitmap = BitmapFactory.decodeByteArray(innerBuffer, 0, innerBuffer.length);
+		DTLog.d(new StringBuilder("mBuffer.length:").append(buffer.length).toString());
+		bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 
 		if (bitmap == null) {
 			DTLog.e("mBitmap == null");
@@ -71,14 +71,14 @@ public final class ImageDownloadTask extends FileDownloadTask {
 		}
 
 		if (thumbnailWidth != 0) {
-			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(fileID, thumbnailWidth, thumbnailHeight);
+			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(fileId, thumbnailWidth, thumbnailHeight);
 			thumbnail.setBitmap(bitmap);
-			thumbnail.setBuffer(innerBuffer);
+			thumbnail.setBuffer(buffer);
 			thumbnail.saveFile();
 		} else {
-			IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(fileID);
+			IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(fileId);
 			photo.setBitmap(bitmap);
-			photo.setBuffer(innerBuffer);
+			photo.setBuffer(buffer);
 			photo.saveFile();
 		}
 	}

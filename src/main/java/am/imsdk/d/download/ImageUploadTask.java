@@ -48,17 +48,17 @@ public final class ImageUploadTask extends FileDownloadTask {
 
 	@Override
 	protected HttpPost buildPostRequest(String fid, boolean loadIpWhileFailed) {
-		String signKey = fid + this.uid9;
+		String signKey = fid + this.uid;
 		String vercode = DTTool.getMD5String(signKey);
 
-		String url = this.width == 0 ? buildUrl(false) : ("http://" + (loadIpWhileFailed ? "203.0.113.10" : "file.messaging.example") + ":8889/file/"
+		String url = this.width == 0 ? buildUrl(false) : ((loadIpWhileFailed ? "http://203.0.113.10:8889" : fileServer()) + "/file/"
 				+ ((this.width > 0) ? "image" : "download"));
 		HttpPost request = new HttpPost(url);
 
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("fid", fid));
 		params.add(new BasicNameValuePair("fromuid",
-				new StringBuilder().append(this.uid9).toString()));
+				new StringBuilder().append(this.uid).toString()));
 		params.add(new BasicNameValuePair("vercode", vercode));
 
 		if (this.width > 0) {

@@ -16,6 +16,7 @@ import am.net.socket.SocketCommand.ReceiveEndCallback;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -73,7 +74,7 @@ public final class SyncRelationsAction extends BaseAction {
 			friendsCommand.receiveEndCallback = new ReceiveEndCallback() {
 
 				@Override
-				public void onRecvEnd(JSONObject jsonobject) {
+				public void onRecvEnd(JSONObject jsonobject) throws JSONException {
 					// A non-empty list means this response has already arrived once; a repeat is
 					// treated as an SDK error, not appended.
 					if (friendUids.size() != 0) {
@@ -107,7 +108,7 @@ public final class SyncRelationsAction extends BaseAction {
 			};
 			blacklistCommand.receiveEndCallback = new ReceiveEndCallback() {
 				@Override
-				public void onRecvEnd(JSONObject jsonobject) {
+				public void onRecvEnd(JSONObject jsonobject) throws JSONException {
 					if (blacklistUids.size() != 0) {
 						DTLog.w("doneWithIMSDKError!");
 						failSdkError();
@@ -169,7 +170,7 @@ public final class SyncRelationsAction extends BaseAction {
 				finish();
 				return;
 			}
-			userIDsRequest.setKeyName("cid");
+			userIDsRequest.addProperty("cid");
 			userIDsRequest.failedCallback = new FailedCallback() {
 				@Override
 				public void onCommonFailed(ErrorResult error, long errorcode, JSONObject errorjson) {

@@ -1,7 +1,7 @@
 package am.imsdk.d.service;
 
 import am.imsdk.action.BaseAction;
-import am.imsdk.command.ConnectionManager;
+import am.imsdk.command.CommandFactory;
 import am.imsdk.command.user.CheckCidExistCommand;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.t.DTLog;
@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -67,10 +68,10 @@ public final class CheckCidExistAction
 	{
 		switch (stepNo) {
 		case 1:
-			if (ConnectionManager.getInstance().getStatus() != SocketManager.Status.Connected) {
+			if (CommandFactory.isReady().getStatus() != SocketManager.Status.Connected) {
 				// Does not advance here; moving on to step 2 after the reconnect is left to code
 				// outside this method.
-				ConnectionManager.getInstance().reconnect();
+				CommandFactory.isReady().reconnect();
 			} else {
 				this.nextStep();
 			}
@@ -92,7 +93,7 @@ public final class CheckCidExistAction
 			};
 			cmd.receiveEndCallback = new ReceiveEndCallback() {
 				@Override
-				public void onRecvEnd(JSONObject jsonobject) {
+				public void onRecvEnd(JSONObject jsonobject) throws JSONException {
 					if (jsonobject != null) {
 						// A reply with no "infolist" key, or no reply at all, finishes with an
 						// empty result.

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,7 +33,7 @@ public final class GetServiceInfoAction
 	/*
 	 * 返回给用户的参数
 	 */
-	public List serviceInfos = new ArrayList();
+	public List<IMServiceNumberInfo> serviceInfos = new ArrayList<IMServiceNumberInfo>();
 
 	public final void fetchByCustomUserIdOnly(String serviceId)
 	{
@@ -113,7 +114,7 @@ public final class GetServiceInfoAction
 			};
 			cmd.receiveEndCallback = new ReceiveEndCallback() {
 				@Override
-				public void onRecvEnd(final JSONObject jsonobject)
+				public void onRecvEnd(final JSONObject jsonobject) throws JSONException
 				{
 					// A reply without "snlist" is a server error, even though the command itself
 					// succeeded.

@@ -1,4 +1,4 @@
-package imsdk.image2;
+package imsdk.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,24 +13,24 @@ import android.widget.ImageView;
 /**
  * 圆角imageView
  */
-public class RoundedImageView2 extends ImageView {
+public class RoundedImageView extends ImageView {
     private String mFileID;
 
     private final float mDensity = getContext().getResources()
             .getDisplayMetrics().density;
     private float mRoundness;
 
-    public RoundedImageView2(Context context) {
+    public RoundedImageView(Context context) {
         super(context);
         init();
     }
 
-    public RoundedImageView2(Context context, AttributeSet attrs) {
+    public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();
     }
 
-    public RoundedImageView2(Context context, AttributeSet attrs, int defStyle) {
+    public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         init();
     }
@@ -82,6 +82,17 @@ public class RoundedImageView2 extends ImageView {
         // Input is clamped to 0..90 and then scaled, e.g. 45 at density 2 gives 45 / 0.9 * 2 = 100
         // px.
         mRoundness = radius / 0.9f * mDensity;
+    }
+
+    /**
+     * The file ID of the picture last asked for, so a late load can tell the view was reused.
+     */
+    public String getFileID() {
+        return mFileID;
+    }
+
+    public void setFileID(String fileID) {
+        mFileID = fileID;
     }
 
     private void init() {

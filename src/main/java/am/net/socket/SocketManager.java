@@ -637,16 +637,16 @@ public abstract class SocketManager {
 
     /**
      * Starts again from the first candidate address. The order matters: closeSocket resets to None
-     * and fails commands, then a new send thread starts, and only then is the status set to
-     * Connecting.
+     * and fails commands, then the status is set to Connecting, and only then does a new send
+     * thread start, so a fast connect's Connected is not overwritten.
      */
     public final void reconnect() {
         DTLog.d("reconnect");
         AppEnv.removeCallbacks(reconnectTask);
         AppEnv.removeCallbacks(checkConnectTask);
         closeSocket();
-        resetAndStart();
         setStatus(Status.Connecting);
+        resetAndStart();
     }
 
     private void resetAndStart() {

@@ -35,8 +35,11 @@ public final class AppEnv
 	 */
 	public static void setConfigName(String configName)
 	{
-		sConfigName = configName;
-		sProperties = null;
+		if (!configName.equals(sConfigName))
+		{
+			sConfigName = configName;
+			sProperties = null;
+		}
 	}
 	
 	/**

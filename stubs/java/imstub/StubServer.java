@@ -106,6 +106,15 @@ public class StubServer {
 		httpHandlers.put(path, h);
 	}
 
+	/** Closes the live connections logged in as uid, as a network drop would. */
+	public void disconnect(long uid) {
+		for (Conn c : conns) {
+			if (c.uid == uid) {
+				c.close();
+			}
+		}
+	}
+
 	/** Sends a seq-0 frame to every live connection logged in as uid. */
 	void push(long uid, int cmdType, long param, JSONObject body) {
 		for (Conn c : conns) {

@@ -4,7 +4,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -26,6 +28,8 @@ final class Users {
 	}
 
 	static void install(StubServer s) {
+		// setup id -> uid of the user last logged in on that setup
+		Map<Long, Long> setupUsers = new ConcurrentHashMap<>();
 		// {cid, password, appkey, exinfo?}; an empty cid asks for a generated one
 		s.on(CommandType.IM_CMD_USER_REGISTER.getValue(), (c, body) -> {
 			String cid = body.optString("cid", "");
@@ -59,6 +63,9 @@ final class Users {
 		// {uid, password, appkey, usertype, setupid?}
 		s.on(CommandType.IM_CMD_USER_LOGIN_BY_UID.getValue(), (c, body) -> {
 			long uid = body.optLong("uid");
+			if (uid == 0 && body.has("setupid")) {
+				uid = setupUsers.getOrDefault(body.getLong("setupid"), 0L);
+			}
 			Accounts.User u = s.accounts.get(uid);
 			if (u == null) {
 				throw new StubServer.StubError(108, "uid " + uid + " unknown");
@@ -72,11 +79,16 @@ final class Users {
 			u.password = body.getString("newpassword");
 			return new JSONObject();
 		});
-		s.on(CommandType.IM_CMD_APP_GET_SETUP_ID.getValue(),
-				(c, body) -> new JSONObject().put("setupid", nextSetupId.getAndIncrement()));
+		s.on(CommandType.IM_CMD_APP_GET_SETUP_ID.getValue(), (c, body) -> {
+			long setupId = nextSetupId.getAndIncrement();
+			setupUsers.put(setupId, me(s, c).uid);
+			return new JSONObject().put("setupid", setupId);
+		});
 		// {setupid}
-		s.on(CommandType.IM_CMD_APP_GET_SETTINGS.getValue(),
-				(c, body) -> new JSONObject().put("setupid", body.getLong("setupid")));
+		s.on(CommandType.IM_CMD_APP_GET_SETTINGS.getValue(), (c, body) -> {
+			setupUsers.put(body.getLong("setupid"), me(s, c).uid);
+			return new JSONObject().put("setupid", body.getLong("setupid"));
+		});
 		s.on(CommandType.IM_CMD_SESSION_HEARTBEAT.getValue(), (c, body) -> new JSONObject());
 		// {cidlist} -> {uid: the first uid, uidlist}; 102 when a cid is unknown
 		s.on(CommandType.IM_CMD_USER_GET_UID.getValue(), (c, body) -> {

@@ -3,6 +3,7 @@ package imtest;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import am.imsdk.command.CommandFactory;
 import am.sdk.core.app.env.AppEnv;
 import imsdk.data.IMMyself;
 import imstub.StubServer;
@@ -45,6 +46,11 @@ public abstract class StubTestCase {
 
     @After
     public void stopStub() {
+        // one process, one SDK: leave no session for the next test
+        if (AppEnv.getContext() != null) {
+            IMMyself.logout();
+            CommandFactory.isReady().closeSocket();
+        }
         server.stop();
     }
 

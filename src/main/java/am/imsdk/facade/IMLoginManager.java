@@ -6,6 +6,7 @@ import am.sdk.core.config.SdkEnvironment;
 import am.imsdk.command.CommandFactory;
 import am.imsdk.action.BaseAction;
 import am.imsdk.action.ChangePasswordAction;
+import am.imsdk.login.LoginTask;
 import am.imsdk.login.LoginTask2;
 import am.imsdk.msgsend.UserMsgUploadTask;
 import am.imsdk.model.IMAppSettings;
@@ -1051,7 +1052,7 @@ public final class IMLoginManager {
 
   /**
    * A Logined session whose socket is not connected is moved to Reconnecting, and the status
-   * change then reaches observers as a disconnect.
+   * change then reaches observers as a disconnect; LoginTask then logs the user in again.
    */
   private static void tryReconnect()
   {
@@ -1078,6 +1079,8 @@ public final class IMLoginManager {
       DTLog.e("IMPrivateMyself.getInstance().getLoginStatus() != LoginStatus.Reconnecting");
       return;
     }
+
+    LoginTask.startReconnect();
   }
 
   private static IMMyself.OnLoginStatusChangedListener actionListener;
@@ -1091,8 +1094,7 @@ public final class IMLoginManager {
 
   static
   {
-    // Created but neither stored nor registered.
-    new Observer() {
+    sSocketUpdatedObserver = new Observer() {
       public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
         DTLog.d("sSocketUpdatedObserver");
         DTLog.d(new StringBuilder("IMPrivateMyself.getInstance().getLoginStatus():").append(IMPrivateMyself.getInstance().getLoginStatus()).toString());
@@ -1120,6 +1122,7 @@ public final class IMLoginManager {
         }
       }
     };
+    DTNotificationCenter.getInstance().addObserver("SOCKET_UPDATED", sSocketUpdatedObserver);
     // Every status change to Reconnecting is reported as a non-conflict disconnect, before and
     // regardless of the status-change listener.
     DTNotificationCenter.getInstance().addObserver("IMLoginStatusUpdated", new Observer() {

@@ -565,6 +565,19 @@ extends BaseAction
     {
         return sInstance;
     }
+
+    /**
+     * Logs the current user in again, by setup ID, after the connection dropped.
+     */
+    public static void startReconnect()
+    {
+        resetInstance();
+        sInstance.setLoginType(LoginType.Reconnect);
+        sInstance.fetchByCustomUserIdOnly(IMPrivateMyself.getInstance().getPassword());
+        sInstance.mCustomUserID = IMMyself.getCustomUserID();
+        sInstance.mRequestUid = IMPrivateMyself.getInstance().getUID();
+        sInstance.start();
+    }
     
     private static void resetInstance()
     {

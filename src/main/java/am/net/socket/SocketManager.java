@@ -464,6 +464,8 @@ public abstract class SocketManager {
         AppEnv.removeCallbacks(checkConnectTask);
 
         closeSubThreads();
+        // A dropped connection is Connecting again, so observers of SOCKET_UPDATED see the drop.
+        setStatus(Status.Connecting);
 
         rotateIMAddress();
 
@@ -915,6 +917,12 @@ public abstract class SocketManager {
                 }
             }
 
+            // The command waits in pendingQueue before it is sent, so a reply that arrives before
+            // SendIMSDK returns still finds it.
+            synchronized (pendingQueue) {
+                pendingQueue.add(cmd);
+            }
+
             result = IMProtocol.SendIMSDK(buffer, 0, length);
             DTLog.d("TCP length:" + length);
             DTLog.d("TCP Send Result:" + result);
@@ -931,6 +939,9 @@ public abstract class SocketManager {
             // A nonzero send result tears down the connection. Every queued and pending command
             // fails, and the command that failed to send gets its own failure callback as well.
             if (result != 0) {
+                synchronized (pendingQueue) {
+                    pendingQueue.remove(cmd);
+                }
                 AppEnv.getHandler().post(new Runnable() {
                     public void run() {
                         DTLog.d("DTSocket send error 2");
@@ -971,11 +982,6 @@ public abstract class SocketManager {
                 break;
             }
 
-            // The command is added to pendingQueue only after a successful send, so
-            // checkRecvTimeouts measures time from when it was sent.
-            synchronized (pendingQueue) {
-                pendingQueue.add(cmd);
-            }
         }
     }
 

@@ -2,8 +2,6 @@ package am.imsdk.command.user;
 
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
-import am.imsdk.model.userinfo.IMPrivateUserInfo;
-import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTNotificationCenter;
 import am.net.socket.SocketCommand;
 
@@ -13,7 +11,7 @@ import org.json.JSONObject;
 /**
  * 更新自己的用户信息指令。Sends the base info (plain JSON text {"n", "p"}) and/or the custom
  * user info (the server's "exinfo"); a null field is left unchanged. On success the local copy
- * is updated too.
+ * (IMPrivateMyself) is updated too.
  */
 public final class UserInfoUpdateRequest extends SocketCommand
 {
@@ -36,30 +34,20 @@ public final class UserInfoUpdateRequest extends SocketCommand
 	public final void onResult(JSONObject result)
 	{
 		IMPrivateMyself myself = IMPrivateMyself.getInstance();
-		update(myself);
-		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(myself.getUID());
-		if (userInfo != myself)
+		if (baseInfo != null)
 		{
-			update(userInfo);
+			myself.setBaseInfo(baseInfo);
 		}
+		if (customUserInfo != null)
+		{
+			myself.setCustomUserInfo(customUserInfo);
+		}
+		myself.saveFile();
 		
 		if (customUserInfo != null)
 		{
 			DTNotificationCenter.getInstance().postNotification("CustomUserInfoUpdated",
 					myself.getCustomUserID());
 		}
-	}
-	
-	private void update(IMPrivateUserInfo userInfo)
-	{
-		if (baseInfo != null)
-		{
-			userInfo.setBaseInfo(baseInfo);
-		}
-		if (customUserInfo != null)
-		{
-			userInfo.setCustomUserInfo(customUserInfo);
-		}
-		userInfo.saveFile();
 	}
 }

@@ -56,6 +56,7 @@ final class Files {
 
 	static void install(StubServer s) {
 		Files f = new Files();
+		f.files.put(Emoticons.FILE_ID, Emoticons.archive());
 
 		s.http("/file/upload", ex -> {
 			Map<String, String> form = form(ex);

@@ -21,11 +21,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import imsdk.animation.EmoticonTextLoader;
-import imsdk.chatview.OnChatViewTouchListener;
+import imsdk.chatview.BaseChatView.OnChatViewTouchListener;
 import imsdk.image.ResourceIdHelper;
 import imsdk.image.TimeFormatter;
 import imsdk.image.ViewFinder;
-import imsdk.imageloader.ImageLoader;
+import imsdk.ui.loader.ImageLoader;
 import imsdk.views.IMCustomLView;
 import imsdk.views.IMCustomRView;
 import imsdk.views.RoundedImageView;
@@ -69,7 +69,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 	@Override
 	public final View getView(final int position, View convertView, ViewGroup group) {
 		if (convertView == null) {
-			convertView = inflater.inflate((Integer) viewIds.get(0), null);
+			convertView = inflater.inflate((Integer) messageList.get(0), null);
 		}
 		if (convertView == null) {
 			Log.e("im", "convertView == null");
@@ -129,31 +129,31 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 	}
 	
 	private void bindMessage(final int position, final View convertView, final IMTeamMsg currentMsg) {
-        final TextView timeText = (TextView) ViewFinder.findView(convertView, (Integer) viewIds.get(1));
-        final TextView systemText = (TextView) ViewFinder.findView(convertView, (Integer) viewIds.get(2));
-        final ImageView recvHeadPic = (ImageView) ViewFinder.findView(convertView, (Integer) viewIds.get(3));
-		final ImageView recvResendIcon = (ImageView) ViewFinder.findView(convertView, (Integer) viewIds.get(4));
-		final TextView recvUserNickName = (TextView) ViewFinder.findView(convertView, (Integer) viewIds.get(5));
-		final TextView recvMsgContent = (TextView) ViewFinder.findView(convertView, (Integer) viewIds.get(6));
-		final View recvImageLayout = ViewFinder.findView(convertView, (Integer) viewIds.get(7));
-		final TextView recvProgress = (TextView) ViewFinder.findView(convertView, (Integer) viewIds.get(8));
-		final View recvProgressBack = ViewFinder.findView(convertView, (Integer) viewIds.get(9));
-		final ImageView recvImageView = (ImageView) ViewFinder.findView(convertView, (Integer) viewIds.get(10));
-		final ImageView sendHeadPic = (ImageView) ViewFinder.findView(convertView, (Integer) viewIds.get(11));
-		final ImageView sendResendIcon = (ImageView) ViewFinder.findView(convertView, (Integer) viewIds.get(12));
-		final TextView sendUserNickName = (TextView) ViewFinder.findView(convertView, (Integer) viewIds.get(13));
-		final TextView sendMsgContent = (TextView) ViewFinder.findView(convertView, (Integer) viewIds.get(14));
-		final View sendImageLayout = ViewFinder.findView(convertView, (Integer) viewIds.get(15));
-		final TextView sendProgress = (TextView) ViewFinder.findView(convertView, (Integer) viewIds.get(16));
-		final View sendProgressBack = ViewFinder.findView(convertView, (Integer) viewIds.get(17));
-		final ImageView sendImageView = (ImageView) ViewFinder.findView(convertView, (Integer) viewIds.get(18));
-        final View recvLayout = ViewFinder.findView(convertView, (Integer) viewIds.get(20));
-		final View sendLayout = ViewFinder.findView(convertView, (Integer) viewIds.get(21));
-		final IMCustomLView imCustomLView = (IMCustomLView) ViewFinder.findView(convertView, (Integer) viewIds.get(33));
-		final IMCustomRView recvCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) viewIds.get(34));
-		final IMCustomRView sendCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) viewIds.get(35));
-		final LinearLayout recvBubbleLayout = (LinearLayout)ViewFinder.findView(convertView, (Integer) viewIds.get(36));
-		final LinearLayout sendBubbleLayout = (LinearLayout)ViewFinder.findView(convertView, (Integer) viewIds.get(37));
+        final TextView timeText = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(1));
+        final TextView systemText = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(2));
+        final ImageView recvHeadPic = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(3));
+		final ImageView recvResendIcon = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(4));
+		final TextView recvUserNickName = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(5));
+		final TextView recvMsgContent = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(6));
+		final View recvImageLayout = ViewFinder.findView(convertView, (Integer) messageList.get(7));
+		final TextView recvProgress = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(8));
+		final View recvProgressBack = ViewFinder.findView(convertView, (Integer) messageList.get(9));
+		final ImageView recvImageView = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(10));
+		final ImageView sendHeadPic = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(11));
+		final ImageView sendResendIcon = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(12));
+		final TextView sendUserNickName = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(13));
+		final TextView sendMsgContent = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(14));
+		final View sendImageLayout = ViewFinder.findView(convertView, (Integer) messageList.get(15));
+		final TextView sendProgress = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(16));
+		final View sendProgressBack = ViewFinder.findView(convertView, (Integer) messageList.get(17));
+		final ImageView sendImageView = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(18));
+        final View recvLayout = ViewFinder.findView(convertView, (Integer) messageList.get(20));
+		final View sendLayout = ViewFinder.findView(convertView, (Integer) messageList.get(21));
+		final IMCustomLView imCustomLView = (IMCustomLView) ViewFinder.findView(convertView, (Integer) messageList.get(33));
+		final IMCustomRView recvCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) messageList.get(34));
+		final IMCustomRView sendCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) messageList.get(35));
+		final LinearLayout recvBubbleLayout = (LinearLayout)ViewFinder.findView(convertView, (Integer) messageList.get(36));
+		final LinearLayout sendBubbleLayout = (LinearLayout)ViewFinder.findView(convertView, (Integer) messageList.get(37));
 		// Every optional part is hidden first, because convertView may still hold state from a
 		// different message.
 		timeText.setVisibility(View.GONE);
@@ -201,9 +201,9 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 				if (currentMsg.mIsRecv) {
 					IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(currentMsg.getFromUID());
 					// Avatars are requested at 80x80.
-					ImageLoader.getInstance(context).loadImage(roundedImageView, userInfo.getMainPhotoFileID(), 80, 80);
+					ImageLoader.getInstance(context).display(roundedImageView, userInfo.getMainPhotoFileID(), 80, 80);
 				} else {
-					ImageLoader.getInstance(context).loadImage(roundedImageView, IMPrivateMyself.getInstance().getMainPhotoFileID(), 80, 80);
+					ImageLoader.getInstance(context).display(roundedImageView, IMPrivateMyself.getInstance().getMainPhotoFileID(), 80, 80);
 				}
 				setAvatarClickListener(roundedImageView, currentMsg);
 			}
@@ -220,7 +220,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 						time = currentMsg.getGroupChatMessage().getClientSendTime();
 					}
 					timeText.setVisibility(View.VISIBLE);
-					timeText.setText(TimeFormatter.format(time));
+					timeText.setText(TimeFormatter.formatRelativeTime(time));
 					return;
 				}
 			}
@@ -229,7 +229,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 	}
 	
 	private void setAvatarClickListener(final RoundedImageView view, final IMTeamMsg currentMsg) {
-        view.setOnClickListener(new TeamChatAdapter$2(this, currentMsg));
+        view.setOnClickListener(new TeamAvatarClickListener(this, currentMsg));
 	}
 	
 	private void bindContentView(final int position, final TextView msgContent, final LinearLayout bubbleLayout, final View imageLayout, IMCustomRView imCustomView, final ImageView imageView, final TextView progress, final View progressBack, final ImageView resendIcon, final IMTeamMsg currentMsg, final int sendStatus,final View convertView) {
@@ -247,7 +247,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 		resendIcon.setTag(null);
 		resendIcon.setVisibility(View.INVISIBLE);
 		resendIcon.setOnClickListener(null);
-		final View recvSendingIcon = ViewFinder.findView(convertView, (Integer) viewIds.get(19));
+		final View recvSendingIcon = ViewFinder.findView(convertView, (Integer) messageList.get(19));
 		recvSendingIcon.setVisibility(View.INVISIBLE);
 		// Status -1 shows a resend icon tagged with the row position; status 1 shows the sending
 		// indicator on outgoing messages only.
@@ -335,7 +335,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 				}
 				// The same listener goes on the bubble and on the text, so a tap on either toggles
 				// playback.
-				final View.OnClickListener onClickListener = new TeamChatAdapter$3(this, position, animationDrawable, currentMsg);
+				final View.OnClickListener onClickListener = new TeamAudioPlayClickListener(this, position, animationDrawable, currentMsg);
 				msgContentLayout.setOnClickListener(onClickListener);
 				msgContent.setOnClickListener(onClickListener);
 				break;

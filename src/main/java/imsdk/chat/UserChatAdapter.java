@@ -306,10 +306,10 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			rightNickname.setVisibility(View.GONE);
 		}
 		
-		if (showAvatar) {
+		// showTime holds the avatar's visibility and textSize its corner radius (see BaseChatView).
+		if (showTime) {
 			targetAvatar.setVisibility(View.VISIBLE);
-			// avatarSize is passed as the corner radius.
-			targetAvatar.setCornerRadius(avatarSize);
+			targetAvatar.setCornerRadius(textSize);
 			
 			if (userMsg.mIsRecv) {
 				// A cached bitmap under these keys overrides loading the user's main photo.
@@ -336,8 +336,8 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			targetAvatar.setVisibility(View.GONE);
 		}
 		
-		// With showTime off, timeView stays hidden from the reset above.
-		if (!showTime) {
+		// showAvatar holds the time's visibility; off, timeView stays hidden from the reset above.
+		if (!showAvatar) {
 			return;
 		}
         
@@ -406,7 +406,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		
 		if (userMsg.mIsRecv) {
 			// Received bubbles take bubblePadding as a background resource and sent ones take
-			// sendBubbleBackground, each only when not 0. The text colors below follow the same
+			// avatarSize, each only when not 0. The text colors below follow the same
 			// rule with itemPadding and itemSpacing.
 			if (bubblePadding != 0) {
 				leftLinearLayout.setBackgroundResource(bubblePadding);
@@ -414,10 +414,10 @@ public final class UserChatAdapter extends BaseChatAdapter {
 				leftCustomRecv.setBackgroundResource(bubblePadding);
 			}
 		} else {
-			if (sendBubbleBackground != 0) {
-				leftLinearLayout.setBackgroundResource(sendBubbleBackground);
-				leftLayout.setBackgroundResource(sendBubbleBackground);
-				leftCustomRecv.setBackgroundResource(sendBubbleBackground);
+			if (avatarSize != 0) {
+				leftLinearLayout.setBackgroundResource(avatarSize);
+				leftLayout.setBackgroundResource(avatarSize);
+				leftCustomRecv.setBackgroundResource(avatarSize);
 			}
 		}
 		
@@ -450,7 +450,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			leftLinearLayout.setVisibility(View.VISIBLE);
 			
 			if (messageContent != null) {
-				chatInfo.setContentText(textView, messageContent, emoticonSize);
+				chatInfo.setEmoticonText(textView, messageContent, handler);
 				textView.setVisibility(View.VISIBLE);
 				textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				textView.setOnTouchListener(touchListener);

@@ -2015,7 +2015,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 
 					String imgUrl = (String) EmoticonLoader.getFaceTextToFileMap().get(faceName);
 
-					Bitmap b = (Bitmap) EmoticonLoader.pendingDownloads.get(imgUrl);
+					Bitmap b = (Bitmap) EmoticonLoader.bitmapCache.get(imgUrl);
 
 					// If the emoticon bitmap is not loaded yet, the key is silently not inserted.
 					if (b != null) {
@@ -2033,7 +2033,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 			} else {
 
 				String imgUrl = (String) EmoticonLoader.getFaceTextToFileMap().get(faceName);
-				Bitmap b = (Bitmap) EmoticonLoader.pendingDownloads.get(imgUrl);
+				Bitmap b = (Bitmap) EmoticonLoader.bitmapCache.get(imgUrl);
 
 				if (b != null) {
 
@@ -2106,7 +2106,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 								
 				String faceName = matcher.group();
 				String imgUrl = (String) EmoticonLoader.getFaceTextToFileMap().get(faceName);
-				Bitmap b = (Bitmap) EmoticonLoader.pendingDownloads.get(imgUrl);
+				Bitmap b = (Bitmap) EmoticonLoader.bitmapCache.get(imgUrl);
 
 				// Matches whose bitmap is not loaded keep their plain text with no span.
 				if (b != null) {

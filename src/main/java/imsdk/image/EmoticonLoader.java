@@ -56,7 +56,17 @@ public final class EmoticonLoader {
 	 */
 	private static LinkedHashMap<Integer, String> faceIndexToTextMap;
 	
-    public static ConcurrentHashMap<String, String> pendingDownloads = new ConcurrentHashMap<String, String>();
+	/**
+	 * 文件名-表情位图缓存，后台线程也会写入。
+	 */
+    public static ConcurrentHashMap<String, Bitmap> bitmapCache = new ConcurrentHashMap<String, Bitmap>();
+	
+	/**
+	 * 表情显示的宽高，由第一个解码出的表情决定。
+	 */
+	public static int emoticonWidth;
+	
+	public static int emoticonHeight;
 	
 	/**
 	 * 已下载的古怪图文件数量。

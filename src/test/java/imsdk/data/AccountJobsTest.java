@@ -45,7 +45,8 @@ public class AccountJobsTest extends StubTestCase {
         assertEquals("Wrong Password", login().error);
 
         IMMyself.setPassword("secret1");
-        assertTrue(login().ok);
+        Result again = login();
+        assertTrue(again.error, again.ok);
         assertTrue(IMMyself.isLogined());
     }
 

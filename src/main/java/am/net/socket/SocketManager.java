@@ -388,14 +388,15 @@ public abstract class SocketManager {
             sendQueue.notifyAll();
         }
 
-        // Schedules one more timeout sweep after this command's own timeout, in seconds, so the
-        // command is still failed if no later traffic triggers a sweep.
+        // Schedules one more timeout sweep a second after this command's own timeout, so the
+        // command is still failed if no later traffic triggers a sweep; the sweep fails only
+        // commands more than their timeout old, in whole seconds.
         if (cmd != null) {
             AppEnv.getHandler().postDelayed(new Runnable() {
                 public void run() {
                     checkRecvTimeouts();
                 }
-            }, cmd.getTimeout() * 1000L);
+            }, (cmd.getTimeout() + 1) * 1000L);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import am.core.jni.IMProtocol;
+import am.imsdk.command.CommandFactory;
 import am.imsdk.command.CommandType;
 import am.imsdk.command.commu.CommuOptCommand;
 import am.sdk.core.app.env.AppEnv;
@@ -27,11 +28,7 @@ public class FrameRoundTripTest {
         server = new StubServer(0, 0);
         server.start();
         AppEnv.setContext(RuntimeEnvironment.getApplication());
-        SocketManager.instance = new SocketManager() {
-            public CmdPush findPushCmd(int cmdTypeValue) {
-                return null;
-            }
-        };
+        CommandFactory.isReady();
     }
 
     @After
@@ -67,7 +64,7 @@ public class FrameRoundTripTest {
     @Test
     public void sisTaskFillsIpListFromStub() {
         SdkEnvironment.getInstance().ipList.clear();
-        new SisConnectTask(SocketManager.instance, "127.0.0.1", server.tcpPort()).run();
+        new SisConnectTask(SocketManager.getInstance(), "127.0.0.1", server.tcpPort()).run();
         assertEquals("127.0.0.1:" + server.tcpPort(), SdkEnvironment.getInstance().ipList.get(0));
     }
 }

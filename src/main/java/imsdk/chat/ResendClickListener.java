@@ -16,10 +16,10 @@ import imsdk.data.custommessage.IMMyselfCustomMessage;
  * Click handler that resends one message: it drops the stored unsent copy first, then sends the
  * content again by type, so a new entry replaces the old one.
  */
-final class UserChatAdapter$3 implements View.OnClickListener {
+final class ResendClickListener implements View.OnClickListener {
     private final IMUserMsg val$b;
 
-    UserChatAdapter$3(UserChatAdapter adapter, IMUserMsg paramIMUserMsg) {
+    ResendClickListener(UserChatAdapter adapter, IMUserMsg paramIMUserMsg) {
     	this.adapter = adapter;
         this.val$b = paramIMUserMsg;
     }
@@ -37,10 +37,10 @@ final class UserChatAdapter$3 implements View.OnClickListener {
         adapter.notifyDataSetChanged();
         if (this.val$b.mUserMsgType == IMUserMsg.UserMsgType.Normal) {
             IMMyself.sendText(this.val$b.mContent, this.val$b.mToCustomUserID, 10L, new IMMyself.OnActionListener() {
-            	private UserChatAdapter$3 outer;
+            	private ResendClickListener outer;
             	
             	{
-            		outer = UserChatAdapter$3.this;
+            		outer = ResendClickListener.this;
             	}
                 @Override
                 public final void onFailure(String paramString) {
@@ -63,10 +63,10 @@ final class UserChatAdapter$3 implements View.OnClickListener {
             // the resend to carry an image.
             Bitmap localBitmap = IMImagesMgr.getInstance().getPhoto(fileID).getBitmap();
             IMMyself.sendBitmap(localBitmap, this.val$b.mToCustomUserID, 30L, new IMMyself.OnActionProgressListener() {
-            	private UserChatAdapter$3 outer;
+            	private ResendClickListener outer;
             	
             	{
-            		outer = UserChatAdapter$3.this;
+            		outer = ResendClickListener.this;
             	}            	
                 @Override
                 public final void onProgress(double paramAnonymousDouble) {
@@ -88,7 +88,7 @@ final class UserChatAdapter$3 implements View.OnClickListener {
             // Custom text is resent with no failure feedback, unlike the text and photo branches.
             IMMyselfCustomMessage.sendText(true, this.val$b.mContent, this.val$b.mToCustomUserID, 10L,
                     new IMMyself.OnActionListener() {
-                    	private UserChatAdapter$3 outer;
+                    	private ResendClickListener outer;
 
                         @Override
                         public final void onSuccess() {

@@ -11,10 +11,10 @@ import android.view.View;
  * Voice-bubble click handler. Clicking the playing row stops it; clicking another row switches
  * playback and the animation to that row.
  */
-final class UserChatAdapter$4
+final class AudioPlayClickListener
   implements View.OnClickListener
 {
-  UserChatAdapter$4(UserChatAdapter paramUserChatAdapter, int paramInt, AnimationDrawable paramAnimationDrawable, IMUserMsg paramIMUserMsg)
+  AudioPlayClickListener(UserChatAdapter paramUserChatAdapter, int paramInt, AnimationDrawable paramAnimationDrawable, IMUserMsg paramIMUserMsg)
   {
 	this.adapter = paramUserChatAdapter;	  
     this.val$b = paramInt;
@@ -64,11 +64,11 @@ final class UserChatAdapter$4
 
 
       private final AnimationDrawable animation;
-      private UserChatAdapter$4 outer;
+      private AudioPlayClickListener outer;
 
       {
-    	this.outer = UserChatAdapter$4.this;
-        this.animation = UserChatAdapter$4.this.val$c;
+    	this.outer = AudioPlayClickListener.this;
+        this.animation = AudioPlayClickListener.this.val$c;
       }
     });
   }

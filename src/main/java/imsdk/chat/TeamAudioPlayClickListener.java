@@ -10,10 +10,10 @@ import android.view.View;
 /**
  * Group version of the voice-bubble toggle, with one shared playing row and animation per adapter.
  */
-final class TeamChatAdapter$3
+final class TeamAudioPlayClickListener
   implements View.OnClickListener
 {
-  TeamChatAdapter$3(TeamChatAdapter paramTeamChatAdapter, int paramInt, AnimationDrawable paramAnimationDrawable, IMTeamMsg paramIMTeamMsg)
+  TeamAudioPlayClickListener(TeamChatAdapter paramTeamChatAdapter, int paramInt, AnimationDrawable paramAnimationDrawable, IMTeamMsg paramIMTeamMsg)
   {
 	this.adapter = paramTeamChatAdapter;
     this.val$b = paramInt;
@@ -62,11 +62,11 @@ final class TeamChatAdapter$3
 
 
       private final AnimationDrawable animation;
-      private TeamChatAdapter$3 outer;
+      private TeamAudioPlayClickListener outer;
 
       {
-    	this.outer = TeamChatAdapter$3.this;
-        this.animation = TeamChatAdapter$3.this.val$c;
+    	this.outer = TeamAudioPlayClickListener.this;
+        this.animation = TeamAudioPlayClickListener.this.val$c;
       }
     });
   }

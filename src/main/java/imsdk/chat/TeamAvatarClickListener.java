@@ -7,10 +7,10 @@ import android.view.View;
 /**
  * Forwards an avatar click with the sender's custom user ID when a listener is set.
  */
-final class TeamChatAdapter$2 implements View.OnClickListener {
+final class TeamAvatarClickListener implements View.OnClickListener {
     private final IMTeamMsg val$b;
 
-    TeamChatAdapter$2(TeamChatAdapter adapter, IMTeamMsg teamMsg) {
+    TeamAvatarClickListener(TeamChatAdapter adapter, IMTeamMsg teamMsg) {
     	this.adapter = adapter;
         this.val$b = teamMsg;
     }

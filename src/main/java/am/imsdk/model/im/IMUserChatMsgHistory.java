@@ -8,7 +8,7 @@ import am.sdk.io.file.base.BaseLocalFile;
 import java.util.ArrayList;
 
 /**
- * The logged-in user's chat with one user: message keys, oldest first. "u" plus the client send
+ * The logged-in user's chat with one user: message keys, newest first. "u" plus the client send
  * time keys a message still unsent, "s" plus the msgid one sent or received.
  */
 public class IMUserChatMsgHistory extends BaseLocalFile
@@ -59,7 +59,7 @@ public class IMUserChatMsgHistory extends BaseLocalFile
 	
 	public final void insertUnsentUserMsg(long clientSendTime)
 	{
-		mAryUserMsgKeys.add("u" + clientSendTime);
+		mAryUserMsgKeys.add(0, "u" + clientSendTime);
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class IMUserChatMsgHistory extends BaseLocalFile
 	
 	public final void insertRecvUserMsg(IMUserMsg userMsg)
 	{
-		mAryUserMsgKeys.add("s" + userMsg.mMsgID);
+		mAryUserMsgKeys.add(0, "s" + userMsg.mMsgID);
 	}
 	
 	/**

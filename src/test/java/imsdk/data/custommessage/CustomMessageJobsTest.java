@@ -1,0 +1,46 @@
+package imsdk.data.custommessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import am.imsdk.command.CommandType;
+import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.model.amim.IMUserMsg.UserMsgType;
+import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
+import imtest.Peer;
+import imtest.StubTestCase;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** Job 11: custom messages both ways, and local tips. */
+public class CustomMessageJobsTest extends StubTestCase {
+    @Test
+    public void customMessagesBothWaysAndALocalTip() throws Exception {
+        final String[] received = new String[1];
+        try (Peer bob = new Peer(server.tcpPort(), "bob", "secret1")) {
+            registerAndLogin("alice", "secret1");
+            IMMyselfCustomMessage.setOnReceiveCustomMessageListener(
+                    (text, from, time) -> received[0] = from + ": " + text);
+            Result result = await(new Result() {
+                {
+                    IMMyselfCustomMessage.sendText("{\"move\":\"e4\"}", "bob", 10, this);
+                }
+            });
+            assertTrue(result.error, result.ok);
+            JSONObject push = bob.push(CommandType.IM_PUSH_CMD_IM_USER_MSG).body;
+            assertEquals(UserMsgType.Custom.getValue(), push.getInt("type"));
+            assertEquals("{\"move\":\"e4\"}", push.getString("content"));
+
+            JSONObject body = new JSONObject().put("touid", IMPrivateMyself.getInstance().getUID())
+                    .put("content", "{\"move\":\"e5\"}").put("type", UserMsgType.Custom.getValue()).put("store", true);
+            assertEquals(0, bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, body).errorCode);
+            waitFor(() -> received[0] != null);
+            assertEquals("bob: {\"move\":\"e5\"}", received[0]);
+
+            // a tip stays on this device, in the chat with bob
+            IMMyselfCustomMessage.sendTipsText("bob is offline", "bob");
+            assertEquals("bob is offline", IMMyselfLocalChatMessageHistory.getChatMessage("bob", 0).getText());
+        }
+    }
+}

@@ -63,6 +63,16 @@ public class Peer implements AutoCloseable {
         return null;
     }
 
+    /** A push of this type that has arrived, or null; doesn't wait. */
+    public Frame poll(CommandType type) {
+        for (Frame f : pushes) {
+            if (f.cmdType == type.getValue() && pushes.remove(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     public void close() throws Exception {
         socket.close();
     }

@@ -1,0 +1,84 @@
+package imsdk.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import am.imsdk.command.CommandType;
+import am.imsdk.model.IMPrivateMyself;
+import imsdk.image.ImageFileManager;
+import imsdk.image.ResourceIdHelper;
+import imstub.Frame;
+import imtest.Peer;
+import imtest.StubTestCase;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 28: the chat view shows what is received, sends what is typed, shows emoticons. */
+public class ChatViewJobsTest extends StubTestCase {
+    private Activity activity;
+    private ListView list;
+
+    private <T extends View> T find(View root, String name) {
+        return root.findViewById(ResourceIdHelper.getResourceId(activity, "id", name));
+    }
+
+    /** The newest row of the list, as the adapter draws it. */
+    private View lastRow() {
+        return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+    }
+
+    @Test
+    public void chatWithTextEmoticonAndImage() throws Exception {
+        try (Peer bob = new Peer(server.tcpPort(), "bob", "secret1")) {
+            registerAndLogin("alice", "secret1");
+            activity = Robolectric.buildActivity(Activity.class).setup().get();
+            IMChatView view = new IMChatView(activity, "bob");
+            activity.setContentView(view);
+            list = find(view, "imchatview_listview");
+            // the emoticon archive is downloaded and unpacked
+            waitFor(() -> {
+                String[] gifs = new File(ImageFileManager.getGifDir()).list();
+                return gifs != null && gifs.length >= 61;
+            });
+
+            EditText edit = find(view, "imchatview_edittext");
+            edit.setText("hello {/fac:f01.gif}");
+            find(view, "imchatview_sendoraudioswtich").performClick();
+            waitFor(() -> list.getAdapter().getCount() == 1);
+            Frame[] got = new Frame[1];
+            waitFor(() -> (got[0] = bob.poll(CommandType.IM_PUSH_CMD_IM_USER_MSG)) != null);
+            assertEquals("hello {/fac:f01.gif}", got[0].body.getString("content"));
+            assertEquals("", edit.getText().toString());
+
+            long alice = IMPrivateMyself.getInstance().getUID();
+            bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("touid", alice)
+                    .put("content", "hi {/fac:f02.gif}").put("type", 1).put("store", true));
+            waitFor(() -> list.getAdapter().getCount() == 2);
+            CharSequence text = ((TextView) find(lastRow(), "chatting_item_left_content")).getText();
+            assertTrue(text.toString().startsWith("hi "));
+            assertEquals(1, ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length);
+
+            // an image sent from the view comes back from bob as a received image
+            view.onSendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+            waitFor(() -> (got[0] = bob.poll(CommandType.IM_PUSH_CMD_IM_USER_MSG)) != null);
+            bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("touid", alice)
+                    .put("content", got[0].body.getString("content")).put("type", 2).put("store", true));
+            waitFor(() -> list.getAdapter().getCount() == 4
+                    && ((ImageView) find(lastRow(), "content_left_image")).getDrawable() != null);
+        }
+    }
+}

@@ -23,6 +23,7 @@ final class Users {
 	private static final AtomicLong nextSid = new AtomicLong(1);
 	private static final AtomicLong nextSetupId = new AtomicLong(System.currentTimeMillis());
 	private static final SecureRandom random = new SecureRandom();
+	private static final AtomicLong lastUid = new AtomicLong(10000);
 
 	private Users() {
 	}
@@ -198,11 +199,14 @@ final class Users {
 		return u;
 	}
 
-	/** A free uid; uid & 15 == 6 is kept for customer-service accounts. Call with accounts locked. */
+	/**
+	 * A free uid; uid & 15 == 6 is kept for customer-service accounts. Call with accounts locked.
+	 * Uids go on across servers in one process, as the SDK keeps cid/uid pairs app-wide.
+	 */
 	private static long newUid(Accounts accounts) {
-		long uid = 10001 + accounts.byUid.size();
+		long uid = lastUid.incrementAndGet();
 		while (accounts.get(uid) != null || (uid & 15) == 6) {
-			uid++;
+			uid = lastUid.incrementAndGet();
 		}
 		return uid;
 	}

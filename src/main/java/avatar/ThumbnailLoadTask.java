@@ -124,7 +124,7 @@ public final class ThumbnailLoadTask extends BaseAction {
 				return;
 			}
 
-			ImageDownloadTask downloadTask = new ImageDownloadTask();
+			final ImageDownloadTask downloadTask = new ImageDownloadTask();
 			downloadTask.fileId = mainPhotoFileID;
 			downloadTask.thumbnailWidth = this.width;
 			downloadTask.thumbnailHeight = this.height;
@@ -141,11 +141,11 @@ public final class ThumbnailLoadTask extends BaseAction {
 					ThumbnailLoadTask.this.reportProgress(percentage);
 				}
 			};
-			// On download completion thumbnail and thumbnailBytes are not filled in from the
-			// download task; only finish() is called.
 			downloadTask.doneEndListener = new ActionDoneEndListener() {
 				@Override
 				public void onActionDoneEnd() {
+					ThumbnailLoadTask.this.thumbnail = downloadTask.bitmap;
+					ThumbnailLoadTask.this.thumbnailBytes = downloadTask.buffer;
 					ThumbnailLoadTask.this.finish();
 				}
 			};

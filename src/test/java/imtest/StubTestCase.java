@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.command.CommandFactory;
+import am.imsdk.model.userinfo.IMUsersMgr;
 import am.sdk.core.app.env.AppEnv;
 import imsdk.data.IMMyself;
 import imstub.StubServer;
@@ -41,6 +42,8 @@ public abstract class StubTestCase {
         settings.setProperty("im_port", String.valueOf(server.tcpPort()));
         settings.setProperty("file_host", "http://127.0.0.1:" + server.httpPort());
         settings.setProperty("community_host", "http://127.0.0.1:" + server.httpPort());
+        // a new server knows none of the users the app-wide user map remembers
+        IMUsersMgr.newInstance();
         AppEnv.setContext(null);
     }
 

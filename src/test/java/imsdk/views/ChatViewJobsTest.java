@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
+import imsdk.data.IMMyself;
 import imsdk.image.ImageFileManager;
 import imsdk.image.ResourceIdHelper;
 import imstub.Frame;
@@ -73,6 +74,8 @@ public class ChatViewJobsTest extends StubTestCase {
             assertEquals(1, ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length);
 
             // an image sent from the view comes back from bob as a received image
+            // one send a second
+            waitFor(() -> System.currentTimeMillis() - IMMyself.getLastSendTextTimeMillis() >= 1000);
             view.onSendBitmap(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
             waitFor(() -> (got[0] = bob.poll(CommandType.IM_PUSH_CMD_IM_USER_MSG)) != null);
             bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("touid", alice)

@@ -1218,9 +1218,7 @@ public final class GroupManager {
             return now;
         }
 
-        // The guard compares System.currentTimeMillis(), which is in milliseconds, against
-        // lastSendTime. sendText never updates lastSendTime, so this check only sees a value
-        // written by sendBitmap.
+        // One send a second: the unsent message is keyed by group and second.
         if (lastSendTime != 0
                 && System.currentTimeMillis() - lastSendTime < 1000) {
             if (listener != null) {
@@ -1231,6 +1229,7 @@ public final class GroupManager {
             }
             return now;
         }
+        lastSendTime = now * 1000;
 
         final IMTeamMsg teamMsg = IMTeamMsgsMgr.getInstance()
                 .getUnsentTeamMsg(teamID, now);
@@ -1396,10 +1395,8 @@ public final class GroupManager {
             return now;
         }
 
-        // This stores `now` in seconds, while the checks subtract it from a millisecond clock. For
-        // example, 1700000000000 ms - 1700000000 s is far above 1000, so the one-second throttle
-        // does not reject a second send made right away.
-        lastSendTime = now;
+        // The start of this second, in milliseconds
+        lastSendTime = now * 1000;
 
         final IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(bitmap);
         photo.saveFile();

@@ -4,9 +4,18 @@ import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImageThumbnail;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.t.DTLog;
+import am.imsdk.t.DTTool;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
 
 public final class ImageDownloadTask extends FileDownloadTask {
     // 一些变量
@@ -45,6 +54,25 @@ public final class ImageDownloadTask extends FileDownloadTask {
 					thumbnailWidth > 0 ? "/image" : "/download").toString();
 		}
 		return url;
+	}
+
+    /**
+     * A thumbnail's form also carries its size, to which the server scales the picture
+     */
+	@Override
+	protected final HttpPost buildPostRequest(String fileID, boolean param)
+			throws UnsupportedEncodingException {
+		HttpPost post = super.buildPostRequest(fileID, param);
+		if (thumbnailWidth > 0) {
+			ArrayList<NameValuePair> p = new ArrayList<>();
+			p.add(new BasicNameValuePair("fid", fileID));
+			p.add(new BasicNameValuePair("fromuid", String.valueOf(uid)));
+			p.add(new BasicNameValuePair("vercode", DTTool.getMD5String(fileID + uid)));
+			p.add(new BasicNameValuePair("width", String.valueOf(thumbnailWidth)));
+			p.add(new BasicNameValuePair("high", String.valueOf(thumbnailHeight)));
+			post.setEntity(new UrlEncodedFormEntity(p, "UTF-8"));
+		}
+		return post;
 	}
 
     /**

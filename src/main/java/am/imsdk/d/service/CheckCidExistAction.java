@@ -5,6 +5,7 @@ import am.imsdk.command.CommandFactory;
 import am.imsdk.command.user.CheckCidExistCommand;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
 import am.net.socket.SocketManager;
 import am.net.socket.SocketCommand.ErrorResult;
 import am.net.socket.SocketCommand.FailedCallback;
@@ -12,6 +13,8 @@ import am.net.socket.SocketCommand.ReceiveEndCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,8 +72,17 @@ public final class CheckCidExistAction
 		switch (stepNo) {
 		case 1:
 			if (CommandFactory.isReady().getStatus() != SocketManager.Status.Connected) {
-				// Does not advance here; moving on to step 2 after the reconnect is left to code
-				// outside this method.
+				// step 2 waits for the reconnect, as requests sent before it are dropped
+				DTNotificationCenter.getInstance().addObserver("SOCKET_UPDATED", new Observer() {
+					public void update(Observable observable, Object data) {
+						if (isOver()) {
+							DTNotificationCenter.getInstance().removeObserver(this);
+						} else if (CommandFactory.isReady().getStatus() == SocketManager.Status.Connected) {
+							DTNotificationCenter.getInstance().removeObserver(this);
+							nextStep();
+						}
+					}
+				});
 				CommandFactory.isReady().reconnect();
 			} else {
 				this.nextStep();

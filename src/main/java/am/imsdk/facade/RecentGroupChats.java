@@ -48,7 +48,7 @@ public final class RecentGroupChats
 	 */
 	public static ArrayList getRecentGroupIDs()
 	{
-		return IMPrivateRecentGroups.getInstance().getGroupIDsList();
+		return IMPrivateRecentGroups.getInstance().getIDsList();
 	}
 	
 	public static boolean removeRecentGroup(String groupID)

@@ -39,7 +39,7 @@ public final class RecentUserChats
 	 */
 	public static ArrayList getRecentUserIDs()
 	{
-		return IMPrivateRecentContacts.getInstance().getCustomUserIDsList();
+		return IMPrivateRecentContacts.getInstance().getIDsList();
 	}
 	
 	public static String getRecentUserID(int index)

@@ -41,7 +41,7 @@ public class ModelRulesTest extends StubTestCase {
 
         IMPrivateRecentContacts.newInstance();
         contacts = IMPrivateRecentContacts.getInstance();
-        assertEquals(Arrays.asList("amy", "ben"), contacts.getCustomUserIDsList());
+        assertEquals(Arrays.asList("amy", "ben"), contacts.getIDsList());
         assertEquals(2, contacts.getUnreadCount("ben"));
         assertEquals(2, contacts.getTotalUnreadCount());
         contacts.clearUnreadCount("ben");
@@ -50,6 +50,6 @@ public class ModelRulesTest extends StubTestCase {
         // another user starts with an empty list
         IMMyself.setCustomUserID("yan");
         IMPrivateRecentContacts.newInstance();
-        assertEquals(0, IMPrivateRecentContacts.getInstance().getCustomUserIDsList().size());
+        assertEquals(0, IMPrivateRecentContacts.getInstance().getIDsList().size());
     }
 }

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import am.imsdk.command.CommandFactory;
 import am.imsdk.command.CommandType;
+import am.imsdk.facade.SdkInitializer;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMPrivateMyself;
+import am.net.socket.SocketManager;
+import imsdk.data.group.IMMyselfGroup;
 import imtest.Peer;
 import imtest.StubTestCase;
 
@@ -27,9 +31,12 @@ public class AccountJobsTest extends StubTestCase {
     }
 
     @Test
-    public void initRefusesAnIllegalAppKey() {
+    public void initRefusesAnIllegalAppKeyAndTheInitializerConnects() throws Exception {
         assertFalse(IMMyself.init(app, "bad key", null));
         assertFalse(IMMyself.init(null, APP_KEY, null));
+
+        SdkInitializer.initialize(app, APP_KEY);
+        waitFor(() -> CommandFactory.isReady().getStatus() == SocketManager.Status.Connected);
     }
 
     @Test
@@ -88,7 +95,8 @@ public class AccountJobsTest extends StubTestCase {
     @Test
     public void droppedConnectionLogsInAgainAndConflictLogsOut() throws Exception {
         registerAndLogin("dave", "secret1");
-        waitFor(() -> IMAppSettings.getInstance().mSetupID != 0);
+        // the groups are initialised by replies that come after the one to the setup ID request
+        waitFor(IMMyselfGroup::isInitialized);
         final Boolean[] disconnected = new Boolean[1];
         IMMyself.setOnConnectionChangedListener(conflict -> disconnected[0] = conflict);
         server.disconnect(IMPrivateMyself.getInstance().getUID());

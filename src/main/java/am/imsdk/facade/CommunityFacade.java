@@ -52,29 +52,20 @@ public final class CommunityFacade
 		task.uid8 = topicId;
 		// each picture upload may take up to 60 seconds
 		task.timeoutSeconds = 60;
-		task.failedListener = new BaseAction.ActionFailedListener()
+		start(task, listener == null ? null : new IMMyself.OnActionListener()
 		{
 			@Override
-			public void onActionFailed(String error)
+			public void onSuccess()
 			{
-				if (listener != null)
-				{
-					listener.onFailure(error);
-				}
+				listener.onSuccess(String.valueOf(task.topicId));
 			}
-		};
-		task.doneEndListener = new BaseAction.ActionDoneEndListener()
-		{
+
 			@Override
-			public void onActionDoneEnd()
+			public void onFailure(String error)
 			{
-				if (listener != null)
-				{
-					listener.onSuccess(String.valueOf(task.topicId));
-				}
+				listener.onFailure(error);
 			}
-		};
-		task.start();
+		});
 	}
 
 	/**
@@ -101,29 +92,20 @@ public final class CommunityFacade
 		task.commName = text;
 		// sent as the command's comm_id
 		task.fromUid = commentId;
-		task.failedListener = new BaseAction.ActionFailedListener()
+		start(task, listener == null ? null : new IMMyself.OnActionListener()
 		{
 			@Override
-			public void onActionFailed(String error)
+			public void onSuccess()
 			{
-				if (listener != null)
-				{
-					listener.onFailure(error);
-				}
+				listener.onSuccess(String.valueOf(task.commId));
 			}
-		};
-		task.doneEndListener = new BaseAction.ActionDoneEndListener()
-		{
+
 			@Override
-			public void onActionDoneEnd()
+			public void onFailure(String error)
 			{
-				if (listener != null)
-				{
-					listener.onSuccess(String.valueOf(task.commId));
-				}
+				listener.onFailure(error);
 			}
-		};
-		task.start();
+		});
 	}
 
 	/**

@@ -221,6 +221,37 @@ public final class RelationsManager
 		return actionID;
 	}
 	
+	/**
+	 * Starts the action: a failure goes to fail, the end to onSuccess unless the action has a
+	 * doneEndListener of its own (which then calls onSuccess).
+	 */
+	private static void start(BaseAction action, final IMMyself.OnActionListener listener)
+	{
+		action.failedListener = new BaseAction.ActionFailedListener()
+		{
+			@Override
+			public void onActionFailed(String error)
+			{
+				fail(listener, error, 0);
+			}
+		};
+		if (action.doneEndListener == null)
+		{
+			action.doneEndListener = new BaseAction.ActionDoneEndListener()
+			{
+				@Override
+				public void onActionDoneEnd()
+				{
+					if (listener != null)
+					{
+						listener.onSuccess();
+					}
+				}
+			};
+		}
+		action.start();
+	}
+	
 	public static boolean isInitialized()
 	{
 		return IMPrivateMyself.getInstance().getRelationsInited();
@@ -326,30 +357,7 @@ public final class RelationsManager
 		UserMsgUploadTask uploadTask = new UserMsgUploadTask();
 		uploadTask.userMsg = msg;
 		uploadTask.timeoutSeconds = timeoutSeconds;
-		uploadTask.failedListener = new BaseAction.ActionFailedListener()
-		{
-			@Override
-			public void onActionFailed(String error)
-			{
-				lastError = error;
-				if (listener != null)
-				{
-					listener.onFailure(error);
-				}
-			}
-		};
-		uploadTask.doneEndListener = new BaseAction.ActionDoneEndListener()
-		{
-			@Override
-			public void onActionDoneEnd()
-			{
-				if (listener != null)
-				{
-					listener.onSuccess();
-				}
-			}
-		};
-		uploadTask.start();
+		start(uploadTask, listener);
 		return actionID;
 	}
 	
@@ -361,30 +369,7 @@ public final class RelationsManager
 		long actionID = System.currentTimeMillis() / 1000;
 		BuildFriendshipAction action = new BuildFriendshipAction();
 		action.customUserId = customUserID;
-		action.failedListener = new BaseAction.ActionFailedListener()
-		{
-			@Override
-			public void onActionFailed(String error)
-			{
-				lastError = error;
-				if (listener != null)
-				{
-					listener.onFailure(error);
-				}
-			}
-		};
-		action.doneEndListener = new BaseAction.ActionDoneEndListener()
-		{
-			@Override
-			public void onActionDoneEnd()
-			{
-				if (listener != null)
-				{
-					listener.onSuccess();
-				}
-			}
-		};
-		action.start();
+		start(action, listener);
 		return actionID;
 	}
 	
@@ -395,18 +380,6 @@ public final class RelationsManager
 		BlacklistAddAction action = new BlacklistAddAction();
 		action.customUserId = customUserID;
 		action.timeoutSeconds = timeoutSeconds;
-		action.failedListener = new BaseAction.ActionFailedListener()
-		{
-			@Override
-			public void onActionFailed(String error)
-			{
-				lastError = error;
-				if (listener != null)
-				{
-					listener.onFailure(error);
-				}
-			}
-		};
 		action.doneEndListener = new BaseAction.ActionDoneEndListener()
 		{
 			@Override
@@ -430,7 +403,7 @@ public final class RelationsManager
 				}
 			}
 		};
-		action.start();
+		start(action, listener);
 		return actionID;
 	}
 	
@@ -476,11 +449,7 @@ public final class RelationsManager
 			@Override
 			public void onCommonFailed(ErrorResult error, long errorCode, JSONObject errorJson)
 			{
-				lastError = error == ErrorResult.RecvError ? "IMSDK Error" : "Network Error";
-				if (listener != null)
-				{
-					listener.onFailure(lastError);
-				}
+				fail(listener, error == ErrorResult.RecvError ? "IMSDK Error" : "Network Error", 0);
 			}
 		};
 		command.receiveEndCallback = new ReceiveEndCallback()

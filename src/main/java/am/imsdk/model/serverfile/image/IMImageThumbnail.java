@@ -1,30 +1,16 @@
 package am.imsdk.model.serverfile.image;
 
-import am.a.a.b.io.AppDataStore;
+import am.imsdk.model.serverfile.IMServerFile;
 import am.imsdk.t.DTTool;
-import am.sdk.io.file.base.BaseLocalFile;
-
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-
-import java.io.File;
 
 /**
- * A reduced image, keyed by the full image's file ID and the size asked for. The file at
- * getLocalFullPath() holds the encoded image bytes.
+ * A reduced image, keyed by the full image's file ID and the size asked for; its file holds the
+ * encoded image bytes.
  */
-public final class IMImageThumbnail extends BaseLocalFile
+public final class IMImageThumbnail extends IMServerFile
 {
-	String mFileID = "";
 	int mWidth;
 	int mHeight;
-	private byte[] mBuffer;
-	private transient Bitmap mBitmap;
-	
-	public IMImageThumbnail()
-	{
-	}
 	
 	@Override
 	public boolean generateLocalFullPath()
@@ -35,70 +21,5 @@ public final class IMImageThumbnail extends BaseLocalFile
 		}
 		mLocalFileName = DTTool.getMD5String(mFileID + "_" + mWidth + "x" + mHeight);
 		return true;
-	}
-	
-	@Override
-	public boolean saveFile()
-	{
-		String path = getLocalFullPath();
-		if (path.length() == 0 || mBuffer == null)
-		{
-			return false;
-		}
-		new File(path).getParentFile().mkdirs();
-		return AppDataStore.writeBytes(mBuffer, path);
-	}
-	
-	@Override
-	public boolean readFromFile()
-	{
-		String path = getLocalFullPath();
-		if (path.length() == 0)
-		{
-			return false;
-		}
-		byte[] buffer = AppDataStore.readBytes(path);
-		if (buffer == null)
-		{
-			return false;
-		}
-		mBuffer = buffer;
-		mBitmap = null;
-		return true;
-	}
-	
-	/**
-	 * Null while there are no bytes that decode.
-	 */
-	public Bitmap getBitmap()
-	{
-		if (mBitmap == null && mBuffer != null && mBuffer.length > 0)
-		{
-			mBitmap = BitmapFactory.decodeByteArray(mBuffer, 0, mBuffer.length);
-		}
-		return mBitmap;
-	}
-	
-	public void setBitmap(Bitmap bitmap)
-	{
-		mBitmap = bitmap;
-	}
-	
-	public byte[] getBuffer()
-	{
-		return mBuffer;
-	}
-	
-	public void setBuffer(byte[] buffer)
-	{
-		mBuffer = buffer;
-	}
-	
-	/**
-	 * The local file's URI.
-	 */
-	public Uri getUri()
-	{
-		return Uri.fromFile(new File(getLocalFullPath()));
 	}
 }

@@ -37,6 +37,7 @@ public abstract class SocketManager {
 
     Object lock = new Object();
     SendThread sendThread = null;
+    private Thread lastRecvThread = null;
 
     private Status status = Status.None;
 
@@ -767,6 +768,20 @@ public abstract class SocketManager {
             return;
         }
 
+        // The last recv thread ends before a new connection exists, so a replaced one that has
+        // passed its check cannot read from the new connection.
+        Thread oldRecvThread;
+        synchronized (lock) {
+            oldRecvThread = lastRecvThread;
+        }
+        if (oldRecvThread != null) {
+            try {
+                oldRecvThread.join();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+
         // The thread identity is checked again after every blocking native call. A send thread
         // replaced while it was blocked must exit without changing shared state.
         synchronized (lock) {
@@ -852,6 +867,7 @@ public abstract class SocketManager {
             }
 
             sendThread.setRecvThread(recvThread);
+            lastRecvThread = recvThread;
         }
 
         recvThread.start();

@@ -282,13 +282,24 @@ public class GroupJobsTest extends StubTestCase {
             send(pat, CommandType.IM_CMD_IM_SEND_TEAM_MSG, "teamid", teamId, TeamMsgType.IMSDKGroupNewUser.getValue(), "carol");
             waitFor(() -> events.contains("members " + gid + " [pat, reader, carol]"));
 
-            // changes nobody announced come with a request
+            // the notice of a removal comes while the member is still in the group on the server
+            send(pat, CommandType.IM_CMD_IM_SEND_TEAM_MSG, "teamid", teamId, TeamMsgType.IMSDKGroupUserRemoved.getValue(), "carol");
+            waitFor(() -> events.contains("members " + gid + " [pat, reader]"));
             pat.call(CommandType.IM_CMD_TEAM_REMOVE_MEMBER, member);
+
+            // changes nobody announced come with a request
+            pat.call(CommandType.IM_CMD_TEAM_ADD_MEMBER, member);
             pat.call(CommandType.IM_CMD_TEAM_SET_INFO, new JSONObject().put("teamid", teamId).put("teamname", "newer"));
             ok(r -> info.requestUpdateGroupInfo(r));
             assertEquals("newer", info.getGroupName());
             ok(r -> info.requestUpdateMemberList(r));
-            assertEquals(Arrays.asList("pat", "reader"), info.getMemberList());
+            assertEquals(Arrays.asList("pat", "reader", "carol"), info.getMemberList());
+
+            // and so does the notice of a quit
+            events.clear();
+            send(carol, CommandType.IM_CMD_IM_SEND_TEAM_MSG, "teamid", teamId, TeamMsgType.IMSDKGroupQuit.getValue(), "carol");
+            waitFor(() -> events.contains("members " + gid + " [pat, reader]"));
+            assertEquals(Arrays.asList("pat", "reader"), IMSDKGroup.getGroupInfo(gid).getMemberList());
         }
     }
 

@@ -12,6 +12,7 @@ import am.imsdk.model.imteam.IMTeamChatMsgHistory;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
 import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
 import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.msgsend.RecvTeamMsgTask;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
@@ -135,6 +136,14 @@ public final class TeamMsgPush extends CmdPush
 				@Override
 				public void onActionDoneEnd()
 				{
+					// The notice of a removal or quit goes out while the member is still in the
+					// group on the server, so the list just fetched may still hold them.
+					if (teamMsg.mTeamMsgType != TeamMsgType.IMSDKGroupNewUser)
+					{
+						IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamMsg.mTeamID);
+						teamInfo.getUIDList().remove(Long.valueOf(IMUsersMgr.getInstance().getUID(teamMsg.mContent)));
+						teamInfo.saveFile();
+					}
 					post("GroupMemberUpdated", teamMsg);
 				}
 			};

@@ -680,6 +680,11 @@ public final class IMLoginManager {
     long l = System.currentTimeMillis() / 1000L;
 
     IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, l);
+    // A message of this second that is being sent keeps its entry: the local message takes the
+    // latest earlier second that holds none, which no later send can take.
+    while (userMsg != null && userMsg.mUserMsgType != null) {
+      userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, --l);
+    }
     if (userMsg == null) {
       DTLog.e("userMsg == null");
       return l;

@@ -168,9 +168,8 @@ public final class IMMyselfCustomMessage
             return timeMilli;
         }
 
-        // Rate limit of one send per 1000 ms. The comparison is in milliseconds, but nothing in
-        // this class ever assigns sLastSendCustomMessageTime, so it stays 0 here and the check
-        // always passes.
+        // Rate limit of one send per 1000 ms, so two sends never share the unsent message keyed
+        // by recipient and second below.
         if ((sLastSendCustomMessageTime != 0)
                 && (System.currentTimeMillis() - sLastSendCustomMessageTime < 1000))
         {
@@ -180,6 +179,7 @@ public final class IMMyselfCustomMessage
             }
             return timeMilli;
         }
+        sLastSendCustomMessageTime = System.currentTimeMillis();
 
         // The seconds value also keys the unsent message. The history below tracks it through
         // mClientSendTime.

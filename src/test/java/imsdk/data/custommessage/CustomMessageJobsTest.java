@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg.UserMsgType;
+import imsdk.data.IMMyself;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 import imtest.Peer;
 import imtest.StubTestCase;
@@ -41,6 +42,34 @@ public class CustomMessageJobsTest extends StubTestCase {
             // a tip stays on this device, in the chat with bob
             IMMyselfCustomMessage.sendTipsText("bob is offline", "bob");
             assertEquals("bob is offline", IMMyselfLocalChatMessageHistory.getChatMessage("bob", 0).getText());
+
+            // one custom send a second
+            Thread.sleep(1000);
+            Result first = new Result() {
+            };
+            IMMyselfCustomMessage.sendText("rapid A", "bob", 10, first);
+            Result second = await(new Result() {
+                {
+                    IMMyselfCustomMessage.sendText("rapid B", "bob", 10, this);
+                }
+            });
+            assertEquals("操作太频繁", second.error);
+            assertTrue(first.error, await(first).ok);
+            assertEquals("rapid A", bob.push(CommandType.IM_PUSH_CMD_IM_USER_MSG).body.getString("content"));
+
+            // a tip in the second of a text being sent leaves the text alone
+            waitFor(() -> System.currentTimeMillis() - IMMyself.getLastSendTextTimeMillis() >= 1000
+                    && System.currentTimeMillis() % 1000 < 500);
+            Result text = new Result() {
+            };
+            IMMyself.sendText("text then tip", "bob", 10, text);
+            IMMyselfCustomMessage.sendTipsText("tip right after", "bob");
+            assertTrue(text.error, await(text).ok);
+            push = bob.push(CommandType.IM_PUSH_CMD_IM_USER_MSG).body;
+            assertEquals(UserMsgType.Normal.getValue(), push.getInt("type"));
+            assertEquals("text then tip", push.getString("content"));
+            assertEquals("tip right after", IMMyselfLocalChatMessageHistory.getChatMessage("bob", 0).getText());
+            assertEquals("text then tip", IMMyselfLocalChatMessageHistory.getChatMessage("bob", 1).getText());
         }
     }
 }

@@ -8,7 +8,8 @@ import am.imsdk.community.dynamic.CreateTopicTask;
 import am.imsdk.community.dynamic.OperateCommTask;
 import am.imsdk.community.dynamic.OperateTopicTask;
 import am.imsdk.community.dynamic.TopicListTask;
-import am.imsdk.d.download.ImageUploadTask;
+import am.imsdk.d.download.ImageDownloadTask;
+import am.imsdk.model.serverfile.image.IMImagesMgr;
 
 import android.graphics.Bitmap;
 
@@ -220,7 +221,8 @@ public final class CommunityFacade
 	public static void loadImage(final String url, int width, int height,
 			final IMCommunity.onDownloadImageListener listener)
 	{
-		Bitmap bitmap = UserImageHelper.getPhotoBitmap(url);
+		Bitmap bitmap = width == 0 ? UserImageHelper.getPhotoBitmap(url)
+				: IMImagesMgr.getInstance().getThumbnail(url, width, height).getBitmap();
 		if (bitmap != null)
 		{
 			listener.onProgress(100);
@@ -228,10 +230,10 @@ public final class CommunityFacade
 			return;
 		}
 
-		final ImageUploadTask task = new ImageUploadTask();
+		final ImageDownloadTask task = new ImageDownloadTask();
 		task.fileId = url;
-		task.width = width;
-		task.height = height;
+		task.thumbnailWidth = width;
+		task.thumbnailHeight = height;
 		task.timeoutSeconds = 60;
 		task.failedListener = new ChatHistoryHelper(listener);
 		task.progressListener = new BaseAction.ProgressListener()

@@ -1,12 +1,11 @@
 package am.imsdk.facade;
 
+import am.imsdk.action.BaseAction;
 import am.imsdk.action.BaseAction.ActionDoneEndListener;
 import am.imsdk.action.BaseAction.ActionFailedListener;
 import am.imsdk.action.BaseAction.ProgressListener;
 import avatar.AvatarLoadTask;
 import avatar.ThumbnailLoadTask;
-import am.imsdk.d.download.ImageUploadTask;
-import am.imsdk.cache.UserImageHelper;
 import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImageThumbnail;
@@ -486,19 +485,15 @@ public final class MainPhotoManager {
 	 */
 	public static void downloadMainPhotoImage(final String customUserID, int width, int height,
 			final IMSDKMainPhoto.onDownloadImageListener listener) {
-		// Serve from the local cache when the image is already there
-		Bitmap bitmap = UserImageHelper.getPhotoBitmap(customUserID);
-		// A cache hit reports progress 100 and succeeds synchronously, before returning.
-		if (bitmap != null) {
-			listener.onProgress(100);
-			listener.onSuccess(customUserID, bitmap);
-			return;
-		}
-		
-		final ImageUploadTask task = new ImageUploadTask();
-		task.fileId = getMainPhotoFileID(customUserID);
-		task.width = width;
-		task.height = height;
+		// The user's info names the photo's file: AvatarLoadTask fetches it and returns the photo,
+		// from the cache when it is there, and ThumbnailLoadTask a copy of the asked size.
+		final AvatarLoadTask photoTask = new AvatarLoadTask();
+		final ThumbnailLoadTask thumbnailTask = new ThumbnailLoadTask();
+		final BaseAction task = width == 0 ? photoTask : thumbnailTask;
+		photoTask.userId = customUserID;
+		thumbnailTask.userId = customUserID;
+		thumbnailTask.width = width;
+		thumbnailTask.height = height;
 		// The download timeout is always 60 seconds here.
 		task.timeoutSeconds = 60;
 		
@@ -520,7 +515,7 @@ public final class MainPhotoManager {
 		task.doneEndListener = new ActionDoneEndListener() {
 			@Override
 			public void onActionDoneEnd() {
-				listener.onSuccess(customUserID, task.bitmap);
+				listener.onSuccess(customUserID, task == photoTask ? photoTask.avatar : thumbnailTask.thumbnail);
 			}
 		};
 		

@@ -109,8 +109,11 @@ public class CommunityJobsTest extends StubTestCase {
         assertEquals("First", byId.getTopicTitle());
         assertArrayEquals(listed.getTopicImages(), byId.getTopicImages());
 
-        Bitmap image = (Bitmap) ok(g -> IMCommunity.downloadImage(listed.getTopicImages()[0], g));
-        assertEquals(16, image.getWidth());
+        // a scaled copy is no whole picture, and the other way round
+        String fid = listed.getTopicImages()[0];
+        assertEquals(8, ((Bitmap) ok(g -> IMCommunity.downloadImage(fid, 8, 8, g))).getWidth());
+        assertEquals(16, ((Bitmap) ok(g -> IMCommunity.downloadImage(fid, g))).getWidth());
+        assertEquals(10, ((Bitmap) ok(g -> IMCommunity.downloadImage(fid, 10, 10, g))).getWidth());
     }
 
     @Test

@@ -122,6 +122,20 @@ public class MainPhotoJobsTest extends StubTestCase {
             leo.call(CommandType.IM_CMD_USER_SET_INFO, new JSONObject().put("baseinfo",
                     new JSONObject().put("p", leoFid).toString()));
 
+            // downloads by user ID: Kate has asked nothing of Leo yet; a scaled copy is no whole one
+            Request sized = new Request();
+            IMSDKMainPhoto.downloadImage("photo_leo", 10, 10, sized);
+            waitFor(() -> sized.done);
+            assertEquals(10, sized.bitmap.getWidth());
+            Request full = new Request();
+            IMSDKMainPhoto.downloadImage("photo_leo", full);
+            waitFor(() -> full.done);
+            assertEquals(20, full.bitmap.getWidth());
+            Request smaller = new Request();
+            IMSDKMainPhoto.downloadImage("photo_leo", 8, 8, smaller);
+            waitFor(() -> smaller.done);
+            assertEquals(8, smaller.bitmap.getWidth());
+
             // scaled first, as the scaled photo is cut from a whole one held locally
             Request scaled = new Request();
             IMSDKMainPhoto.request("photo_leo", 10, 10, scaled);
@@ -139,7 +153,8 @@ public class MainPhotoJobsTest extends StubTestCase {
         }
     }
 
-    private static class Request implements IMSDKMainPhoto.OnBitmapRequestProgressListener {
+    private static class Request implements IMSDKMainPhoto.OnBitmapRequestProgressListener,
+            IMSDKMainPhoto.onDownloadImageListener {
         volatile boolean done;
         Bitmap bitmap;
         byte[] bytes;
@@ -153,8 +168,16 @@ public class MainPhotoJobsTest extends StubTestCase {
             done = true;
         }
 
+        public void onSuccess(String customUserID, Bitmap bitmap) {
+            onSuccess(bitmap, null);
+        }
+
         public void onFailure(String error) {
             throw new AssertionError(error);
+        }
+
+        public void onFailure(int code, String error) {
+            onFailure(code + " " + error);
         }
     }
 }

@@ -89,6 +89,9 @@ public final class EmotionManager
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 				{
+					// The input takes a face only with its picture in the cache, where a cell drawn
+					// before the archive arrived has not put it.
+					loadFace(pageFaces.get(position));
 					mHandler.obtainMessage(BaseChatView.MSG_SEND_CLASSICAL_EMOTION, pageFaces.get(position)).sendToTarget();
 				}
 			});
@@ -174,8 +177,32 @@ public final class EmotionManager
 	}
 
 	/**
-	 * The faces of one page; each picture is read from the emoticon folder once and kept in
-	 * EmoticonLoader.bitmapCache, where the chat view also finds it.
+	 * The face's picture, read from the emoticon folder once and kept in EmoticonLoader.bitmapCache,
+	 * where the chat view also finds it; as there, the first one read sets the emoticon size.
+	 */
+	private static Bitmap loadFace(String face)
+	{
+		String fileName = (String) EmoticonLoader.getFaceTextToFileMap().get(face);
+		Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(fileName);
+		
+		if (bitmap == null) {
+			bitmap = EmoticonLoader.loadCachedGif(fileName);
+			
+			if (bitmap != null) {
+				EmoticonLoader.bitmapCache.put(fileName, bitmap);
+				
+				if (EmoticonLoader.emoticonHeight == 0) {
+					EmoticonLoader.emoticonHeight = bitmap.getHeight();
+					EmoticonLoader.emoticonWidth = bitmap.getWidth();
+				}
+			}
+		}
+		
+		return bitmap;
+	}
+
+	/**
+	 * The faces of one page.
 	 */
 	private final class FacesAdapter extends BaseAdapter
 	{
@@ -216,18 +243,7 @@ public final class EmotionManager
 						DensityUtils.dpToPx(mActivity, 32)));
 			}
 			
-			String fileName = (String) EmoticonLoader.getFaceTextToFileMap().get(mFaces.get(position));
-			Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(fileName);
-			
-			if (bitmap == null) {
-				bitmap = EmoticonLoader.loadCachedGif(fileName);
-				
-				if (bitmap != null) {
-					EmoticonLoader.bitmapCache.put(fileName, bitmap);
-				}
-			}
-			
-			cell.setImageBitmap(bitmap);
+			cell.setImageBitmap(loadFace(mFaces.get(position)));
 			
 			return cell;
 		}

@@ -2,6 +2,7 @@ package imsdk.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
@@ -14,10 +15,13 @@ import imtest.StubTestCase;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,11 +29,14 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 28: the chat view shows what is received, sends what is typed, shows emoticons. */
 public class ChatViewJobsTest extends StubTestCase {
+    private ActivityController<Activity> controller;
     private Activity activity;
     private ListView list;
 
@@ -42,36 +49,53 @@ public class ChatViewJobsTest extends StubTestCase {
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
+    /** A chat view stops observing the SDK when its window goes, and reaches into no later test. */
+    @After
+    public void closeActivity() {
+        controller.destroy();
+    }
+
     @Test
     public void chatWithTextEmoticonAndImage() throws Exception {
         try (Peer bob = new Peer(server.tcpPort(), "bob", "secret1")) {
             registerAndLogin("alice", "secret1");
-            activity = Robolectric.buildActivity(Activity.class).setup().get();
+            controller = Robolectric.buildActivity(Activity.class).setup();
+            activity = controller.get();
             IMChatView view = new IMChatView(activity, "bob");
             activity.setContentView(view);
             list = find(view, "imchatview_listview");
-            // the emoticon archive is downloaded and unpacked
+            // the face panel opens while the emoticon archive is downloaded and unpacked
+            find(view, "imchatview_face").performClick();
             waitFor(() -> {
                 String[] gifs = new File(ImageFileManager.getGifDir()).list();
                 return gifs != null && gifs.length >= 61;
             });
 
+            // a tapped face goes into the input with its picture
             EditText edit = find(view, "imchatview_edittext");
-            edit.setText("hello {/fac:f01.gif}");
+            GridView faces = (GridView) ((ViewGroup) find(view, "imchatview_facesviewpager")).getChildAt(0);
+            faces.performItemClick(faces.getChildAt(4), 4, 4);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("{/fac:f05.gif}", edit.getText().toString());
+            assertTrue(edit.getText().getSpans(0, 14, ImageSpan.class)[0].getDrawable().getBounds().width() > 0);
+
+            edit.setText("hello {/fac:f05.gif}");
             find(view, "imchatview_sendoraudioswtich").performClick();
             waitFor(() -> list.getAdapter().getCount() == 1);
             Frame[] got = new Frame[1];
             waitFor(() -> (got[0] = bob.poll(CommandType.IM_PUSH_CMD_IM_USER_MSG)) != null);
-            assertEquals("hello {/fac:f01.gif}", got[0].body.getString("content"));
+            assertEquals("hello {/fac:f05.gif}", got[0].body.getString("content"));
             assertEquals("", edit.getText().toString());
 
             long alice = IMPrivateMyself.getInstance().getUID();
             bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("touid", alice)
-                    .put("content", "hi {/fac:f02.gif}").put("type", 1).put("store", true));
+                    .put("content", "hi {/fac:f05.gif}").put("type", 1).put("store", true));
             waitFor(() -> list.getAdapter().getCount() == 2);
             CharSequence text = ((TextView) find(lastRow(), "chatting_item_left_content")).getText();
             assertTrue(text.toString().startsWith("hi "));
-            assertEquals(1, ((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length);
+            ImageSpan[] spans = ((Spanned) text).getSpans(0, text.length(), ImageSpan.class);
+            assertEquals(1, spans.length);
+            assertTrue(spans[0].getDrawable().getBounds().width() > 0);
 
             // an image sent from the view comes back from bob as a received image
             // one send a second

@@ -679,12 +679,12 @@ public final class IMLoginManager {
   {
     long l = System.currentTimeMillis() / 1000L;
 
-    IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, l);
-    // A message of this second that is being sent keeps its entry: the local message takes the
-    // latest earlier second that holds none, which no later send can take.
-    while (userMsg != null && userMsg.mUserMsgType != null) {
+    // Sends take the entry of their own second, so the local message takes the latest earlier
+    // second that holds none, which no send, now or later, can take.
+    IMUserMsg userMsg;
+    do {
       userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, --l);
-    }
+    } while (userMsg != null && userMsg.mUserMsgType != null);
     if (userMsg == null) {
       DTLog.e("userMsg == null");
       return l;

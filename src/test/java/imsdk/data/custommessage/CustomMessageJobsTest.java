@@ -70,6 +70,18 @@ public class CustomMessageJobsTest extends StubTestCase {
             assertEquals("text then tip", push.getString("content"));
             assertEquals("tip right after", IMMyselfLocalChatMessageHistory.getChatMessage("bob", 0).getText());
             assertEquals("text then tip", IMMyselfLocalChatMessageHistory.getChatMessage("bob", 1).getText());
+
+            // a text in the second of a tip leaves the tip alone
+            waitFor(() -> System.currentTimeMillis() - IMMyself.getLastSendTextTimeMillis() >= 1000
+                    && System.currentTimeMillis() % 1000 < 500);
+            IMMyselfCustomMessage.sendTipsText("tip then text", "bob");
+            Result after = new Result() {
+            };
+            IMMyself.sendText("text after tip", "bob", 10, after);
+            assertTrue(after.error, await(after).ok);
+            assertEquals("text after tip", bob.push(CommandType.IM_PUSH_CMD_IM_USER_MSG).body.getString("content"));
+            assertEquals("text after tip", IMMyselfLocalChatMessageHistory.getChatMessage("bob", 0).getText());
+            assertEquals("tip then text", IMMyselfLocalChatMessageHistory.getChatMessage("bob", 1).getText());
         }
     }
 }

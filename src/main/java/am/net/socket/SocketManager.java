@@ -364,8 +364,8 @@ public abstract class SocketManager {
 
     // call by main thread
     public final void sendCommand(final SocketCommand cmd) {
-        // Only the main thread may enqueue. Commands sent while not Connected are dropped here
-        // without calling any failure callback.
+        // Only the main thread may enqueue. Commands sent while not Connected are dropped here,
+        // and fail as a command the connection lost does.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             DTLog.e("Looper.myLooper() != Looper.getMainLooper()");
             return;
@@ -373,6 +373,22 @@ public abstract class SocketManager {
 
         if (getStatus() != Status.Connected) {
             DTLog.e("getStatus() != DTSocketStatus.Connected");
+            if (cmd != null) {
+                AppEnv.getHandler().post(new Runnable() {
+                    public void run() {
+                        if (cmd.failedCallback != null) {
+                            try {
+                                cmd.failedCallback.onCommonFailed(
+                                        SocketCommand.ErrorResult.Failed, 0, new JSONObject());
+                            } catch (JSONException error) {
+                                error.printStackTrace();
+                            }
+                        } else {
+                            cmd.notifyFail();
+                        }
+                    }
+                });
+            }
             return;
         }
 
@@ -891,12 +907,13 @@ public abstract class SocketManager {
                     }
                 }
 
-                // The thread sleeps until sendCommand calls notifyAll. A notify that happens
-                // between the empty check and this wait is missed, so that command waits for the
-                // next notify.
+                // The thread sleeps until sendCommand calls notifyAll. The queue is checked again
+                // under the lock, so a command added since the empty check is not left waiting.
                 synchronized (sendQueue) {
                     try {
-                        sendQueue.wait();
+                        if (sendQueue.isEmpty()) {
+                            sendQueue.wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -953,8 +970,9 @@ public abstract class SocketManager {
                     break;
                 }
             }
-            // A nonzero send result tears down the connection. Every queued and pending command
-            // fails, and the command that failed to send gets its own failure callback as well.
+            // A nonzero send result tears down the connection and moves on to the next address.
+            // Every queued and pending command fails, and the command that failed to send gets its
+            // own failure callback as well.
             if (result != 0) {
                 synchronized (pendingQueue) {
                     pendingQueue.remove(cmd);
@@ -977,6 +995,7 @@ public abstract class SocketManager {
                             return;
                         }
                         failPendingCommands();
+                        reconnectWithNextIMAddress();
 
                         if (errorCmd.getSenderUid() != uid) {
                             DTLog.e("errorCmd.getSenderUID() != mUID，mUID=" + uid);
@@ -1195,10 +1214,10 @@ public abstract class SocketManager {
                 CmdPush cmdPush = findPushCmd(cmdValue);
                 if (cmdPush == null) {
                     DTLog.e("cmdPush == null");
-                    // This is a break, not a continue. The frame is not consumed, so
-                    // recvBufferContentSize keeps its bytes and they are parsed again after the
-                    // next read.
-                    break;
+                    // The frame is dropped, so the frames after it are still parsed.
+                    recvBufferContentSize -= length;
+                    System.arraycopy(recvBuffer, length, recvBuffer, 0, recvBufferContentSize);
+                    continue;
                 }
 
                 JSONObject jsonObject;
@@ -1212,9 +1231,10 @@ public abstract class SocketManager {
                     error.printStackTrace();
                     String jsonStr = String.format("%s json:%s", error.getMessage(), json);
                     DTLog.e(jsonStr);
-                    // When push JSON fails to parse, the method returns without consuming the
-                    // frame, so the same bytes are parsed again after the next read.
-                    return;
+                    // A push whose JSON fails to parse is dropped like one with no handler.
+                    recvBufferContentSize -= length;
+                    System.arraycopy(recvBuffer, length, recvBuffer, 0, recvBufferContentSize);
+                    continue;
                 }
 
                 final long pushParam = errorCode;

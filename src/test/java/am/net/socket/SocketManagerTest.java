@@ -115,10 +115,32 @@ public class SocketManagerTest {
     }
 
     @Test
+    public void pushWithNoHandlerOrBadJsonIsDroppedAndLaterFramesArrive() throws Exception {
+        SocketCommand cmd = send();
+        Frame.read(server.getInputStream());
+        byte[] badJson = new Frame(0x1002, 0, 0, 0, new JSONObject().put("k", "x")).encode();
+        badJson[24] = '!';
+        OutputStream out = server.getOutputStream();
+        out.write(new Frame(0x1fff, 0, 0, 0, new JSONObject()).encode());
+        out.write(badJson);
+        out.write(reply(cmd, cmd.getCmdType(), 0, "after"));
+        idleUntil(() -> events.size() > 0);
+        assertEquals(cmd.getSequenceID() + " {\"k\":\"after\"}", events.get(0));
+    }
+
+    @Test
     public void commandWithNoReplyFailsWithNoRecv() throws Exception {
         send();
         Frame.read(server.getInputStream());
         idleUntil(() -> events.size() > 0);
         assertEquals("NoRecv 0 {}", events.get(0));
+    }
+
+    @Test
+    public void commandSentWhileNotConnectedFails() throws Exception {
+        manager.closeSocket();
+        send();
+        idleUntil(() -> events.size() > 0);
+        assertEquals("Failed 0 {}", events.get(0));
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Step machine. Each step runs on the main handler, from 1 to stepCount. Going past stepCount
  * finishes the action. over becomes true exactly once, through finish or fail, and later calls are
- * ignored.
+ * ignored, but for a fail from onFinished, which makes the action a failed one.
  */
 public abstract class BaseAction {
 
@@ -36,6 +36,7 @@ public abstract class BaseAction {
     private long uid;
 
     private boolean over;
+    private boolean finishing;
 
     private Runnable timeoutTask; // 超时任务Runnable
     protected int stepCount = 2;
@@ -172,7 +173,12 @@ public abstract class BaseAction {
             this.doneListener.onActionDone();
         } else {
             DTLog.d("onActionDone " + this.getClass().getSimpleName());
+            this.finishing = true;
             this.onFinished();
+            if (!this.finishing) {
+                return;
+            }
+            this.finishing = false;
         }
 
         if (this.doneEndListener != null) {
@@ -194,11 +200,12 @@ public abstract class BaseAction {
     public final void fail(String msg) {
         AppEnv.removeCallbacks(this.timeoutTask);
 
-        if (this.over) {
+        if (this.over && !this.finishing) {
             return;
         }
 
         this.over = true;
+        this.finishing = false;
 
         DTLog.d("done " + msg);
         DTLog.d("done " + this.getClass().getSimpleName());

@@ -271,7 +271,6 @@ extends BaseAction
         if(null != this.mCustomUserID && !this.mCustomUserID.equals(IMMyself.getCustomUserID())) return;
         
         if(sInstance != this) return;
-        sInstance = null;
         
         if(LoginType.Reconnect != mLoginType && LoginType.AutoLogin != mLoginType)
         {
@@ -362,6 +361,8 @@ extends BaseAction
             DTLog.e("mCmdJsonObjectResult.get error!" + "\n" + e.getMessage());
             this.fail("IMSDK Server error"); return;
         }
+        // cleared once the reply is taken, so that a fail above still reaches onFailed
+        sInstance = null;
 
         if(IMPrivateMyself.getInstance().getPassword().length() == 0)
         {

@@ -246,7 +246,7 @@ public class FileDownloadTask extends TransferTask {
                 }
 
                 bytes = new byte[mRealFileLength];
-                while (readLength != -1 && recvLength <= mRealFileLength) {
+                while (readLength != -1 && recvLength < mRealFileLength) {
                     readLength = inputStream.read(bytes, recvLength, mRealFileLength - recvLength);
                     if (readLength != -1) {
                         recvLength += readLength;
@@ -270,6 +270,11 @@ public class FileDownloadTask extends TransferTask {
 
         private void finishDownload(byte[] bytes) {
             super.onPostExecute(bytes);
+            // a download that got no whole file fails; one already failed stays as it is
+            if (bytes == null) {
+                failServerError();
+                return;
+            }
             buffer = bytes;
             nextStep();
         }

@@ -390,6 +390,7 @@ public final class FileUploader extends TransferTask {
 				this.mOwner.reportProgress(100.0 * this.mOwner.bytesSent
 						/ this.mOwner.getTotalSize());
 
+				builder.setLength(0);
 				builder.append("Content-Disposition: form-data; name=\""
 						+ fileKey + "\"; filename=\"" + "filename" + "\""
 						+ lineEnd);

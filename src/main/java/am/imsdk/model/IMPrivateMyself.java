@@ -67,6 +67,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo {
 		addIgnoreField("mRelationInited");
 		addIgnoreField("mAllInited");
 		addIgnoreField("mHeartbeatRunnable");
+		addIgnoreField("mHeartbeatObserver");
 		addRenameField("mGroupIDsList", "mGroupIDsList");
 		
 		// Restores saved state only when the custom user ID maps to a positive UID. Otherwise the
@@ -86,17 +87,18 @@ public final class IMPrivateMyself extends IMPrivateUserInfo {
 		}
 		
 		// Starts the heartbeat loop for this instance and also runs it on every "heartbeat"
-		// notification. Each call to newInstance therefore registers one more observer and one
-		// more loop.
+		// notification, until newInstance replaces it.
 		heartbeat();
 		
 		//收到心跳通知时执行心跳
-		DTNotificationCenter.getInstance().addObserver("heartbeat", new Observer(){
-			@Override
-			public void update(Observable observable, Object data) {
-				heartbeat();
-			}});
+		DTNotificationCenter.getInstance().addObserver("heartbeat", mHeartbeatObserver);
 	}
+	
+	private Observer mHeartbeatObserver = new Observer(){
+		@Override
+		public void update(Observable observable, Object data) {
+			heartbeat();
+		}};
 	
 	public final void setPassword(String password) {
 		mPassword = password;
@@ -682,7 +684,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo {
 			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(teamID);
 			if (teamInfo.mTeamType == IMPrivateTeamInfo.TeamType.Group) {
 				if (mGroupIDsList.contains(teamID)) {
-					return;
+					continue;
 				}
 				mGroupIDsList.add(teamID);
 			}
@@ -706,6 +708,10 @@ public final class IMPrivateMyself extends IMPrivateUserInfo {
 	}
 	public static void newInstance() {
 		synchronized (IMPrivateMyself.class) {
+			if (sSingleton != null) {
+				AppEnv.removeCallbacks(sSingleton.mHeartbeatRunnable);
+				DTNotificationCenter.getInstance().removeObserver(sSingleton.mHeartbeatObserver);
+			}
 			sSingleton = new IMPrivateMyself();
 		}
 	}

@@ -154,6 +154,10 @@ public class AppDataStore {
 
             return buffer;
         } catch (IOException e) {
+            try {
+                fileInputStream.close();
+            } catch (IOException closeError) {
+            }
             return null;
         }
     }
@@ -199,6 +203,10 @@ public class AppDataStore {
 
             return buffer;
         } catch (IOException e) {
+            try {
+                fileInputStream.close();
+            } catch (IOException closeError) {
+            }
             return null;
         }
     }

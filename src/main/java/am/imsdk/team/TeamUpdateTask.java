@@ -76,8 +76,8 @@ public class TeamUpdateTask
                     public final void onRecvEnd(JSONObject jsonObject) throws JSONException
                     {
                         JSONArray jsonArrayTeamInfo = jsonObject.getJSONArray("teaminfolist");// json数组
-                        // An empty list means the team was not found, so it is removed locally. No
-                        // nextStep follows, so the task stops here.
+                        // An empty list means the team was not found, so it is removed locally and
+                        // the task fails.
                         if (jsonArrayTeamInfo.length() == 0)// "获取不到返回则为0"
                         {
                             // 群组不存在
@@ -85,6 +85,7 @@ public class TeamUpdateTask
                             {
                                 IMPrivateMyself.getInstance().saveFile();
                             }
+                            failSdkError();
                             return;
                         }
                         // Exactly one team was asked for, so any other count is treated as an SDK

@@ -267,10 +267,7 @@ public final class EmoticonLoader {
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(f);
-					// If a write fails, off is not advanced, so every later entry is read from the
-					// wrong offset.
 					fos.write(buffer, off, len);
-					off += len;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -286,6 +283,8 @@ public final class EmoticonLoader {
 						}
 					}
 				}
+				// Advanced even when the write failed, so the following entries stay aligned.
+				off += len;
 			}
 			// Releases the archive bytes once every entry has been handled.
 			request.buffer = null;

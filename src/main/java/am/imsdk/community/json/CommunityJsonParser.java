@@ -414,6 +414,7 @@ public final class CommunityJsonParser
 		try
 		{
 			JSONArray jsonArray = jsonObject.getJSONArray("commlists");
+			topicList = new ArrayList<CMCommInfo>();
 			for(int i = 0; i < jsonArray.length(); i++)
 			{
 				JSONObject object = jsonArray.getJSONObject(i);
@@ -421,7 +422,6 @@ public final class CommunityJsonParser
 				if(object.has("comminfo"))
 				{
 					JSONArray contentObject = object.getJSONArray("comminfo");
-					topicList = new ArrayList<CMCommInfo>();
 		    		for(int j = 0; j< contentObject.length(); j++)
 		    		{
 		    			CMCommInfo comm = new CMCommInfo();

@@ -290,6 +290,7 @@ public abstract class BaseAction {
         // For example, 22 & 15 = 6.
         if ((uid & 15) == 6) {// 坐席customerServiceID
             CustomerServiceInfoRequest request = new CustomerServiceInfoRequest();
+            request.addUid(uid);
             request.failedCallback = new BaseAction.CustomerServiceFailCallback(this);
 
             request.receiveEndCallback = new CustomerServiceRecvEndCallback(this);

@@ -34,6 +34,7 @@ public class CMCommInfo {
 		praiseNums = item.getPraiseNums();
 		despiseNums = item.getDespiseNums();
 		likeUsers = item.getLikeUsers();
+		disLikeUsers = item.getDisLikeUsers();
 		delFlag = item.getDelFlag();
 	}
 	

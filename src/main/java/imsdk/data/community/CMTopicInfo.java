@@ -43,6 +43,7 @@ public class CMTopicInfo {
 		this.commInfoList = item.getCommInfoList();
 		this.topicCreator = item.getTopicCreator();
 		this.likeUsers = item.getLikeUsers();
+		this.disLikeUsers = item.getDisLikeUsers();
 	}
 	
 

@@ -37,7 +37,11 @@ public class Peer implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         JSONObject account = new JSONObject().put("cid", cid).put("password", password);
-        uid = call(CommandType.IM_CMD_USER_REGISTER, account).body.getLong("uid");
+        Frame reply = call(CommandType.IM_CMD_USER_REGISTER, account);
+        if (reply.errorCode == 9) { // an account of the stub's data: log in
+            reply = call(CommandType.IM_CMD_USER_LOGIN, account);
+        }
+        uid = reply.body.getLong("uid");
     }
 
     /** Sends a request and returns its reply frame. */

@@ -3,26 +3,29 @@ package imsdk.data.customerservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import am.imsdk.command.CommandType;
+import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.model.amim.IMUserMsg.UserMsgType;
+import am.imsdk.model.kefu.IMCustomerServiceMgr;
 import imsdk.data.IMMyself;
 import imtest.Peer;
 import imtest.StubTestCase;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 26 and 27: the customer-service agents of stubs/service.json, and its service numbers. */
 public class CustomerServiceJobsTest extends StubTestCase {
-    @Test
-    public void agentListAfterLoginAndRequestingOne() throws Exception {
-        registerAndLogin("client", "secret1");
-        waitFor(IMSDKCustomerService::isInitialized);
-        assertEquals(Arrays.asList("kefu001", "kefu002"), IMSDKCustomerService.getList());
-        assertEquals("Bob", IMSDKCustomerService.getCustomerServiceInfo("kefu002").getNickName());
-
+    /** The agent's info, or the error, that requesting the agent gives. */
+    private Object request(String id) throws Exception {
         final Object[] result = new Object[1];
-        IMSDKCustomerService.request("kefu001", 10, new IMMyself.OnActionResultListener() {
+        IMSDKCustomerService.request(id, 10, new IMMyself.OnActionResultListener() {
             public void onSuccess(Object info) {
                 result[0] = info;
             }
@@ -32,9 +35,53 @@ public class CustomerServiceJobsTest extends StubTestCase {
             }
         });
         waitFor(() -> result[0] != null);
-        IMSDKCustomerService.IMCustomerServiceInfo agent = (IMSDKCustomerService.IMCustomerServiceInfo) result[0];
+        return result[0];
+    }
+
+    @Test
+    public void agentListAfterLoginAndRequestingOne() throws Exception {
+        registerAndLogin("client", "secret1");
+        waitFor(IMSDKCustomerService::isInitialized);
+        assertEquals(Arrays.asList("kefu001", "kefu002"), IMSDKCustomerService.getList());
+        assertEquals("Bob", IMSDKCustomerService.getCustomerServiceInfo("kefu002").getNickName());
+
+        IMSDKCustomerService.IMCustomerServiceInfo agent = (IMSDKCustomerService.IMCustomerServiceInfo) request("kefu001");
         assertEquals("kefu001", agent.getID());
         assertEquals("alice@support.example", agent.getEmail());
+    }
+
+    /** Drops the agent from the app's list, as for one the deployment added after the app synced it. */
+    private static void forget(String cid) throws Exception {
+        Field infos = IMCustomerServiceMgr.class.getDeclaredField("mCSInfos");
+        infos.setAccessible(true);
+        ((Map<?, ?>) infos.get(IMCustomerServiceMgr.getInstance())).remove(IMCustomerServiceMgr.getInstance().getUID(cid));
+    }
+
+    @Test
+    public void agentsNotInTheAppsListAreLookedUp() throws Exception {
+        registerAndLogin("newcomer", "secret1");
+        waitFor(IMSDKCustomerService::isInitialized);
+        forget("kefu001");
+        assertEquals("Alice", ((IMSDKCustomerService.IMCustomerServiceInfo) request("kefu001")).getNickName());
+
+        // a text from an agent the app doesn't know yet
+        forget("kefu002");
+        List<String> texts = new CopyOnWriteArrayList<>();
+        IMMyself.setOnReceiveTextListener(new IMMyself.OnReceiveTextListener() {
+            public void onReceiveText(String text, String from, long time) {
+                texts.add(from + ": " + text);
+            }
+
+            public void onReceiveSystemText(String text, long time) {
+            }
+        });
+        try (Peer agent = new Peer(server.tcpPort(), "kefu002", "kefu002pw")) {
+            JSONObject text = new JSONObject().put("touid", IMPrivateMyself.getInstance().getUID())
+                    .put("content", "how can I help").put("type", UserMsgType.Normal.getValue()).put("store", true);
+            assertEquals(0, agent.call(CommandType.IM_CMD_IM_SEND_USER_MSG, text).errorCode);
+            waitFor(() -> !texts.isEmpty());
+            assertEquals("kefu002: how can I help", texts.get(0));
+        }
     }
 
     private static class Numbers implements IMSDKCustomerService.OnGetServiceNumberInfoListener,

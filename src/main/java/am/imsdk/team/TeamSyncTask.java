@@ -154,8 +154,8 @@ public final class TeamSyncTask
                     public final void onRecvEnd(JSONObject jsonObject) throws JSONException
                     {
                         JSONArray jsonArrayTeamInfo = jsonObject.getJSONArray("teaminfolist");
-                        // An empty info list leaves teams empty, so steps 3 to 5 do nothing.
-                        // removeStaleTeams is then not run either.
+                        // An empty info list leaves teams empty, so steps 3 and 4 do nothing and
+                        // step 5 only removes the stale teams.
                         if (jsonArrayTeamInfo.length() == 0)
                         {
                             nextStep();
@@ -323,6 +323,7 @@ public final class TeamSyncTask
             case 5:
                 if (teams.size() == 0)
                 {
+                    removeStaleTeams();
                     finish();
                     return;
                 }

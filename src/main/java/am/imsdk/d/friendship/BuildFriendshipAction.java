@@ -103,8 +103,7 @@ public final class BuildFriendshipAction extends BaseAction {
 			command.failedCallback = new FailedCallback() {
 				@Override
 				public void onCommonFailed(ErrorResult error, long errorcode, JSONObject errorjson) {
-					// Failure of the relation command is only logged; the action does not fail,
-					// and it stays unfinished unless the upload fails or the action times out.
+					failWithError(error);
 					DTLog.w("IMCmdTeamAddMember2WB onCommonFailed:" + errorcode + " json:" + errorjson);
 				}
 			};

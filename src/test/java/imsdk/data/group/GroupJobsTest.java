@@ -356,6 +356,7 @@ public class GroupJobsTest extends StubTestCase {
             recorder.setAccessible(true);
             String path = ((AudioRecorder) recorder.get(IMAudioSender.getInstance())).getFilePath();
             AppDataStore.writeBytes(new byte[] {1, 2, 3, 4}, path);
+            Thread.sleep(10); // a recording lasts some time
             ok(r -> IMMyselfGroup.stopRecording(true, 10, r));
             JSONObject audio = new JSONObject(teamMsg(bob, TeamMsgType.Audio).getString("content"));
             assertFalse(audio.getString("fileID").startsWith("local-")); // uploaded

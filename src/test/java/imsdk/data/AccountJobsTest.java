@@ -11,11 +11,15 @@ import am.imsdk.facade.SdkInitializer;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMPrivateMyself;
 import am.net.socket.SocketManager;
+import am.sdk.core.app.env.AppEnv;
+import am.sdk.core.config.SdkEnvironment;
 import imsdk.data.group.IMMyselfGroup;
 import imtest.Peer;
 import imtest.StubTestCase;
 
 import android.content.ContextWrapper;
+
+import java.util.Properties;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,6 +41,28 @@ public class AccountJobsTest extends StubTestCase {
 
         SdkInitializer.initialize(app, APP_KEY);
         waitFor(() -> CommandFactory.isReady().getStatus() == SocketManager.Status.Connected);
+    }
+
+    /** Settings naming a private SIS server: both initializers ask it for the IM addresses. */
+    @Test
+    public void privateSisSettingsAreAsked() throws Exception {
+        Properties settings = AppEnv.getProperties();
+        settings.setProperty("sis_domain", "sis.invalid"); // no lookup finds it: sis_ip is asked
+        settings.setProperty("sis_ip", "127.0.0.1");
+        settings.setProperty("sis_port", String.valueOf(server.tcpPort()));
+        String stub = "127.0.0.1:" + server.tcpPort();
+        try {
+            assertTrue(IMMyself.init(app, APP_KEY, null));
+            waitFor(() -> SdkEnvironment.getInstance().ipList.contains(stub));
+            SdkEnvironment.getInstance().ipList.clear();
+            SdkEnvironment.getInstance().saveFile();
+            SdkInitializer.initialize(new ContextWrapper(app), APP_KEY);
+            waitFor(() -> SdkEnvironment.getInstance().ipList.contains(stub));
+        } finally {
+            settings.remove("sis_domain");
+            settings.remove("sis_ip");
+            settings.remove("sis_port");
+        }
     }
 
     @Test

@@ -79,11 +79,12 @@ public final class IMLoginManager {
         String str4 = (String)properties.get("sis_domain");
         String str5 = (String)properties.get("sis_ip");
         String str6 = (String)properties.get("sis_port");
-        if ((str4 != null) && (str5 != null) && (str6 != null)) {
-          // The sis values are set first so the im values that follow can replace them: im_domain
-          // overrides sis_domain, and im_ip:im_port always overrides sis_ip:sis_port.
-          CommandFactory.isReady().setPrivateDomainName(str4);
-          CommandFactory.isReady().setPreferredAddress(str5+":"+str6);
+        boolean privateSis = (str4 != null) && (str5 != null) && (str6 != null);
+        if (privateSis) {
+          // A private sis server, asked as the default one is, adds the IM addresses it lists to
+          // im_ip:im_port.
+          CommandFactory.isReady().setSisDomainName(str4);
+          CommandFactory.isReady().setSisDefaultAddress(str5+":"+str6);
         }
 
         if (str1 != null) {
@@ -91,7 +92,11 @@ public final class IMLoginManager {
         }
         CommandFactory.isReady().setPreferredAddress(str2+":"+str3);
         CommandFactory.isReady().setImAddress(appKey);
-        CommandFactory.isReady().resolvePrivateSis();
+        if (privateSis) {
+          CommandFactory.isReady().resolveSisAddresses();
+        } else {
+          CommandFactory.isReady().resolvePrivateSis();
+        }
       } else {
         CommandFactory.isReady().setSisDomainName("sis.messaging.example");
         CommandFactory.isReady().setSisDefaultAddress("203.0.113.10:18000");

@@ -47,11 +47,12 @@ public final class SdkInitializer {
 				String sisDomainName = (String) p.get("sis_domain");
 				String sisIP = (String) p.get("sis_ip");
 				String sisPort = (String) p.get("sis_port");
-				if (sisDomainName != null && sisIP != null && sisPort != null) {
-					// A complete sis configuration is applied first, so a configured im_domain and
-					// the im address then override those values.
-					CommandFactory.isReady().setPrivateDomainName(sisDomainName);
-					CommandFactory.isReady().setPreferredAddress(sisIP + ":" + sisPort);
+				boolean privateSis = sisDomainName != null && sisIP != null && sisPort != null;
+				if (privateSis) {
+					// A complete sis configuration names a private sis server, asked as the default
+					// one is for IM addresses besides the im address.
+					CommandFactory.isReady().setSisDomainName(sisDomainName);
+					CommandFactory.isReady().setSisDefaultAddress(sisIP + ":" + sisPort);
 				}
 
 				if (imDomainName != null)
@@ -61,7 +62,11 @@ public final class SdkInitializer {
 
 				CommandFactory.isReady().setPreferredAddress(imIP + ":" + imPort);
 				CommandFactory.isReady().setImAddress(appKey);
-				CommandFactory.isReady().resolvePrivateSis();
+				if (privateSis) {
+					CommandFactory.isReady().resolveSisAddresses();
+				} else {
+					CommandFactory.isReady().resolvePrivateSis();
+				}
 			} else {
 				// No server configuration given: use the default servers
 				CommandFactory.isReady().setSisDomainName("sis.chatservice.example");

@@ -200,6 +200,7 @@ public abstract class SocketManager {
 
                 if (privateDomainName.length() == 0) {
                     DTLog.e("mDomainName is null");
+                    connectSis();
                     return;
                 }
 

@@ -80,15 +80,17 @@ public final class CustomUserMgr
                                 break;
                             }
 
-                            for(Iterator iterator = watchers.iterator(); iterator.hasNext(); )
+                            // A copy is walked, so a listener may remove itself while notified.
+                            for(Iterator iterator = new ArrayList(watchers).iterator(); iterator.hasNext(); )
                             {
                                 final WeakReference weakReference = (WeakReference) iterator.next();
                                 // A listener may already have been garbage-collected because only
                                 // a weak reference is held. Cleared references are skipped but
                                 // left in the list.
-                                if(weakReference.get() != null)
+                                final IMSDK.OnDataChangedListener listener = (IMSDK.OnDataChangedListener) weakReference.get();
+                                if(listener != null)
                                 {
-                                    ((IMSDK.OnDataChangedListener) weakReference.get()).onDataChanged();
+                                    listener.onDataChanged();
                                 }
                             }
                         }while(false);

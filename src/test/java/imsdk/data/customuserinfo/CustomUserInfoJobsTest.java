@@ -40,6 +40,10 @@ public class CustomUserInfoJobsTest extends StubTestCase {
                     .getJSONArray("infolist").getJSONObject(0).getString("exinfo"));
 
             final int[] changes = new int[1];
+            // a listener that goes once it is told leaves the next one to be told
+            IMSDK.OnDataChangedListener[] once = new IMSDK.OnDataChangedListener[1];
+            once[0] = () -> IMSDKCustomUserInfo.removeOnDataChangedListener(once[0]);
+            IMSDKCustomUserInfo.addOnDataChangedListener("info_gina", once[0]);
             IMSDK.OnDataChangedListener listener = () -> changes[0]++;
             IMSDKCustomUserInfo.addOnDataChangedListener("info_gina", listener);
             Result requested = await(new Result() {

@@ -607,9 +607,7 @@ public final class GroupManager {
     public static ArrayList getOwnedGroupIDs() {
         if (!isGroupReady()) {
             lastError = "group module not initialized yet.";
-            // This returns null when not ready, while getGroupIDs returns an empty list in the
-            // same case. Callers must check for null.
-            return null;
+            return new ArrayList();
         }
 
         ArrayList list = new ArrayList();
@@ -621,18 +619,16 @@ public final class GroupManager {
             if (teamID == 0) {
                 DTLog.e("teamID == 0");
                 lastError = "IMSDK Error";
-                return null;
+                return new ArrayList();
             }
 
             IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(
                     teamID);
-            // A non-group team in the ID list aborts the whole call with null, not just that
-            // entry.
+            // A non-group team in the ID list is no group of mine; the groups after it still are.
             if (teamInfo.mTeamType != IMPrivateTeamInfo.TeamType.Group) {
                 DTLog.e("teamInfo.mTeamType != TeamType.Group,teamInfo.mTeamType="
                         + teamInfo.mTeamType);
-                lastError = "IMSDK Error";
-                return null;
+                continue;
             }
 
             // The owner match is checked twice: once by internal UID and once by custom user ID. A
@@ -915,8 +911,6 @@ public final class GroupManager {
             return now;
         }
 
-        // getOwnedGroupIDs can return null when the module is not ready or the data is
-        // inconsistent. Calling contains on that result would then throw.
         if (!GroupManager.getOwnedGroupIDs().contains(groupID)) {
             lastError = "It is not a group in my list";
             if (listener != null) {

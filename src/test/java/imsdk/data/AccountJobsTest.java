@@ -155,5 +155,9 @@ public class AccountJobsTest extends StubTestCase {
         IMMyself.setPassword("secret2");
         assertTrue(login().ok);
         assertNotEquals("", IMMyself.getCustomUserID());
+
+        // asked with no listener, the change is kept too
+        IMMyself.changePassword("secret2", "secret3", null);
+        waitFor(() -> "secret3".equals(IMMyself.getPassword()));
     }
 }

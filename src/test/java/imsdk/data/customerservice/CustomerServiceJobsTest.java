@@ -48,6 +48,23 @@ public class CustomerServiceJobsTest extends StubTestCase {
         IMSDKCustomerService.IMCustomerServiceInfo agent = (IMSDKCustomerService.IMCustomerServiceInfo) request("kefu001");
         assertEquals("kefu001", agent.getID());
         assertEquals("alice@support.example", agent.getEmail());
+
+        // an agent logs in as one, and not as a common user
+        IMMyself.logout();
+        IMMyself.setCustomUserID("kefu001");
+        IMMyself.setPassword("kefu001pw");
+        Result common = await(new Result() {
+            {
+                IMMyself.login(0, this);
+            }
+        });
+        assertEquals("CustomUserID isn't Common-User Account", common.error);
+        Result asAgent = await(new Result() {
+            {
+                IMMyself.login(1, this);
+            }
+        });
+        assertTrue(asAgent.error, asAgent.ok);
     }
 
     /** Drops the agent from the app's list, as for one the deployment added after the app synced it. */

@@ -23,11 +23,10 @@ final class AroundLocationSuccessAdapter implements BaseAction.ActionDoneEndList
 	@Override
 	public final void onActionDoneEnd()
 	{
-		// mPage is only updated when a listener is present.
+		ArrayList lastPageUsers = IMPrivateAroundUsers.getInstance().getUsersInLastPage();
+		IMPrivateAroundUsers.getInstance().mPage = lastPageUsers.size();
 		if (listener != null)
 		{
-			ArrayList lastPageUsers = IMPrivateAroundUsers.getInstance().getUsersInLastPage();
-			IMPrivateAroundUsers.getInstance().mPage = lastPageUsers.size();
 			listener.onSuccess(lastPageUsers);
 		}
 	}

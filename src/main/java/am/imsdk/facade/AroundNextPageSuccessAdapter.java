@@ -20,12 +20,11 @@ final class AroundNextPageSuccessAdapter implements BaseAction.ActionDoneEndList
     
 	@Override
 	public final void onActionDoneEnd() {	
-		// With no listener, mPage does not advance, so the same offset is used again.
+		// 把页面的最后一位改成与pull回来的数组的长度 + 今后页面的最后一位， 来达到对页面的递增。
+		ArrayList lastPageUsers = IMPrivateAroundUsers.getInstance().getUsersInLastPage();
+		IMPrivateAroundUsers.getInstance().mPage = IMPrivateAroundUsers.getInstance().mPage + lastPageUsers.size();
 		if (listener != null)
 		{
-			// 把页面的最后一位改成与pull回来的数组的长度 + 今后页面的最后一位， 来达到对页面的递增。
-			ArrayList lastPageUsers = IMPrivateAroundUsers.getInstance().getUsersInLastPage();
-			IMPrivateAroundUsers.getInstance().mPage = IMPrivateAroundUsers.getInstance().mPage + lastPageUsers.size();
 			listener.onSuccess(IMPrivateAroundUsers.getInstance().getUsersInLastPage());
 		}
 	}

@@ -22,11 +22,10 @@ final class AroundUsersSuccessAdapter implements BaseAction.ActionDoneEndListene
 	@Override
 	public final void onActionDoneEnd()
 	{
-		// With a null listener, mPage is not updated at all.
+		ArrayList lastPageUsers = IMPrivateAroundUsers.getInstance().getUsersInLastPage();
+		IMPrivateAroundUsers.getInstance().mPage = lastPageUsers.size();
 		if (listener != null)
 		{
-			ArrayList lastPageUsers = IMPrivateAroundUsers.getInstance().getUsersInLastPage();
-			IMPrivateAroundUsers.getInstance().mPage = lastPageUsers.size();
 			listener.onSuccess(lastPageUsers);
 		}
 	}

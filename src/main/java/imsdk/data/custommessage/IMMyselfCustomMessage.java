@@ -191,8 +191,8 @@ public final class IMMyselfCustomMessage
         // persists even if the upload fails.
         userMsg.saveFile();
 
-        // The history is looked up by the message's mFromCustomUserID, not by toCustomUserID.
-        final IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(userMsg.mFromCustomUserID);
+        // The history is the recipient's conversation, where received custom messages go too.
+        final IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(toCustomUserID);
         history.insertUnsentUserMsg(userMsg.mClientSendTime);
         history.saveFile();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg.UserMsgType;
+import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import imsdk.data.IMMyself;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 import imtest.Peer;
@@ -38,6 +39,8 @@ public class CustomMessageJobsTest extends StubTestCase {
             assertEquals(0, bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, body).errorCode);
             waitFor(() -> received[0] != null);
             assertEquals("bob: {\"move\":\"e5\"}", received[0]);
+            // what was sent to bob is kept with what came from him
+            assertEquals(2, IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory("bob").getCount());
 
             // a tip stays on this device, in the chat with bob
             IMMyselfCustomMessage.sendTipsText("bob is offline", "bob");

@@ -39,8 +39,8 @@ public final class AvatarUploadTask extends BaseAction {
 	@Override
 	public final void validateParams() {
 		// At least one source is required; step 1 checks bytes first, so a non-empty imageBytes is
-		// uploaded and bitmap is not re-encoded.
-		if (this.bitmap == null && this.imageBytes == null) {
+		// uploaded and bitmap is not re-encoded. Empty bytes count as none.
+		if (this.bitmap == null && (this.imageBytes == null || this.imageBytes.length == 0)) {
 			DTLog.w("doneWithIMSDKError!");
 			this.failSdkError();
 			return;
@@ -116,13 +116,13 @@ public final class AvatarUploadTask extends BaseAction {
 
 				@Override
 				public void onProgress(double percentage) {
-					// Worked example: a 300-byte file at 50% reports 0.5*300/(300+150) ≈ 0.33, so
-					// upload progress tops out below 1 and the final reportProgress(100) comes
+					// Worked example: a 300-byte file at 50% reports 50*300/(300+150) ≈ 33, so
+					// upload progress tops out below 100 and the final reportProgress(100) comes
 					// only after the profile update.
 					double avatarP = uploader.getTotalSize();
 					double allTaskP = 150;
 					// upload progress is scaled by the file size against a fixed 150 for the remaining work
-					AvatarUploadTask.this.reportProgress((percentage * 0.01 * avatarP)/(avatarP+allTaskP));
+					AvatarUploadTask.this.reportProgress((percentage * avatarP)/(avatarP+allTaskP));
 					DTLog.d("percentage:"+percentage);
 				}
 

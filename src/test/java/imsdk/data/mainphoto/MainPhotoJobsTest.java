@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.t.DTTool;
+import avatar.AvatarUploadTask;
 import imsdk.data.IMSDK;
 import imtest.Peer;
 import imtest.StubTestCase;
@@ -100,6 +101,12 @@ public class MainPhotoJobsTest extends StubTestCase {
             });
             waitFor(() -> uploaded[0] != null);
             assertEquals("ok", uploaded[0]);
+            // empty bytes and no bitmap: nothing to upload
+            AvatarUploadTask empty = new AvatarUploadTask();
+            empty.imageBytes = new byte[0];
+            empty.failedListener = error -> uploaded[0] = error;
+            empty.start();
+            waitFor(() -> "IMSDK Error".equals(uploaded[0]));
 
             // Leo finds Kate's photo in her base info and downloads it
             JSONObject ask = new JSONObject().put("keys", new JSONArray().put("baseinfo"))

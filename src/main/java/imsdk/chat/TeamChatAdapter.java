@@ -76,11 +76,11 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 			return null;
 		}
 		// The message shown at position + 1 in the list is the older neighbour. It sits at history
-		// index count - position and exists only when position > 0.
+		// index count - 2 - position and exists only when position + 1 < count.
 		final IMTeamMsg currentMsg = this.teamChatHistory.getTeamMsg((this.teamChatHistory.getCount() - 1) - position);
 		IMTeamMsg nextMsg = null;
-		if (this.teamChatHistory.getCount() - position < this.teamChatHistory.getCount()) {
-			nextMsg = this.teamChatHistory.getTeamMsg(this.teamChatHistory.getCount() - position);
+		if (position + 1 < this.teamChatHistory.getCount()) {
+			nextMsg = this.teamChatHistory.getTeamMsg(this.teamChatHistory.getCount() - 2 - position);
 		}
 		if (nextMsg != null) {
 			if (currentMsg != null && currentMsg.getGroupChatMessage() != null && nextMsg.getGroupChatMessage() != null) {

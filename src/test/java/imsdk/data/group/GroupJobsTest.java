@@ -10,13 +10,20 @@ import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg.UserMsgType;
 import am.imsdk.model.amimteam.IMTeamMsg.TeamMsgType;
 import am.a.a.b.io.AppDataStore;
+import imsdk.animation.EmoticonTextLoader;
 import imsdk.audio.AudioRecorder;
+import imsdk.chat.TeamChatAdapter;
+import imsdk.chatview.BaseChatView;
 import imsdk.data.IMMyself;
+import imsdk.image.ResourceIdHelper;
+import imsdk.views.IMChatView;
 import imstub.Frame;
 import imtest.Peer;
 import imtest.StubTestCase;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.View;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -27,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 14 to 16: groups, group info, group chat. Other members are peers. */
 public class GroupJobsTest extends StubTestCase {
@@ -301,6 +310,25 @@ public class GroupJobsTest extends StubTestCase {
             waitFor(() -> events.contains("members " + gid + " [pat, reader]"));
             assertEquals(Arrays.asList("pat", "reader"), IMSDKGroup.getGroupInfo(gid).getMemberList());
         }
+    }
+
+    @Test
+    public void groupChatRowsShowTheTimeOverTheOlderMessage() throws Exception {
+        login("timer");
+        String gid = createGroup("times");
+        ok(r -> IMMyselfGroup.sendText(gid, "first", r));
+        nextSecond();
+        ok(r -> IMMyselfGroup.sendText(gid, "second", r));
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        Field ids = BaseChatView.class.getDeclaredField("mIDs");
+        ids.setAccessible(true);
+        TeamChatAdapter adapter = new TeamChatAdapter(app, new EmoticonTextLoader(9),
+                (ArrayList) ids.get(new IMChatView(controller.get(), "timer")), false, false, 0, null, gid);
+        int time = ResourceIdHelper.getResourceId(app, "id", "chatting_item_system");
+        // newest first; the two are a second apart, and the first has none before it
+        assertEquals(View.GONE, adapter.getView(0, null, null).findViewById(time).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(1, null, null).findViewById(time).getVisibility());
+        controller.destroy();
     }
 
     @Test

@@ -110,19 +110,23 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 		} else {
 			currentMsg.showMsgTime = true;
 		}
+		// A recycled view first drops the observer it kept for its earlier message.
+		DTNotificationCenter.getInstance().removeObserver((Observer) convertView.getTag());
+		convertView.setTag(null);
 		if (!currentMsg.mIsRecv) {
 			final View tempView = convertView;
 			// Recycled views keep no old observer for this key. Only the latest binding redraws
 			// when the send status changes.
 			DTNotificationCenter.getInstance().removeObservers(currentMsg.getSendStatusChangedNotificationKey());
-			DTNotificationCenter.getInstance().addObserver(currentMsg.getSendStatusChangedNotificationKey(), new Observer() {
+			tempView.setTag(new Observer() {
 				@Override
 				public void update(Observable paramObservable, Object paramObject) {
-					// Rebinds into the view captured at registration. If that view has since been
-					// recycled for another row, it gets this message's content.
+					// Rebinds into the view captured at registration, which keeps this observer
+					// only while it shows this message.
 					bindMessage(position, tempView, currentMsg);
 				}
 			});
+			DTNotificationCenter.getInstance().addObserver(currentMsg.getSendStatusChangedNotificationKey(), (Observer) tempView.getTag());
 		}
 		bindMessage(position, convertView, currentMsg);
 		return convertView;

@@ -157,17 +157,23 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		
 		final View itemView = convertView;
 		
+		// A recycled row first drops the observer it kept for its earlier message, so that
+		// message's status changes no longer rebind it.
+		DTNotificationCenter.getInstance().removeObserver((Observer) itemView.getTag());
+		itemView.setTag(null);
+		
 		// Only outgoing messages change send status. Recycled rows call getView again for the same
 		// message, so any earlier observer is removed first. This keeps one observer per message
 		// key, and a status change rebinds the row.
 		if (!userMsg.mIsRecv) {
 			DTNotificationCenter.getInstance().removeObservers(userMsg.getSendStatusChangedNotificationKey());
-			DTNotificationCenter.getInstance().addObserver(userMsg.getSendStatusChangedNotificationKey(), new Observer() {
+			itemView.setTag(new Observer() {
 				@Override
 				public void update(final Observable observable, final Object data) {
 					bindView(position, itemView, userMsg);
 				}
 			});
+			DTNotificationCenter.getInstance().addObserver(userMsg.getSendStatusChangedNotificationKey(), (Observer) itemView.getTag());
 		}
 		
 		bindView(position, convertView, userMsg);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.model.amim.IMUserMsg;
 import imsdk.data.IMMyself;
 import imsdk.image.ImageFileManager;
 import imsdk.image.ResourceIdHelper;
@@ -49,6 +50,17 @@ public class ChatViewJobsTest extends StubTestCase {
         return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
     }
 
+    /** Logs alice in and opens her chat with bob. */
+    private IMChatView openChat() throws Exception {
+        registerAndLogin("alice", "secret1");
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        IMChatView view = new IMChatView(activity, "bob");
+        activity.setContentView(view);
+        list = find(view, "imchatview_listview");
+        return view;
+    }
+
     /** A chat view stops observing the SDK when its window goes, and reaches into no later test. */
     @After
     public void closeActivity() {
@@ -58,12 +70,15 @@ public class ChatViewJobsTest extends StubTestCase {
     @Test
     public void chatWithTextEmoticonAndImage() throws Exception {
         try (Peer bob = new Peer(server.tcpPort(), "bob", "secret1")) {
-            registerAndLogin("alice", "secret1");
-            controller = Robolectric.buildActivity(Activity.class).setup();
-            activity = controller.get();
-            IMChatView view = new IMChatView(activity, "bob");
-            activity.setContentView(view);
-            list = find(view, "imchatview_listview");
+            // the emoticons are unpacked anew, whatever an earlier test left
+            ImageFileManager.setContext(app);
+            File gifDir = new File(ImageFileManager.getGifDir());
+            ImageFileManager.clearContext();
+            gifDir.mkdirs();
+            for (File gif : gifDir.listFiles()) {
+                gif.delete();
+            }
+            IMChatView view = openChat();
             // the face panel opens while the emoticon archive is downloaded and unpacked
             find(view, "imchatview_face").performClick();
             waitFor(() -> {
@@ -106,6 +121,36 @@ public class ChatViewJobsTest extends StubTestCase {
                     .put("content", got[0].body.getString("content")).put("type", 2).put("store", true));
             waitFor(() -> list.getAdapter().getCount() == 4
                     && ((ImageView) find(lastRow(), "content_left_image")).getDrawable() != null);
+        }
+    }
+
+    @Test
+    public void rowsFollowTheSwitchesAndTheirOwnMessage() throws Exception {
+        try (Peer bob = new Peer(server.tcpPort(), "bob", "secret1")) {
+            IMChatView view = openChat();
+            bob.call(CommandType.IM_CMD_IM_SEND_USER_MSG, new JSONObject().put("touid", IMPrivateMyself.getInstance()
+                    .getUID()).put("content", "hi").put("type", 1).put("store", true));
+            waitFor(() -> list.getAdapter().getCount() == 1);
+
+            // the time bar and the avatars each have their own switch
+            view.setUserMainPhotoVisible(true);
+            view.setChatTimeVisible(false);
+            assertEquals(View.GONE, find(lastRow(), "chatting_item_system").getVisibility());
+            assertEquals(View.VISIBLE, find(lastRow(), "chatting_item_left_userhead").getVisibility());
+            view.setChatTimeVisible(true);
+            view.setUserMainPhotoVisible(false);
+            assertEquals(View.VISIBLE, find(lastRow(), "chatting_item_system").getVisibility());
+            assertEquals(View.GONE, find(lastRow(), "chatting_item_left_userhead").getVisibility());
+
+            // a row taken for another message while its own is being sent keeps the other, with
+            // the list scrolled away from the message sent
+            list.setVisibility(View.GONE);
+            ((EditText) find(view, "imchatview_edittext")).setText("hello");
+            find(view, "imchatview_sendoraudioswtich").performClick();
+            View row = lastRow();
+            list.getAdapter().getView(0, row, list);
+            waitFor(() -> ((IMUserMsg) list.getAdapter().getItem(1)).mStatus == 0);
+            assertEquals(View.VISIBLE, find(row, "chatting_item_left").getVisibility());
         }
     }
 }

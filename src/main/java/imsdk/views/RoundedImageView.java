@@ -41,7 +41,10 @@ public class RoundedImageView extends ImageView {
         int h = getHeight();
 
         // Two full-size ARGB bitmaps are allocated on every draw; a view with zero width or height
-        // makes createBitmap throw.
+        // has nothing to draw, and createBitmap would throw.
+        if (w <= 0 || h <= 0) {
+            return;
+        }
         Bitmap roundBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas roundCanvas = new Canvas(roundBitmap);

@@ -16,6 +16,7 @@ import imtest.StubTestCase;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -141,6 +142,8 @@ public class ChatViewJobsTest extends StubTestCase {
             view.setUserMainPhotoVisible(false);
             assertEquals(View.VISIBLE, find(lastRow(), "chatting_item_system").getVisibility());
             assertEquals(View.GONE, find(lastRow(), "chatting_item_left_userhead").getVisibility());
+            // an avatar drawn before it is laid out
+            find(lastRow(), "chatting_item_left_userhead").draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
 
             // a row taken for another message while its own is being sent keeps the other, with
             // the list scrolled away from the message sent

@@ -83,8 +83,7 @@ public final class ImageFileManager {
                 // createCaptureUri produces a suitable file URI.
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                // 请求码固定为1
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, resultId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -17,6 +17,8 @@ import imtest.StubTestCase;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -35,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 28: the chat view shows what is received, sends what is typed, shows emoticons. */
 public class ChatViewJobsTest extends StubTestCase {
@@ -154,6 +157,11 @@ public class ChatViewJobsTest extends StubTestCase {
             list.getAdapter().getView(0, row, list);
             waitFor(() -> ((IMUserMsg) list.getAdapter().getItem(1)).mStatus == 0);
             assertEquals(View.VISIBLE, find(row, "chatting_item_left").getVisibility());
+
+            // the camera's photo comes back under the caller's own request code
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ImageFileManager.captureImage(activity, Uri.fromFile(new File(app.getCacheDir(), "c.jpg")), 7);
+            assertEquals(7, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         }
     }
 }

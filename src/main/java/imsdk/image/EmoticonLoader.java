@@ -321,9 +321,6 @@ public final class EmoticonLoader {
 					fos = new FileOutputStream(gifFile);
 					
 					fos.write(data, offset, size);
-					// If the write fails, the offset is not advanced, so every following file is
-					// read from the wrong position.
-					offset += size;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -338,6 +335,9 @@ public final class EmoticonLoader {
 						}
 					}
 				}
+				// Advanced whether or not the write worked, so the next file is read from its own
+				// position.
+				offset += size;
 			}else{
 				offset += size;
 			}

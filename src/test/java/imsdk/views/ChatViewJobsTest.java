@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,6 +83,8 @@ public class ChatViewJobsTest extends StubTestCase {
             for (File gif : gifDir.listFiles()) {
                 gif.delete();
             }
+            // a gif that can't be opened for writing leaves the files after it whole
+            Files.createSymbolicLink(new File(gifDir, "f01.gif").toPath(), new File(gifDir, "none/f01.gif").toPath());
             IMChatView view = openChat();
             // the face panel opens while the emoticon archive is downloaded and unpacked
             find(view, "imchatview_face").performClick();
@@ -89,6 +92,8 @@ public class ChatViewJobsTest extends StubTestCase {
                 String[] gifs = new File(ImageFileManager.getGifDir()).list();
                 return gifs != null && gifs.length >= 61;
             });
+            // the last file, a png, is cut from its own place
+            assertEquals('P', Files.readAllBytes(new File(gifDir, "emoticon_delete_button@2x.png").toPath())[1]);
 
             // a tapped face goes into the input with its picture
             EditText edit = find(view, "imchatview_edittext");

@@ -55,15 +55,15 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		// The base class is always set up first. The ID check below only decides whether a history
 		// is loaded.
 		super(context, chatInfo, messageList, showNickname, showAvatar, avatarSize, touchListener);
+		this.chatView = chatView;
 		
-		// On an illegal ID the constructor returns before chatView, customUserID or the history
-		// are set. chatHistory then stays null until setCustomUserID succeeds.
+		// On an illegal ID the constructor returns before customUserID or the history are set.
+		// chatHistory then stays null until setCustomUserID succeeds.
 		if ( !IMParamJudge.isCustomUserIDLegal(customUserID) ) {
 			Log.e("im", "!IMParamJudge.isCustomUserIDLegal(customUserID) , customUserID=" + customUserID);
 			return;
 		}
 		
-		this.chatView = chatView;
     	this.customUserID = customUserID;
     	
     	loadChatHistory(this.customUserID);

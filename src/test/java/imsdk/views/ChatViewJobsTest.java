@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import am.imsdk.command.CommandType;
 import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.amim.IMUserMsg;
+import imsdk.animation.EmoticonTextLoader;
+import imsdk.chat.UserChatAdapter;
+import imsdk.chatview.BaseChatView;
 import imsdk.data.IMMyself;
 import imsdk.image.ImageFileManager;
 import imsdk.image.ResourceIdHelper;
@@ -31,7 +34,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -130,6 +135,15 @@ public class ChatViewJobsTest extends StubTestCase {
                     .put("content", got[0].body.getString("content")).put("type", 2).put("store", true));
             waitFor(() -> list.getAdapter().getCount() == 4
                     && ((ImageView) find(lastRow(), "content_left_image")).getDrawable() != null);
+
+            // an adapter given its user only after it was built opens a tapped photo over the view
+            Field ids = BaseChatView.class.getDeclaredField("mIDs");
+            ids.setAccessible(true);
+            UserChatAdapter adapter = new UserChatAdapter(view, activity, new EmoticonTextLoader(9),
+                    (ArrayList) ids.get(view), false, false, 0, null, "");
+            adapter.setCustomUserID("bob");
+            find(adapter.getView(3, null, list), "content_left_image").performClick();
+            assertTrue(shadowOf(app).getLatestPopupWindow().isShowing());
         }
     }
 

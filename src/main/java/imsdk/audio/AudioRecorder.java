@@ -37,7 +37,7 @@ public final class AudioRecorder {
 					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
 					// API 16 and below use AMR_NB output; newer levels use the AAC_ADTS container,
-					// while the encoder stays AMR_NB either way.
+					// and the encoder below matches each.
 					if (Build.VERSION.SDK_INT <= 16)
 					{
 						recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -52,7 +52,8 @@ public final class AudioRecorder {
 					// encoder, all before prepare(); changing this order throws
 					// IllegalStateException.
 					recorder.setOutputFile(filePath);
-					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+					recorder.setAudioEncoder(Build.VERSION.SDK_INT <= 16 ? MediaRecorder.AudioEncoder.AMR_NB
+							: MediaRecorder.AudioEncoder.AAC);
 				}
 				catch (Exception e) 
 				{
@@ -99,16 +100,19 @@ public final class AudioRecorder {
 			{
 				try 
 				{
-					// stop() throws if no audio was captured; the recorder is then neither
-					// released nor cleared.
+					// stop() throws if no audio was captured; the recorder is released and
+					// cleared all the same.
 					recorder.stop();
-					recorder.release();
-					recorder = null;
 				}
 				catch (Exception e) 
 				{
 					e.printStackTrace();
 					throw new Exception("err_unknown_stopRecording");
+				}
+				finally
+				{
+					recorder.release();
+					recorder = null;
 				}
 			}
 		}

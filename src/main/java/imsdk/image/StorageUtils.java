@@ -33,15 +33,14 @@ public final class StorageUtils {
         String sdpath = "";
         if (exist) {
             // Removable storage uses the reported external directory; non-removable storage uses a
-            // fixed default path instead.
-            if (Environment.isExternalStorageRemovable()) {
+            // fixed default path instead, where that path exists.
+            if (Environment.isExternalStorageRemovable() || !new File(getDefaultSdCardPath()).exists()) {
                 sdpath = Environment.getExternalStorageDirectory().getAbsolutePath();
             } else {
                 sdpath = getDefaultSdCardPath();
             }
         } else {
-            // Returns null when unmounted; getAvailableSizeAt passes this to startsWith, which
-            // throws on null.
+            // Returns null when unmounted; getAvailableSizeAt then measures the data partition.
             return null;
         }
 
@@ -54,10 +53,10 @@ public final class StorageUtils {
     private static String getStorageDir(Context context) {
         boolean isMount = isSdCardMounted();
         if (isMount) {
-            if (Environment.isExternalStorageRemovable()) {
+            if (Environment.isExternalStorageRemovable() || !new File(getDefaultSdCardPath()).exists()) {
                 return Environment.getExternalStorageDirectory().getAbsolutePath();
             }
-            // The fixed path depends on API level and is not checked to exist.
+            // The fixed path depends on API level; it is taken only where it exists.
             return getDefaultSdCardPath();
         } else {
             return context.getFilesDir().getAbsolutePath();
@@ -93,7 +92,7 @@ public final class StorageUtils {
         String path = "";
         // Paths under the SD card root are measured on that volume; everything else is measured on
         // the data partition.
-        if (filePath.startsWith(getSdCardPath())) {
+        if (isSdCardMounted() && filePath.startsWith(getSdCardPath())) {
             path = getSdCardPath();
         } else {
             path = Environment.getDataDirectory().getAbsolutePath();

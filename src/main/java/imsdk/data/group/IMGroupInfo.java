@@ -245,8 +245,19 @@ public final class IMGroupInfo
         if (this.mTeamID == 0)
         {
             DTLog.e("mTeamID == 0");
-            // With mTeamID == 0 the listener is never called on this path, unlike the member-list
-            // and commit requests.
+            // As in the member-list and commit requests, the listener hears of it.
+            if (listener != null)
+            {
+            	AppEnv.getHandler().post(new Runnable(){
+
+                    @Override
+                    public void run()
+                    {
+                        listener.onFailure("IMSDK Error");
+                    }
+                    
+                });
+            }
             return timeMilli;
         }
 

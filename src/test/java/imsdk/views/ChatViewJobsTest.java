@@ -63,6 +63,8 @@ public class ChatViewJobsTest extends StubTestCase {
     /** Logs alice in and opens her chat with bob. */
     private IMChatView openChat() throws Exception {
         registerAndLogin("alice", "secret1");
+        // one send a second, also after a send of the test before
+        waitFor(() -> System.currentTimeMillis() - IMMyself.getLastSendTextTimeMillis() >= 1000);
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
         IMChatView view = new IMChatView(activity, "bob");

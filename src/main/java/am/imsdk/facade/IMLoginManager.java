@@ -70,27 +70,27 @@ public final class IMLoginManager {
 
       Properties properties = AppEnv.getProperties();
 
-      String str1 = (String)properties.get("im_domain");
-      String str2 = (String)properties.get("im_ip");
-      String str3 = (String)properties.get("im_port");
+      String imDomainName = (String)properties.get("im_domain");
+      String imIP = (String)properties.get("im_ip");
+      String imPort = (String)properties.get("im_port");
       // Private deployment settings apply only when both im_ip and im_port are present in the
       // properties. Otherwise the built-in defaults below are used.
-      if ((str2 != null) && (str3 != null)) {
-        String str4 = (String)properties.get("sis_domain");
-        String str5 = (String)properties.get("sis_ip");
-        String str6 = (String)properties.get("sis_port");
-        boolean privateSis = (str4 != null) && (str5 != null) && (str6 != null);
+      if ((imIP != null) && (imPort != null)) {
+        String sisDomainName = (String)properties.get("sis_domain");
+        String sisIP = (String)properties.get("sis_ip");
+        String sisPort = (String)properties.get("sis_port");
+        boolean privateSis = (sisDomainName != null) && (sisIP != null) && (sisPort != null);
         if (privateSis) {
           // A private sis server, asked as the default one is, adds the IM addresses it lists to
           // im_ip:im_port.
-          CommandFactory.isReady().setSisDomainName(str4);
-          CommandFactory.isReady().setSisDefaultAddress(str5+":"+str6);
+          CommandFactory.isReady().setSisDomainName(sisDomainName);
+          CommandFactory.isReady().setSisDefaultAddress(sisIP+":"+sisPort);
         }
 
-        if (str1 != null) {
-          CommandFactory.isReady().setPrivateDomainName(str1);
+        if (imDomainName != null) {
+          CommandFactory.isReady().setPrivateDomainName(imDomainName);
         }
-        CommandFactory.isReady().setPreferredAddress(str2+":"+str3);
+        CommandFactory.isReady().setPreferredAddress(imIP+":"+imPort);
         CommandFactory.isReady().setImAddress(appKey);
         if (privateSis) {
           CommandFactory.isReady().resolveSisAddresses();

@@ -209,16 +209,16 @@ public final class IMLoginManager {
       // whole attempt.
       IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
 
-      LoginTask2 localObject = new LoginTask2();
-      localObject.loginType = LoginTask2.LoginType.OneKeyLogin;
+      LoginTask2 task = new LoginTask2();
+      task.loginType = LoginTask2.LoginType.OneKeyLogin;
       // Auto-login uses a fixed 20 second timeout and a one-key login with the stored credentials.
-      localObject.timeoutSeconds = 20L;
+      task.timeoutSeconds = 20L;
 
-      localObject.customUserID = IMMyself.getCustomUserID();
-      localObject.password = IMPrivateMyself.getInstance().getPassword();
-      localObject.appKey = IMAppSettings.getInstance().mAppKey;
+      task.customUserID = IMMyself.getCustomUserID();
+      task.password = IMPrivateMyself.getInstance().getPassword();
+      task.appKey = IMAppSettings.getInstance().mAppKey;
 
-      localObject.doneEndListener = new BaseAction.ActionDoneEndListener()
+      task.doneEndListener = new BaseAction.ActionDoneEndListener()
       {
         public final void onActionDoneEnd() {
           if (listener != null) {
@@ -226,7 +226,7 @@ public final class IMLoginManager {
           }
         }
       };
-      localObject.failedEndListener = new BaseAction.ActionFailedEndListener()
+      task.failedEndListener = new BaseAction.ActionFailedEndListener()
       {
         public final void onActionFailedEnd(String paramAnonymousString) {
           if (listener != null) {
@@ -235,7 +235,7 @@ public final class IMLoginManager {
         }
       };
 
-      localObject.start();
+      task.start();
     }
     return true;
   }
@@ -266,15 +266,15 @@ public final class IMLoginManager {
 
       IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
 
-      LoginTask2 localObject = new LoginTask2();
-      localObject.loginType = LoginTask2.LoginType.OneKeyLogin;
-      localObject.timeoutSeconds = 20L;
+      LoginTask2 task = new LoginTask2();
+      task.loginType = LoginTask2.LoginType.OneKeyLogin;
+      task.timeoutSeconds = 20L;
 
-      localObject.customUserID = IMMyself.getCustomUserID();
-      localObject.password = IMPrivateMyself.getInstance().getPassword();
-      localObject.appKey = IMAppSettings.getInstance().mAppKey;
+      task.customUserID = IMMyself.getCustomUserID();
+      task.password = IMPrivateMyself.getInstance().getPassword();
+      task.appKey = IMAppSettings.getInstance().mAppKey;
 
-      localObject.doneEndListener = new BaseAction.ActionDoneEndListener()
+      task.doneEndListener = new BaseAction.ActionDoneEndListener()
       {
         public final void onActionDoneEnd() {
           if (listener != null) {
@@ -282,7 +282,7 @@ public final class IMLoginManager {
           }
         }
       };
-      localObject.failedEndListener = new BaseAction.ActionFailedEndListener()
+      task.failedEndListener = new BaseAction.ActionFailedEndListener()
       {
         public final void onActionFailedEnd(String paramAnonymousString) {
           if (listener != null) {
@@ -291,7 +291,7 @@ public final class IMLoginManager {
         }
       };
 
-      localObject.start();
+      task.start();
     }
     return true;
   }
@@ -400,11 +400,11 @@ public final class IMLoginManager {
    */
   public static void changePassword(String oldPassword, final String newPassword, long timeoutSeconds, final IMMyself.OnActionListener listener)
   {
-    ChangePasswordAction localChangePasswordAction = new ChangePasswordAction();
-    localChangePasswordAction.newPassword = newPassword;
-    localChangePasswordAction.oldPassword = oldPassword;
+    ChangePasswordAction action = new ChangePasswordAction();
+    action.newPassword = newPassword;
+    action.oldPassword = oldPassword;
 
-    localChangePasswordAction.failedListener = new BaseAction.ActionFailedListener()
+    action.failedListener = new BaseAction.ActionFailedListener()
     {
       public final void onActionFailed(String paramAnonymousString) {
         if (listener != null) {
@@ -412,7 +412,7 @@ public final class IMLoginManager {
         }
       }
     };
-    localChangePasswordAction.doneEndListener = new BaseAction.ActionDoneEndListener()
+    action.doneEndListener = new BaseAction.ActionDoneEndListener()
     {
       public final void onActionDoneEnd() {
         IMPrivateMyself.getInstance().setPassword(newPassword);
@@ -421,9 +421,9 @@ public final class IMLoginManager {
         }
       }
     };
-    localChangePasswordAction.timeoutSeconds = timeoutSeconds;
+    action.timeoutSeconds = timeoutSeconds;
 
-    localChangePasswordAction.start();
+    action.start();
   }
 
   public static String getPassword() {
@@ -463,15 +463,15 @@ public final class IMLoginManager {
     }
     removeAutoLoginObservers();
 
-    LoginTask2 localLoginTask2 = new LoginTask2();
-    localLoginTask2.loginType = LoginTask2.LoginType.PureRegister;
-    localLoginTask2.timeoutSeconds = timeoutSeconds;
+    LoginTask2 task = new LoginTask2();
+    task.loginType = LoginTask2.LoginType.PureRegister;
+    task.timeoutSeconds = timeoutSeconds;
 
-    localLoginTask2.customUserID = IMMyself.getCustomUserID();
-    localLoginTask2.password = IMPrivateMyself.getInstance().getPassword();
-    localLoginTask2.appKey = IMAppSettings.getInstance().mAppKey;
+    task.customUserID = IMMyself.getCustomUserID();
+    task.password = IMPrivateMyself.getInstance().getPassword();
+    task.appKey = IMAppSettings.getInstance().mAppKey;
 
-    localLoginTask2.doneEndListener = new BaseAction.ActionDoneEndListener()
+    task.doneEndListener = new BaseAction.ActionDoneEndListener()
     {
       public final void onActionDoneEnd() {
         if (listener != null) {
@@ -479,7 +479,7 @@ public final class IMLoginManager {
         }
       }
     };
-    localLoginTask2.failedEndListener = new BaseAction.ActionFailedEndListener()
+    task.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
       public final void onActionFailedEnd(String paramAnonymousString) {
         if (listener != null) {
@@ -487,7 +487,7 @@ public final class IMLoginManager {
         }
       }
     };
-    localLoginTask2.start();
+    task.start();
     return l;
   }
 
@@ -542,20 +542,20 @@ public final class IMLoginManager {
     // login.
     removeAutoLoginObservers();
 
-    LoginTask2 localLoginTask2 = new LoginTask2();
+    LoginTask2 task = new LoginTask2();
     if (oneKeyLogin)
-      localLoginTask2.loginType = LoginTask2.LoginType.OneKeyLogin;
+      task.loginType = LoginTask2.LoginType.OneKeyLogin;
     else {
-      localLoginTask2.loginType = LoginTask2.LoginType.PureLogin;
+      task.loginType = LoginTask2.LoginType.PureLogin;
     }
-    localLoginTask2.timeoutSeconds = timeoutSeconds;
+    task.timeoutSeconds = timeoutSeconds;
 
-    localLoginTask2.customUserID = IMMyself.getCustomUserID();
-    localLoginTask2.password = IMPrivateMyself.getInstance().getPassword();
-    localLoginTask2.appKey = IMAppSettings.getInstance().mAppKey;
-    localLoginTask2.userType = userType;
+    task.customUserID = IMMyself.getCustomUserID();
+    task.password = IMPrivateMyself.getInstance().getPassword();
+    task.appKey = IMAppSettings.getInstance().mAppKey;
+    task.userType = userType;
 
-    localLoginTask2.doneEndListener = new BaseAction.ActionDoneEndListener()
+    task.doneEndListener = new BaseAction.ActionDoneEndListener()
     {
       public final void onActionDoneEnd() {
         if (listener != null) {
@@ -563,7 +563,7 @@ public final class IMLoginManager {
         }
       }
     };
-    localLoginTask2.failedEndListener = new BaseAction.ActionFailedEndListener()
+    task.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
       public final void onActionFailedEnd(String paramAnonymousString) {
         if (listener != null) {
@@ -571,7 +571,7 @@ public final class IMLoginManager {
         }
       }
     };
-    localLoginTask2.start();
+    task.start();
     return l;
   }
 
@@ -651,8 +651,8 @@ public final class IMLoginManager {
     IMPrivateRecentContacts.getInstance().saveFile();
     DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 
-    UserMsgUploadTask localUserMsgUploadTask = new UserMsgUploadTask();
-    localUserMsgUploadTask.doneEndListener = new BaseAction.ActionDoneEndListener()
+    UserMsgUploadTask uploadTask = new UserMsgUploadTask();
+    uploadTask.doneEndListener = new BaseAction.ActionDoneEndListener()
     {
       public final void onActionDoneEnd() {
         // Only a finished upload moves the message from unsent to sent. A failed one stays in
@@ -663,16 +663,16 @@ public final class IMLoginManager {
         IMLoginManager.notifyActionSuccess(listener, "sendText", l);
       }
     };
-    localUserMsgUploadTask.failedEndListener = new BaseAction.ActionFailedEndListener()
+    uploadTask.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
       public final void onActionFailedEnd(String paramAnonymousString) {
         IMLoginManager.notifyActionFailure(listener, "sendText", l, paramAnonymousString);
       }
     };
-    localUserMsgUploadTask.userMsg = userMsg;
-    localUserMsgUploadTask.timeoutSeconds = timeoutSeconds;
-    localUserMsgUploadTask.startTime = l;
-    localUserMsgUploadTask.start();
+    uploadTask.userMsg = userMsg;
+    uploadTask.timeoutSeconds = timeoutSeconds;
+    uploadTask.startTime = l;
+    uploadTask.start();
     return l;
   }
 

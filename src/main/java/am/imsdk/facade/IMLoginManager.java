@@ -154,7 +154,7 @@ public final class IMLoginManager {
       // callbacks.
       removeAutoLoginObservers();
       // Time in seconds, used as the action ID in the sMyselfListener callbacks below.
-      final long l = System.currentTimeMillis() / 1000L;
+      final long actionID = System.currentTimeMillis() / 1000L;
 
       // These observers and the task's end listeners below can both fire for the same attempt, so
       // the listener may get onAutoLoginSuccess or onAutoLoginFailure more than once.
@@ -165,7 +165,7 @@ public final class IMLoginManager {
           if (listener != null) {
             listener.onAutoLoginSuccess();
           }
-          IMLoginManager.notifyActionSuccess(null, "autologin", l);
+          IMLoginManager.notifyActionSuccess(null, "autologin", actionID);
         }
       });
       DTNotificationCenter.getInstance().addObserver("IMActionLogin_failed", new Observer()
@@ -182,7 +182,7 @@ public final class IMLoginManager {
           if (listener != null) {
             listener.onAutoLoginFailure(bool);
           }
-          IMLoginManager.notifyActionFailureWithLastError(null, "autologin", l);
+          IMLoginManager.notifyActionFailureWithLastError(null, "autologin", actionID);
         }
       });
       if (listener != null)
@@ -440,26 +440,26 @@ public final class IMLoginManager {
    */
   public static long pureRegister(long timeoutSeconds, final IMMyself.OnActionListener listener)
   {
-    long l = System.currentTimeMillis() / 1000L;
+    long actionID = System.currentTimeMillis() / 1000L;
 
     if (!IMParamJudge.isCustomUserIDLegal(getCustomUserID())) {
       if (listener != null) {
         listener.onFailure(IMParamJudge.getLastError());
       }
-      return l;
+      return actionID;
     }
     if (!IMParamJudge.isPasswordLegal(IMPrivateMyself.getInstance().getPassword())) {
       if (listener != null) {
         listener.onFailure(IMParamJudge.getLastError());
       }
-      return l;
+      return actionID;
     }
     if (getAppKey().length() == 0) {
       if (listener != null) {
         // Message text: "appKey cannot be empty".
         listener.onFailure("appKey不能为空");
       }
-      return l;
+      return actionID;
     }
     removeAutoLoginObservers();
 
@@ -488,7 +488,7 @@ public final class IMLoginManager {
       }
     };
     task.start();
-    return l;
+    return actionID;
   }
 
   /**
@@ -508,7 +508,7 @@ public final class IMLoginManager {
 
   public static long doLogin(int userType, boolean oneKeyLogin, long timeoutSeconds, final IMMyself.OnActionListener listener)
   {
-    long l = System.currentTimeMillis() / 1000L;
+    long actionID = System.currentTimeMillis() / 1000L;
     Log.d("imsdk", "===login customuserID:" + IMMyself.getCustomUserID());
 
     // One-key login skips ID and password validation. An empty stored password is replaced with a
@@ -518,13 +518,13 @@ public final class IMLoginManager {
         if (listener != null) {
           listener.onFailure(IMParamJudge.getLastError());
         }
-        return l;
+        return actionID;
       }
       if (!IMParamJudge.isPasswordLegal(IMPrivateMyself.getInstance().getPassword())) {
         if (listener != null) {
           listener.onFailure(IMParamJudge.getLastError());
         }
-        return l;
+        return actionID;
       }
     }
     else if (IMPrivateMyself.getInstance().getPassword().length() == 0) {
@@ -535,7 +535,7 @@ public final class IMLoginManager {
       if (listener != null) {
         listener.onFailure("appKey is null");
       }
-      return l;
+      return actionID;
     }
 
     // Drops the auto-login observers so a pending auto-login cannot report into this explicit
@@ -572,7 +572,7 @@ public final class IMLoginManager {
       }
     };
     task.start();
-    return l;
+    return actionID;
   }
 
   /**
@@ -597,16 +597,16 @@ public final class IMLoginManager {
   {
     // The send time in seconds is also the action ID handed back to the caller and to
     // sMyselfListener, so the caller can match later callbacks to this call.
-    final long l = System.currentTimeMillis() / 1000L;
+    final long actionID = System.currentTimeMillis() / 1000L;
 
     if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
-      notifyActionFailureWithLastError(listener, "sendText", l);
-      return l;
+      notifyActionFailureWithLastError(listener, "sendText", actionID);
+      return actionID;
     }
 
     if (!IMParamJudge.isIMTextLegal(content)) {
-      notifyActionFailureWithLastError(listener, "sendText", l);
-      return l;
+      notifyActionFailureWithLastError(listener, "sendText", actionID);
+      return actionID;
     }
 
     // Zero means nothing has been sent yet, so the first send is never throttled.
@@ -615,21 +615,21 @@ public final class IMLoginManager {
       // Sends closer than 1000 ms to the stored time are refused with the last parameter error,
       // and lastSendTime is left as it was.
       if (System.currentTimeMillis() - lastSendTime < 1000L) {
-        notifyActionFailureWithLastError(listener, "sendText", l);
-        return l;
+        notifyActionFailureWithLastError(listener, "sendText", actionID);
+        return actionID;
       }
     }
     // The throttle time is stored as whole seconds times 1000, not raw milliseconds. For example,
     // a send at 1000999 ms stores 1000000, so a send at 1001000 ms already sees a 1000 ms gap and
     // passes.
-    lastSendTime = (l * 1000L);
+    lastSendTime = (actionID * 1000L);
 
     // The unsent message is keyed by recipient and the same second. The throttle above keeps two
     // sends from sharing that key.
-    final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, l);
+    final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, actionID);
     if (userMsg == null) {
       DTLog.e("userMsg == null");
-      return l;
+      return actionID;
     }
     userMsg.mToCustomUserID = toCustomUserID;
     userMsg.mContent = content;
@@ -641,7 +641,7 @@ public final class IMLoginManager {
     final IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(toCustomUserID);
     if (history == null) {
       DTLog.e("history == null");
-      return l;
+      return actionID;
     }
     history.insertUnsentUserMsg(userMsg.mClientSendTime);
     history.saveFile();
@@ -660,20 +660,20 @@ public final class IMLoginManager {
         history.replaceUnsentUserMsgToSent(userMsg);
         history.saveFile();
 
-        IMLoginManager.notifyActionSuccess(listener, "sendText", l);
+        IMLoginManager.notifyActionSuccess(listener, "sendText", actionID);
       }
     };
     uploadTask.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
       public final void onActionFailedEnd(String paramAnonymousString) {
-        IMLoginManager.notifyActionFailure(listener, "sendText", l, paramAnonymousString);
+        IMLoginManager.notifyActionFailure(listener, "sendText", actionID, paramAnonymousString);
       }
     };
     uploadTask.userMsg = userMsg;
     uploadTask.timeoutSeconds = timeoutSeconds;
-    uploadTask.startTime = l;
+    uploadTask.startTime = actionID;
     uploadTask.start();
-    return l;
+    return actionID;
   }
 
   /**
@@ -682,17 +682,17 @@ public final class IMLoginManager {
    */
   public static long saveUnsentMessage(IMUserMsg.UserMsgType userMsgType, String content, String toCustomUserID)
   {
-    long l = System.currentTimeMillis() / 1000L;
+    long sendTime = System.currentTimeMillis() / 1000L;
 
     // Sends take the entry of their own second, so the local message takes the latest earlier
     // second that holds none, which no send, now or later, can take.
     IMUserMsg userMsg;
     do {
-      userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, --l);
+      userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, --sendTime);
     } while (userMsg != null && userMsg.mUserMsgType != null);
     if (userMsg == null) {
       DTLog.e("userMsg == null");
-      return l;
+      return sendTime;
     }
     userMsg.mToCustomUserID = toCustomUserID;
     userMsg.mContent = content;
@@ -702,12 +702,12 @@ public final class IMLoginManager {
     IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(toCustomUserID);
     if (history == null) {
       DTLog.e("history == null");
-      return l;
+      return sendTime;
     }
     history.insertUnsentUserMsg(userMsg.mClientSendTime);
     history.saveFile();
     DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey());
-    return l;
+    return sendTime;
   }
 
   public static boolean startRecording(String toCustomUserID)
@@ -723,7 +723,7 @@ public final class IMLoginManager {
    * failure. sMyselfListener is not told.
    */
   public static long stopRecordingAndSend(boolean isSend, long timeoutSeconds, final IMMyself.OnActionListener listener) {
-    final long l = System.currentTimeMillis() / 1000L;
+    final long actionID = System.currentTimeMillis() / 1000L;
 
     // onRecordSuccess is deliberately empty. Success is reported only once the audio has been
     // sent.
@@ -733,23 +733,23 @@ public final class IMLoginManager {
       }
 
       public final void onRecordFailure(String paramAnonymousString) {
-        IMLoginManager.notifyActionFailureWithLastError(listener, "SendAudio", l);
+        IMLoginManager.notifyActionFailureWithLastError(listener, "SendAudio", actionID);
       }
 
       public final void onSendSuccess() {
-        IMLoginManager.notifyActionSuccess(listener, "SendAudio", l);
+        IMLoginManager.notifyActionSuccess(listener, "SendAudio", actionID);
       }
 
       public final void onSendFailure(String paramAnonymousString) {
-        IMLoginManager.notifyActionFailureWithLastError(listener, "SendAudio", l);
+        IMLoginManager.notifyActionFailureWithLastError(listener, "SendAudio", actionID);
       }
-    }, l))
+    }, actionID))
     {
       if (listener != null) {
         listener.onFailure("IMSDK Error");
       }
     }
-    return l;
+    return actionID;
   }
 
   /**
@@ -758,16 +758,16 @@ public final class IMLoginManager {
    */
   public static long sendBitmap(Bitmap bitmap, String toCustomUserID, long timeoutSeconds, final IMMyself.OnActionProgressListener listener)
   {
-    final long l = System.currentTimeMillis() / 1000L;
+    final long actionID = System.currentTimeMillis() / 1000L;
 
     if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
       if (listener != null) {
         listener.onFailure(IMParamJudge.getLastError());
       }
       if (sMyselfListener != null) {
-        sMyselfListener.onActionFailure("sendBitmap", IMParamJudge.getLastError(), l);
+        sMyselfListener.onActionFailure("sendBitmap", IMParamJudge.getLastError(), actionID);
       }
-      return l;
+      return actionID;
     }
 
     if (lastSendTime != 0L)
@@ -778,12 +778,12 @@ public final class IMLoginManager {
           listener.onFailure("发送频率太快");
         }
         if (sMyselfListener != null) {
-          sMyselfListener.onActionFailure("sendBitmap", "发送频率太快", l);
+          sMyselfListener.onActionFailure("sendBitmap", "发送频率太快", actionID);
         }
-        return l;
+        return actionID;
       }
     }
-    lastSendTime = (l * 1000L);
+    lastSendTime = (actionID * 1000L);
 
     IMImagePhoto imagePhoto = IMImagesMgr.getInstance().getPhoto(bitmap);
     imagePhoto.saveFile();
@@ -802,11 +802,11 @@ public final class IMLoginManager {
         listener.onFailure("IMSDK Error");
       }
       if (sMyselfListener != null) {
-        sMyselfListener.onActionFailure("sendBitmap", "IMSDK Error", l);
+        sMyselfListener.onActionFailure("sendBitmap", "IMSDK Error", actionID);
       }
-      return l;
+      return actionID;
     }
-    final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, l);
+    final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, actionID);
     userMsg.mToCustomUserID = toCustomUserID;
     userMsg.mContent = jsonObject.toString();
     userMsg.mUserMsgType = IMUserMsg.UserMsgType.Photo;
@@ -833,7 +833,7 @@ public final class IMLoginManager {
         }
         // The API name differs in case from the "sendBitmap" used by the failure paths above.
         if (sMyselfListener != null)
-          sMyselfListener.onActionSuccess("SendBitmap", l);
+          sMyselfListener.onActionSuccess("SendBitmap", actionID);
       }
     };
     uploadTask.progressListener = new BaseAction.ProgressListener()
@@ -850,7 +850,7 @@ public final class IMLoginManager {
           listener.onFailure(paramAnonymousString);
         }
         if (sMyselfListener != null)
-          sMyselfListener.onActionFailure("SendBitmap", paramAnonymousString, l);
+          sMyselfListener.onActionFailure("SendBitmap", paramAnonymousString, actionID);
       }
     };
     uploadTask.userMsg = userMsg;
@@ -858,9 +858,9 @@ public final class IMLoginManager {
     if (timeoutSeconds > 0L) {
       uploadTask.timeoutSeconds = timeoutSeconds;
     }
-    uploadTask.startTime = l;
+    uploadTask.startTime = actionID;
     uploadTask.start();
-    return l;
+    return actionID;
   }
 
   /**
@@ -869,13 +869,13 @@ public final class IMLoginManager {
    */
   public static long sendCustomViewText(String content, String toCustomUserID, long timeoutSeconds, final IMMyself.OnActionListener listener)
   {
-    final long l = System.currentTimeMillis() / 1000L;
+    final long actionID = System.currentTimeMillis() / 1000L;
 
     if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
       if (listener != null) {
         listener.onFailure(IMParamJudge.getLastError());
       }
-      return l;
+      return actionID;
     }
     if (lastSendTime != 0L)
     {
@@ -883,12 +883,12 @@ public final class IMLoginManager {
         if (listener != null) {
           listener.onFailure("发送频率太快");
         }
-        return l;
+        return actionID;
       }
     }
-    lastSendTime = (l * 1000L);
+    lastSendTime = (actionID * 1000L);
 
-    final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, l);
+    final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, actionID);
     userMsg.mToCustomUserID = toCustomUserID;
     userMsg.mContent = content;
     userMsg.mUserMsgType = IMUserMsg.UserMsgType.CustomViewText;
@@ -925,9 +925,9 @@ public final class IMLoginManager {
     if (timeoutSeconds > 0L) {
       uploadTask.timeoutSeconds = timeoutSeconds;
     }
-    uploadTask.startTime = l;
+    uploadTask.startTime = actionID;
     uploadTask.start();
-    return l;
+    return actionID;
   }
 
   private static IMMyself.IMMyselfListener sMyselfListener = null;

@@ -160,7 +160,7 @@ public final class IMLoginManager {
       // the listener may get onAutoLoginSuccess or onAutoLoginFailure more than once.
       DTNotificationCenter.getInstance().addObserver("IMActionLogin_done", new Observer()
       {
-        public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject)
+        public final void update(Observable observable, Object data)
         {
           if (listener != null) {
             listener.onAutoLoginSuccess();
@@ -170,17 +170,17 @@ public final class IMLoginManager {
       });
       DTNotificationCenter.getInstance().addObserver("IMActionLogin_failed", new Observer()
       {
-        public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject)
+        public final void update(Observable observable, Object data)
         {
           // The failure notification must carry a Boolean, which is passed on to
           // onAutoLoginFailure. Any other payload is logged and ignored.
-          if (!(paramAnonymousObject instanceof Boolean)) {
+          if (!(data instanceof Boolean)) {
             DTLog.e("!(data instanceof Boolean)");
             return;
           }
-          boolean bool = ((Boolean)paramAnonymousObject).booleanValue();
+          boolean isLoginConflict = ((Boolean)data).booleanValue();
           if (listener != null) {
-            listener.onAutoLoginFailure(bool);
+            listener.onAutoLoginFailure(isLoginConflict);
           }
           IMLoginManager.notifyActionFailureWithLastError(null, "autologin", actionID);
         }
@@ -228,7 +228,7 @@ public final class IMLoginManager {
       };
       task.failedEndListener = new BaseAction.ActionFailedEndListener()
       {
-        public final void onActionFailedEnd(String paramAnonymousString) {
+        public final void onActionFailedEnd(String error) {
           if (listener != null) {
             listener.onAutoLoginFailure(false);
           }
@@ -284,7 +284,7 @@ public final class IMLoginManager {
       };
       task.failedEndListener = new BaseAction.ActionFailedEndListener()
       {
-        public final void onActionFailedEnd(String paramAnonymousString) {
+        public final void onActionFailedEnd(String error) {
           if (listener != null) {
             listener.onAutoLoginFailure(false);
           }
@@ -406,9 +406,9 @@ public final class IMLoginManager {
 
     action.failedListener = new BaseAction.ActionFailedListener()
     {
-      public final void onActionFailed(String paramAnonymousString) {
+      public final void onActionFailed(String error) {
         if (listener != null) {
-          listener.onFailure(paramAnonymousString);
+          listener.onFailure(error);
         }
       }
     };
@@ -481,9 +481,9 @@ public final class IMLoginManager {
     };
     task.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
-      public final void onActionFailedEnd(String paramAnonymousString) {
+      public final void onActionFailedEnd(String error) {
         if (listener != null) {
-          listener.onFailure(paramAnonymousString);
+          listener.onFailure(error);
         }
       }
     };
@@ -565,9 +565,9 @@ public final class IMLoginManager {
     };
     task.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
-      public final void onActionFailedEnd(String paramAnonymousString) {
+      public final void onActionFailedEnd(String error) {
         if (listener != null) {
-          listener.onFailure(paramAnonymousString);
+          listener.onFailure(error);
         }
       }
     };
@@ -665,8 +665,8 @@ public final class IMLoginManager {
     };
     uploadTask.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
-      public final void onActionFailedEnd(String paramAnonymousString) {
-        IMLoginManager.notifyActionFailure(listener, "sendText", actionID, paramAnonymousString);
+      public final void onActionFailedEnd(String error) {
+        IMLoginManager.notifyActionFailure(listener, "sendText", actionID, error);
       }
     };
     uploadTask.userMsg = userMsg;
@@ -732,7 +732,7 @@ public final class IMLoginManager {
       public final void onRecordSuccess() {
       }
 
-      public final void onRecordFailure(String paramAnonymousString) {
+      public final void onRecordFailure(String error) {
         IMLoginManager.notifyActionFailureWithLastError(listener, "SendAudio", actionID);
       }
 
@@ -740,7 +740,7 @@ public final class IMLoginManager {
         IMLoginManager.notifyActionSuccess(listener, "SendAudio", actionID);
       }
 
-      public final void onSendFailure(String paramAnonymousString) {
+      public final void onSendFailure(String error) {
         IMLoginManager.notifyActionFailureWithLastError(listener, "SendAudio", actionID);
       }
     }, actionID))
@@ -845,12 +845,12 @@ public final class IMLoginManager {
     };
     uploadTask.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
-      public final void onActionFailedEnd(String paramAnonymousString) {
+      public final void onActionFailedEnd(String error) {
         if (listener != null) {
-          listener.onFailure(paramAnonymousString);
+          listener.onFailure(error);
         }
         if (sMyselfListener != null)
-          sMyselfListener.onActionFailure("SendBitmap", paramAnonymousString, actionID);
+          sMyselfListener.onActionFailure("SendBitmap", error, actionID);
       }
     };
     uploadTask.userMsg = userMsg;
@@ -916,9 +916,9 @@ public final class IMLoginManager {
     };
     uploadTask.failedEndListener = new BaseAction.ActionFailedEndListener()
     {
-      public final void onActionFailedEnd(String paramAnonymousString) {
+      public final void onActionFailedEnd(String error) {
         if (listener != null)
-          listener.onFailure(paramAnonymousString);
+          listener.onFailure(error);
       }
     };
     uploadTask.userMsg = userMsg;
@@ -1105,7 +1105,7 @@ public final class IMLoginManager {
   static
   {
     sSocketUpdatedObserver = new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
+      public final void update(Observable observable, Object data) {
         DTLog.d("sSocketUpdatedObserver");
         DTLog.d(new StringBuilder("IMPrivateMyself.getInstance().getLoginStatus():").append(IMPrivateMyself.getInstance().getLoginStatus()).toString());
         DTLog.d(new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.isReady().getStatus()).toString());
@@ -1136,7 +1136,7 @@ public final class IMLoginManager {
     // Every status change to Reconnecting is reported as a non-conflict disconnect, before and
     // regardless of the status-change listener.
     DTNotificationCenter.getInstance().addObserver("IMLoginStatusUpdated", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
+      public final void update(Observable observable, Object data) {
         if (IMPrivateMyself.getInstance().getLoginStatus() == IMMyself.LoginStatus.Reconnecting)
         {
           if (IMLoginManager.connectionListener != null) {
@@ -1153,23 +1153,23 @@ public final class IMLoginManager {
 
         // The payload is the status before the change. The current status is read fresh and passed
         // as the second argument.
-        if (!(paramAnonymousObject instanceof IMMyself.LoginStatus)) {
+        if (!(data instanceof IMMyself.LoginStatus)) {
           DTLog.e("!(data instanceof LoginStatus)");
           return;
         }
 
-        IMMyself.LoginStatus loginStatus = (IMMyself.LoginStatus)paramAnonymousObject;
+        IMMyself.LoginStatus loginStatus = (IMMyself.LoginStatus)data;
         IMLoginManager.actionListener.onLoginStatusChanged(loginStatus, IMLoginManager.getLoginStatus());
       }
     });
     DTNotificationCenter.getInstance().addObserver("IMReceiveText", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
-        if (!(paramAnonymousObject instanceof IMUserMsg)) {
+      public final void update(Observable observable, Object data) {
+        if (!(data instanceof IMUserMsg)) {
           DTLog.e("!(data instanceof IMUserMsg)");
           return;
         }
 
-        IMUserMsg userMsg = (IMUserMsg)paramAnonymousObject;
+        IMUserMsg userMsg = (IMUserMsg)data;
         // Only incoming Normal messages addressed to the logged-in UID reach listeners. Anything
         // else is dropped while not Logined.
         if (!userMsg.mIsRecv) {
@@ -1207,13 +1207,13 @@ public final class IMLoginManager {
       }
     });
     DTNotificationCenter.getInstance().addObserver("IMReceiveSystemText", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
-        if (!(paramAnonymousObject instanceof IMSystemMessage)) {
+      public final void update(Observable observable, Object data) {
+        if (!(data instanceof IMSystemMessage)) {
           DTLog.e("!(data instanceof IMSystemMessage)");
           return;
         }
 
-        IMSystemMessage data = (IMSystemMessage)paramAnonymousObject;
+        IMSystemMessage systemMessage = (IMSystemMessage)data;
 
         // System texts are delivered whenever the session is Logined with a UID. No recipient
         // check is made.
@@ -1228,16 +1228,16 @@ public final class IMLoginManager {
 
         if (IMLoginManager.receiveTextListener != null) {
           DTLog.d("onReceiveText");
-          IMLoginManager.receiveTextListener.onReceiveSystemText(data.mContent, data.mServerSendTime);
+          IMLoginManager.receiveTextListener.onReceiveSystemText(systemMessage.mContent, systemMessage.mServerSendTime);
         }
         if (IMLoginManager.sMyselfListener != null) {
           DTLog.d("sListener onReceiveText");
-          IMLoginManager.sMyselfListener.onReceiveSystemText(data.mContent, data.mServerSendTime);
+          IMLoginManager.sMyselfListener.onReceiveSystemText(systemMessage.mContent, systemMessage.mServerSendTime);
         }
       }
     });
     DTNotificationCenter.getInstance().addObserver("LoginConflict", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
+      public final void update(Observable observable, Object data) {
         // A conflict is handled only for an established or auto-logging session. Clearing the
         // stored user ID stops the next start from logging in as the displaced user.
         if ((!IMPrivateMyself.getInstance().isLogined()) && (IMPrivateMyself.getInstance().getLoginStatus() != IMMyself.LoginStatus.AutoLogining))
@@ -1262,13 +1262,13 @@ public final class IMLoginManager {
       }
     });
     DTNotificationCenter.getInstance().addObserver("StopRecordingThenSendAudio", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
-        if (!(paramAnonymousObject instanceof IMUserMsg)) {
+      public final void update(Observable observable, Object data) {
+        if (!(data instanceof IMUserMsg)) {
           DTLog.e("!(data instanceof IMUserMsg)");
           return;
         }
 
-        IMUserMsg userMsg = (IMUserMsg)paramAnonymousObject;
+        IMUserMsg userMsg = (IMUserMsg)data;
         if (userMsg.mUserMsgType != IMUserMsg.UserMsgType.Audio) {
           DTLog.e("userMsg.mUserMsgType != UserMsgType.Audio");
           return;
@@ -1286,13 +1286,13 @@ public final class IMLoginManager {
       }
     });
     DTNotificationCenter.getInstance().addObserver("StopRecordingThenSendAudioFailed", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
-        if (!(paramAnonymousObject instanceof IMUserMsg)) {
+      public final void update(Observable observable, Object data) {
+        if (!(data instanceof IMUserMsg)) {
           DTLog.e("!(data instanceof IMUserMsg)");
           return;
         }
 
-        IMUserMsg userMsg = (IMUserMsg)paramAnonymousObject;
+        IMUserMsg userMsg = (IMUserMsg)data;
         if (userMsg.mUserMsgType != IMUserMsg.UserMsgType.Audio) {
           DTLog.e("userMsg.mUserMsgType != UserMsgType.Audio");
           return;
@@ -1308,13 +1308,13 @@ public final class IMLoginManager {
       }
     });
     DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapMessage", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
-        if (!(paramAnonymousObject instanceof IMUserMsg)) {
+      public final void update(Observable observable, Object data) {
+        if (!(data instanceof IMUserMsg)) {
           DTLog.e("!(data instanceof IMUserMsg)");
           return;
         }
 
-        IMUserMsg userMsg = (IMUserMsg)paramAnonymousObject;
+        IMUserMsg userMsg = (IMUserMsg)data;
         if (!userMsg.mIsRecv) {
           DTLog.e("!userMsg.mIsRecv");
           return;
@@ -1353,13 +1353,13 @@ public final class IMLoginManager {
       }
     });
     DTNotificationCenter.getInstance().addObserver("IMReceiveBitmapProgress", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
-        if (!(paramAnonymousObject instanceof IMUserMsg)) {
+      public final void update(Observable observable, Object data) {
+        if (!(data instanceof IMUserMsg)) {
           DTLog.e("!(data instanceof IMUserMsg)");
           return;
         }
 
-        IMUserMsg userMsg = (IMUserMsg)paramAnonymousObject;
+        IMUserMsg userMsg = (IMUserMsg)data;
         if (!userMsg.mIsRecv) {
           DTLog.e("!userMsg.mIsRecv");
           return;
@@ -1412,13 +1412,13 @@ public final class IMLoginManager {
       }
     });
     DTNotificationCenter.getInstance().addObserver("IMReceiveBitmap", new Observer() {
-      public final void update(Observable paramAnonymousObservable, Object paramAnonymousObject) {
-        if (!(paramAnonymousObject instanceof IMUserMsg)) {
+      public final void update(Observable observable, Object data) {
+        if (!(data instanceof IMUserMsg)) {
           DTLog.e("!(data instanceof IMUserMsg)");
           return;
         }
 
-        IMUserMsg userMsg = (IMUserMsg)paramAnonymousObject;
+        IMUserMsg userMsg = (IMUserMsg)data;
         if (!userMsg.mIsRecv) {
           DTLog.e("!userMsg.mIsRecv");
           return;

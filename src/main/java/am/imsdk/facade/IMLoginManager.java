@@ -1093,11 +1093,11 @@ public final class IMLoginManager {
     LoginTask.startReconnect();
   }
 
-  private static IMMyself.OnLoginStatusChangedListener actionListener;
+  private static IMMyself.OnLoginStatusChangedListener loginStatusChangedListener;
 
   public static void setLoginStatusChangedListener(IMMyself.OnLoginStatusChangedListener listener)
   {
-    actionListener = listener;
+    loginStatusChangedListener = listener;
   }
 
   private static Observer sSocketUpdatedObserver;
@@ -1147,7 +1147,7 @@ public final class IMLoginManager {
           }
         }
 
-        if (IMLoginManager.actionListener == null) {
+        if (IMLoginManager.loginStatusChangedListener == null) {
           return;
         }
 
@@ -1159,7 +1159,7 @@ public final class IMLoginManager {
         }
 
         IMMyself.LoginStatus loginStatus = (IMMyself.LoginStatus)data;
-        IMLoginManager.actionListener.onLoginStatusChanged(loginStatus, IMLoginManager.getLoginStatus());
+        IMLoginManager.loginStatusChangedListener.onLoginStatusChanged(loginStatus, IMLoginManager.getLoginStatus());
       }
     });
     DTNotificationCenter.getInstance().addObserver("IMReceiveText", new Observer() {

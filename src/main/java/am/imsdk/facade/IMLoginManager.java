@@ -193,7 +193,7 @@ public final class IMLoginManager {
         {
           public final void run() {
             if (!IMParamJudge.isCustomUserIDLegal(IMMyself.getCustomUserID())) {
-              DTLog.e(new StringBuilder("!IMParamJudge.isCustomUserIDLegal(IMMyself.getCustomUserID()), IMMyself.getCustomUserID()=").append(IMMyself.getCustomUserID()).toString());
+              DTLog.e("!IMParamJudge.isCustomUserIDLegal(IMMyself.getCustomUserID()), IMMyself.getCustomUserID()=" + IMMyself.getCustomUserID());
               return;
             }
             if (!IMParamJudge.isPasswordLegal(IMMyself.getPassword())) {
@@ -797,7 +797,7 @@ public final class IMLoginManager {
       jsonObject.put("height", imagePhoto.getBitmap().getHeight());
     } catch (JSONException e) {
       e.printStackTrace();
-      DTLog.e(new StringBuilder().append("jsonObject.put error! jsonObject=").append(jsonObject).append(" fileID=").append(imagePhoto.mFileID).append(" width=").append(imagePhoto.getBitmap().getWidth()).append(" height=").append(imagePhoto.getBitmap().getHeight()).toString());
+      DTLog.e("jsonObject.put error! jsonObject=" + jsonObject + " fileID=" + imagePhoto.mFileID + " width=" + imagePhoto.getBitmap().getWidth() + " height=" + imagePhoto.getBitmap().getHeight());
       if (listener != null) {
         listener.onFailure("IMSDK Error");
       }
@@ -1107,8 +1107,8 @@ public final class IMLoginManager {
     sSocketUpdatedObserver = new Observer() {
       public final void update(Observable observable, Object data) {
         DTLog.d("sSocketUpdatedObserver");
-        DTLog.d(new StringBuilder("IMPrivateMyself.getInstance().getLoginStatus():").append(IMPrivateMyself.getInstance().getLoginStatus()).toString());
-        DTLog.d(new StringBuilder("IMSocket.getInstance().getStatus():").append(CommandFactory.isReady().getStatus()).toString());
+        DTLog.d("IMPrivateMyself.getInstance().getLoginStatus():" + IMPrivateMyself.getInstance().getLoginStatus());
+        DTLog.d("IMSocket.getInstance().getStatus():" + CommandFactory.isReady().getStatus());
         switch (IMPrivateMyself.getInstance().getLoginStatus()) {
           case None:
           case Logining:
@@ -1196,7 +1196,7 @@ public final class IMLoginManager {
           return;
         }
         if (userMsg.getToUID() != IMPrivateMyself.getInstance().getUID()) {
-          DTLog.e(new StringBuilder("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID() , userMsg.getToUID()=").append(userMsg.getToUID()).append("IMPrivateMyself.getInstance().getUID()=").append(IMPrivateMyself.getInstance().getUID()).toString());
+          DTLog.e("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID() , userMsg.getToUID()=" + userMsg.getToUID() + "IMPrivateMyself.getInstance().getUID()=" + IMPrivateMyself.getInstance().getUID());
           return;
         }
         if (IMLoginManager.receiveTextListener != null) {
@@ -1339,7 +1339,7 @@ public final class IMLoginManager {
           return;
         }
         if (userMsg.getToUID() != IMPrivateMyself.getInstance().getUID()) {
-          DTLog.e(new StringBuilder("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID() ,userMsg.getToUID()=").append(userMsg.getToUID()).toString());
+          DTLog.e("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID() ,userMsg.getToUID()=" + userMsg.getToUID());
           return;
         }
         if (IMLoginManager.receiveBitmapListener != null) {
@@ -1385,7 +1385,7 @@ public final class IMLoginManager {
         }
 
         if (userMsg.getToUID() != IMPrivateMyself.getInstance().getUID()) {
-          DTLog.e(new StringBuilder("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID() , userMsg.getToUID()=").append(userMsg.getToUID()).toString());
+          DTLog.e("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID() , userMsg.getToUID()=" + userMsg.getToUID());
 
           return;
         }
@@ -1443,7 +1443,7 @@ public final class IMLoginManager {
           return;
         }
         if (userMsg.getToUID() != IMPrivateMyself.getInstance().getUID()) {
-          DTLog.e(new StringBuilder("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID() , userMsg.getToUID()=").append(userMsg.getToUID()).toString());
+          DTLog.e("userMsg.getToUID() != IMPrivateMyself.getInstance().getUID() , userMsg.getToUID()=" + userMsg.getToUID());
           return;
         }
 

@@ -1286,11 +1286,11 @@ public final class GroupManager {
         return IMAudioSender.getInstance().startRecordingToGroup(groupID);
     }
 
-    public static long stopAudioRecording(boolean bForeSend, long fileID,
+    public static long stopAudioRecording(boolean isSend, long timeoutSeconds,
             final OnActionListener listener) {
         final long now = System.currentTimeMillis() / 1000;
-        boolean result = IMAudioSender.getInstance().stopRecording(bForeSend,
-                fileID, new IMAudioSender.OnAudioSenderListener() {
+        boolean result = IMAudioSender.getInstance().stopRecording(isSend,
+                timeoutSeconds, new IMAudioSender.OnAudioSenderListener() {
 
                     @Override
                     public void onSendSuccess() {
@@ -1362,7 +1362,7 @@ public final class GroupManager {
     }
 
     public static long sendBitmap(Bitmap bitmap, String groupID,
-            long aimInterval, final OnActionProgressListener listener) {
+            long timeoutSeconds, final OnActionProgressListener listener) {
         final long now = System.currentTimeMillis() / 1000;
 
         if (!IMParamJudge.isGroupIDLegal(groupID)) {
@@ -1483,9 +1483,9 @@ public final class GroupManager {
             }
         };
         task.teamMsg = teamMsg;
-        // A non-positive aimInterval leaves the task's own default interval unchanged.
-        if (aimInterval > 0)
-            task.timeoutSeconds = aimInterval;
+        // A non-positive timeoutSeconds leaves the task's own default timeout unchanged.
+        if (timeoutSeconds > 0)
+            task.timeoutSeconds = timeoutSeconds;
         task.startTime = now;
         task.start();
 

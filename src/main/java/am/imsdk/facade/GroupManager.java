@@ -664,9 +664,9 @@ public final class GroupManager {
 
         // isGroupIDLegal has already been checked, so the string is expected to parse as a long.
         // The list holds Long values, and contains relies on autoboxing.
-        long parseLongIDOfGroup = Long.parseLong(groupID);
+        long teamID = Long.parseLong(groupID);
         return IMPrivateMyself.getInstance().getGroupIDList()
-                .contains(parseLongIDOfGroup);
+                .contains(teamID);
     }
 
     public static boolean isOwnedGroup(String groupID) {
@@ -680,10 +680,10 @@ public final class GroupManager {
             return false;
         }
 
-        long parseLongIDOfGroup = Long.parseLong(groupID);
+        long teamID = Long.parseLong(groupID);
 
         IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(
-                parseLongIDOfGroup);
+                teamID);
         DTLog.d("teamInfo.mOwnerUID:" + teamInfo.mOwnerUID);
         // Ownership needs both the UID match and the group still being in the current user's list.
         if (teamInfo.mOwnerUID != IMPrivateMyself.getInstance().getUID()) {
@@ -693,7 +693,7 @@ public final class GroupManager {
         DTLog.d("IMPrivateMyself.getInstance().getGroupIDList():"
                 + IMPrivateMyself.getInstance().getGroupIDList());
         return IMPrivateMyself.getInstance().getGroupIDList()
-                .contains(parseLongIDOfGroup);
+                .contains(teamID);
     }
 
     public static long createGroup(final String groupName,
@@ -1324,7 +1324,7 @@ public final class GroupManager {
     }
 
     protected static void notifySuccess(OnActionListener listener,
-            String method, long call_id) {
+            String method, long actionID) {
         // Callbacks are dropped entirely off the UI thread. Only a log line is written.
         if (!AppEnv.isUIThread()) {
             DTLog.e("!DTAppEnv.isUIThread()");
@@ -1335,19 +1335,19 @@ public final class GroupManager {
             listener.onSuccess();
         }
         if (actionsListener != null) {
-            actionsListener.onActionSuccess(method, call_id);
+            actionsListener.onActionSuccess(method, actionID);
         }
     }
 
     protected static void notifyFailureWithLastError(OnActionListener listener,
-            String method, long call_id) {
+            String method, long actionID) {
         // The message comes from IMParamJudge's last error, not from this class's lastError.
-        notifyFailure(listener, method, call_id,
+        notifyFailure(listener, method, actionID,
                 IMParamJudge.getLastError());
     }
 
     private static void notifyFailure(final OnActionListener listener,
-            final String method, final long call_id, final String message) {
+            final String method, final long actionID, final String message) {
         if (!AppEnv.isUIThread()) {
             DTLog.e("!DTAppEnv.isUIThread()");
             return;
@@ -1357,7 +1357,7 @@ public final class GroupManager {
             listener.onFailure(message);
         }
         if (actionsListener != null) {
-            actionsListener.onActionFailure(method, message, call_id);
+            actionsListener.onActionFailure(method, message, actionID);
         }
     }
 

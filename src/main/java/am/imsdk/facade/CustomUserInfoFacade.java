@@ -34,7 +34,7 @@ public final class CustomUserInfoFacade {
         DTNotificationCenter.getInstance().addObserver("CustomUserInfoInitialized", new Observer()
         {
             @Override
-            public void update(Observable arg0, Object arg1)
+            public void update(Observable observable, Object data)
             {
                 // 事件接口的回调。
                 if (initializedListener != null)

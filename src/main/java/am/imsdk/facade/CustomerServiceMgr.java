@@ -47,7 +47,7 @@ public final class CustomerServiceMgr
                 new Observer()
                 {
                     @Override
-                    public final void update(Observable observable, Object obj)
+                    public final void update(Observable observable, Object data)
                     {
                         do
                         {
@@ -69,7 +69,7 @@ public final class CustomerServiceMgr
                 new Observer()
                 {
                     @Override
-                    public final void update(Observable observable, Object obj)
+                    public final void update(Observable observable, Object data)
                     {
                         do
                         {

@@ -71,16 +71,15 @@ public final class MainPhotoManager {
 					return ;
 				}
 				
-				for (WeakReference<IMSDK.OnDataChangedListener> listener : list)
+				for (WeakReference<IMSDK.OnDataChangedListener> reference : list)
 				{
-					WeakReference<IMSDK.OnDataChangedListener> listener2 = listener;
 					// A listener that has been garbage-collected leaves a null referent, which is
 					// skipped rather than called.
-					if (listener2.get() == null)
+					if (reference.get() == null)
 					{
 						continue ;
 					}
-					listener2.get().onDataChanged();
+					reference.get().onDataChanged();
 				}
 			}
 		});
@@ -115,9 +114,9 @@ public final class MainPhotoManager {
 		
 		// The same listener object is never registered twice for one user; identity comparison is
 		// used, not equals.
-		for (WeakReference<IMSDK.OnDataChangedListener> listener2 : list)
+		for (WeakReference<IMSDK.OnDataChangedListener> reference : list)
 		{
-			if (listener2.get() == listener)
+			if (reference.get() == listener)
 			{
 				return ;
 			}
@@ -137,11 +136,11 @@ public final class MainPhotoManager {
 		{
 			ArrayList<WeakReference<IMSDK.OnDataChangedListener>>
 			list = entry.getValue();
-			for (WeakReference<IMSDK.OnDataChangedListener> listener2 : list)
+			for (WeakReference<IMSDK.OnDataChangedListener> reference : list)
 			{
-				if (listener2.get() == listener)
+				if (reference.get() == listener)
 				{
-					list.remove(listener2);
+					list.remove(reference);
 					break ;
 				}
 			}

@@ -154,7 +154,7 @@ public final class MainPhotoManager {
 	public static long downloadMainPhoto(final String customUserID, final long timeoutSeconds, 
 			final IMSDKMainPhoto.OnBitmapRequestProgressListener listener)
 	{
-		final long TimeID = System.currentTimeMillis() / 1000L;
+		final long actionID = System.currentTimeMillis() / 1000L;
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID))
 		{
 			if (listener != null)
@@ -162,7 +162,7 @@ public final class MainPhotoManager {
 				listener.onFailure(IMParamJudge.getLastError());
 			}
 		
-			return TimeID;
+			return actionID;
 		}
 		
 		final AvatarLoadTask task = new AvatarLoadTask();
@@ -206,21 +206,21 @@ public final class MainPhotoManager {
 		task.timeoutSeconds = timeoutSeconds;
 		task.start();
 		
-		return TimeID;
+		return actionID;
 	}
 	
 	public static long downloadMainPhotoSized(final String customUserID,
 			final int width, final int height,
 			final IMSDKMainPhoto.OnBitmapRequestProgressListener listener)
 	{
-		final long TimeID = System.currentTimeMillis() / 1000L;
+		final long actionID = System.currentTimeMillis() / 1000L;
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID))
 		{
 			if (listener != null)
 			{
 				listener.onFailure(IMParamJudge.getLastError());
 			}
-			return TimeID;
+			return actionID;
 		}
 		
 		final ThumbnailLoadTask task = new ThumbnailLoadTask();
@@ -269,7 +269,7 @@ public final class MainPhotoManager {
 		
 		task.start();
 		
-		return TimeID;
+		return actionID;
 	}
 	
 	/**

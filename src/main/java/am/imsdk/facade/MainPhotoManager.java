@@ -179,11 +179,11 @@ public final class MainPhotoManager {
 		};
 		task.progressListener = new ProgressListener() {
 			@Override
-			public void onProgress(double uploadPercent) {
+			public void onProgress(double progress) {
 				if (listener != null)
 				{
 					// Task progress is scaled down by 100, so 50 becomes 0.5 for the listener.
-					listener.onProgress((double)uploadPercent / (double)100);
+					listener.onProgress(progress / 100);
 				}
 				
 			}
@@ -240,12 +240,12 @@ public final class MainPhotoManager {
 		};
 		task.progressListener = new ProgressListener() {
 			@Override
-			public void onProgress(double uploadPercent) {
+			public void onProgress(double progress) {
 				if (listener != null)
 				{
 					// Here task progress is multiplied by 100, the opposite scaling of
 					// downloadMainPhoto, so 0.5 becomes 50.
-					listener.onProgress((double)uploadPercent * 100);
+					listener.onProgress(progress * 100);
 				}
 				
 				// Unlike downloadMainPhoto, the change notification is posted on every progress

@@ -117,7 +117,7 @@ public final class NicknameManager {
 			}
 		};
 		task.progressListener = new ProgressListener() {
-			public void onProgress(double uploadPercent) {
+			public void onProgress(double progress) {
 			}
 		};
 		task.doneEndListener = new ActionDoneEndListener() {

@@ -335,7 +335,7 @@ public final class MainPhotoManager {
 		return photo.getBitmap();
 	}
 	
-	public static Bitmap getMainPhotoThumbnail(String customUserID, final int size_width, final int size_height)
+	public static Bitmap getMainPhotoThumbnail(String customUserID, final int width, final int height)
 	{
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID))
 		{
@@ -357,7 +357,7 @@ public final class MainPhotoManager {
 		}
 		
 		IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(
-				userInfo.getMainPhotoFileID(), size_width, size_height);
+				userInfo.getMainPhotoFileID(), width, height);
 		if (thumbnail == null)
 		{
 			DTLog.e("thumbnail == null");
@@ -421,7 +421,7 @@ public final class MainPhotoManager {
 		return photo.getBuffer();
 	}
 	
-	public static Uri getMainPhotoThumbnailUri(String customUserID, final int size_width, final int size_height)
+	public static Uri getMainPhotoThumbnailUri(String customUserID, final int width, final int height)
 	{
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID))
 		{
@@ -443,12 +443,12 @@ public final class MainPhotoManager {
 		}
 		
 		IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(
-				userInfo.getMainPhotoFileID(), size_width, size_height);
+				userInfo.getMainPhotoFileID(), width, height);
 				
 		return thumbnail.getUri();
 	}
 	
-	public static byte[] getMainPhotoThumbnailBuffer(String customUserID, final int size_width, final int size_height)
+	public static byte[] getMainPhotoThumbnailBuffer(String customUserID, final int width, final int height)
 	{
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID))
 		{
@@ -470,7 +470,7 @@ public final class MainPhotoManager {
 		}
 		
 		IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(
-				userInfo.getMainPhotoFileID(), size_width, size_height);
+				userInfo.getMainPhotoFileID(), width, height);
 				
 		return thumbnail.getBuffer();
 	}

@@ -48,8 +48,7 @@ public final class NicknameManager {
 			.addObserver("NicknameModuleInitialized", new Observer() {
 				@Override
 				public void update(Observable observable, Object data) {
-					IMPrivateMyself PrivateMyself = IMPrivateMyself.getInstance();
-					if (!PrivateMyself.isLogined())
+					if (!IMPrivateMyself.getInstance().isLogined())
 					{
 						return ;
 					}

@@ -116,9 +116,7 @@ public final class MainPhotoFacade
 	public static Bitmap getMainPhoto()
 	{
 		String customUserID = IMMyself.getCustomUserID();
-		Bitmap bitmap = MainPhotoManager.getMainPhoto(customUserID);
-		
-		return bitmap;
+		return MainPhotoManager.getMainPhoto(customUserID);
 	}
 	
 	// function:获取主头像在文件系统中的Uri
@@ -139,9 +137,7 @@ public final class MainPhotoFacade
 	public static Bitmap getScaledMainPhoto(int width, int height)
 	{
 		String customUserID = IMMyself.getCustomUserID();
-	    Bitmap bitmap = MainPhotoManager.getMainPhotoThumbnail(customUserID, width, height);
-	    
-	    return bitmap;
+	    return MainPhotoManager.getMainPhotoThumbnail(customUserID, width, height);
 	}
 	
 	// function:获取缩小主头像在文件系统中的Uri

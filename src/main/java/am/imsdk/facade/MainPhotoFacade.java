@@ -129,8 +129,8 @@ public final class MainPhotoFacade
 	// function:获取主头像的二进制数据
 	public static byte[] getMainPhotoBytes()
 	{
-		String userCustomID = IMMyself.getCustomUserID();
-		return MainPhotoManager.getMainPhotoBuffer(userCustomID);
+		String customUserID = IMMyself.getCustomUserID();
+		return MainPhotoManager.getMainPhotoBuffer(customUserID);
 	}
 	
 	// function:获取用户缩小主头像的Bitmap
@@ -150,8 +150,8 @@ public final class MainPhotoFacade
 	// function:获取缩小主头像的二进制数据
 	public static byte[] getScaledMainPhotoBytes(int width, int height)
 	{
-		String userCustomID = IMMyself.getCustomUserID();
-		return MainPhotoManager.getMainPhotoThumbnailBuffer(userCustomID, width, height);
+		String customUserID = IMMyself.getCustomUserID();
+		return MainPhotoManager.getMainPhotoThumbnailBuffer(customUserID, width, height);
 	}
 	
 	// function:返回主头像模块最近一次的错误信息

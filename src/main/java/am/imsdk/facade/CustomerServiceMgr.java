@@ -112,7 +112,7 @@ public final class CustomerServiceMgr
      *
      * @return 客服列表
      */
-    public static ArrayList getCustomerServiceList2()
+    public static ArrayList getCustomerServiceList()
     {
         return IMCustomerServiceMgr.getInstance().getCustomerServiceList();
     }

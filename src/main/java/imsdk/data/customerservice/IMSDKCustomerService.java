@@ -182,7 +182,7 @@ public final class IMSDKCustomerService
 	public static ArrayList getList()
 	{
 		// Returns a raw ArrayList straight from the manager; its element type is not checked here.
-		return CustomerServiceMgr.getCustomerServiceList2();
+		return CustomerServiceMgr.getCustomerServiceList();
 	}
 	
 	/**

@@ -218,7 +218,7 @@ public final class CustomUserMgr
      * @param customUserID the custom id of target user to get extra info
      * @return the get user's info
      */
-    public static String getCustomUserInfo2(String customUserID)
+    public static String getCustomUserInfo(String customUserID)
     {
         do
         {

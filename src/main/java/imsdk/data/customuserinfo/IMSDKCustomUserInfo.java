@@ -62,7 +62,7 @@ public final class IMSDKCustomUserInfo
 	public static String get(String customUserID)
 	{
 		// Returns the cached info; it can be stale until a request() completes.
-		return CustomUserMgr.getCustomUserInfo2(customUserID);
+		return CustomUserMgr.getCustomUserInfo(customUserID);
 	}
 	
 	/**

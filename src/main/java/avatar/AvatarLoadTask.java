@@ -21,7 +21,7 @@ public final class AvatarLoadTask extends BaseAction {
 	public String userId = "";
 
 	// 数据
-	private long uid10 = 0;
+	private long userUid = 0;
 	public Bitmap avatar = null;
 	public byte[] imageBytes = null;
 
@@ -46,15 +46,15 @@ public final class AvatarLoadTask extends BaseAction {
 			break;
 		case 2:
 			// The UID is looked up only if it is still zero, so a value already held is kept.
-			if (this.uid10 == 0) {
-				this.uid10 = IMUsersMgr.getInstance().getUID(this.userId);
+			if (this.userUid == 0) {
+				this.userUid = IMUsersMgr.getInstance().getUID(this.userId);
 			}
-			if (this.uid10 == 0) {
+			if (this.userUid == 0) {
 				DTLog.w("doneWithIMSDKError!");
 				this.failSdkError();
 				return;
 			}
-			this.fetchBaseInfo(this.uid10);
+			this.fetchBaseInfo(this.userUid);
 			break;
 		case 3:
 			this.doLoadImage();
@@ -79,14 +79,14 @@ public final class AvatarLoadTask extends BaseAction {
 
 	private void doLoadImage() {
 		// Step 3 checks the UID again because doLoadImage depends on the UID being set in step 2.
-		if (this.uid10 == 0) {
+		if (this.userUid == 0) {
 			DTLog.w("doneWithIMSDKError!");
 			this.failSdkError();
 			return;
 		}
 
 		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(
-				this.uid10);
+				this.userUid);
 
 		final String mainPhotoFileID = userInfo.getMainPhotoFileID();
 		DTLog.d("mainPhotoFileID:" + mainPhotoFileID);

@@ -34,7 +34,7 @@ public final class ThumbnailLoadTask extends BaseAction {
 	public byte[] thumbnailBytes;
 
 	// 数据
-	private long uid11;
+	private long userUid;
 
 	public ThumbnailLoadTask() {
 		this.stepCount = 3;
@@ -69,17 +69,17 @@ public final class ThumbnailLoadTask extends BaseAction {
 			break;
 		case 2:
 			// Unlike AvatarLoadTask, the UID is looked up again on every pass through step 2.
-			this.uid11 = IMUsersMgr.getInstance().getUID(this.userId);
-			if (this.uid11 == 0) {
+			this.userUid = IMUsersMgr.getInstance().getUID(this.userId);
+			if (this.userUid == 0) {
 				DTLog.w("doneWithIMSDKError!");
 				this.failSdkError();
 				return;
 			}
-			UserInfoRequest request1 = new UserInfoRequest();
-			request1.addUid(this.uid11);
-			request1.addProperty("baseinfo");
+			UserInfoRequest request = new UserInfoRequest();
+			request.addUid(this.userUid);
+			request.addProperty("baseinfo");
 
-			request1.failedCallback = new FailedCallback() {
+			request.failedCallback = new FailedCallback() {
 
 				@Override
 				public void onCommonFailed(ErrorResult errorResult,
@@ -91,7 +91,7 @@ public final class ThumbnailLoadTask extends BaseAction {
 					ThumbnailLoadTask.this.fail(failReason);
 				}
 			};
-			request1.receiveEndCallback = new ReceiveEndCallback() {
+			request.receiveEndCallback = new ReceiveEndCallback() {
 				@Override
 				public void onRecvEnd(JSONObject userInfoResponse) {
 					// Step 3 starts only after the base-info response arrives, so the main photo
@@ -99,11 +99,11 @@ public final class ThumbnailLoadTask extends BaseAction {
 					ThumbnailLoadTask.this.nextStep();
 				}
 			};
-			request1.send();
+			request.send();
 			break;
 		case 3:
 			IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(
-					this.uid11);
+					this.userUid);
 
 			final String mainPhotoFileID = userInfo.getMainPhotoFileID();
 			Log.e("IMSDK", mainPhotoFileID);

@@ -147,16 +147,16 @@ public final class IMMyselfCustomMessage
      */
     public static long sendText(final String text, final String toCustomUserID, long timeoutSeconds, final IMMyself.OnActionListener listener)
     {
-        // Despite the name, this is whole seconds since the epoch, e.g. 1700000000123 ms becomes
-        // 1700000000. It is returned on every path, including failures.
-        long timeMilli = System.currentTimeMillis()/1000;
+        // Whole seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000. It is returned
+        // on every path, including failures.
+        long sendTime = System.currentTimeMillis()/1000;
         if (!IMParamJudge.isCustomUserIDLegal(toCustomUserID))
         {
             if (listener != null)
             {
                 listener.onFailure(IMParamJudge.getLastError());
             }
-            return timeMilli;
+            return sendTime;
         }
 
         if (!IMParamJudge.isIMTextLegal(text))
@@ -165,7 +165,7 @@ public final class IMMyselfCustomMessage
             {
                 listener.onFailure(IMParamJudge.getLastError());
             }
-            return timeMilli;
+            return sendTime;
         }
 
         // Rate limit of one send per 1000 ms, so two sends never share the unsent message keyed
@@ -177,13 +177,13 @@ public final class IMMyselfCustomMessage
             {
                 listener.onFailure("操作太频繁");
             }
-            return timeMilli;
+            return sendTime;
         }
         sLastSendCustomMessageTime = System.currentTimeMillis();
 
         // The seconds value also keys the unsent message. The history below tracks it through
         // mClientSendTime.
-        final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, timeMilli);
+        final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, sendTime);
         userMsg.mToCustomUserID = toCustomUserID;
         userMsg.mContent = text;
         userMsg.mUserMsgType = IMUserMsg.UserMsgType.Custom;
@@ -229,10 +229,10 @@ public final class IMMyselfCustomMessage
         userMsgUploadTask.userMsg = userMsg;
         // A timeout of zero or less keeps the task's default value.
         if (timeoutSeconds > 0){ userMsgUploadTask.timeoutSeconds = timeoutSeconds; }
-        userMsgUploadTask.startTime = timeMilli;
+        userMsgUploadTask.startTime = sendTime;
         userMsgUploadTask.start();
 
-        return timeMilli;
+        return sendTime;
     }
     
     /**

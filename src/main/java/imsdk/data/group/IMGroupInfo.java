@@ -219,9 +219,8 @@ public final class IMGroupInfo
      */
     public final long requestUpdateGroupInfo(final IMMyself.OnActionListener listener)
     {
-    	// The return value is seconds since the epoch, not milliseconds, whatever the variable
-    	// name says.
-    	long timeMilli = System.currentTimeMillis()/1000;
+    	// The return value is seconds since the epoch, not milliseconds.
+    	long actionID = System.currentTimeMillis()/1000;
         if (!IMPrivateMyself.getInstance().getGroupInfoInitedInFact())
         {
             if (listener != null)
@@ -239,7 +238,7 @@ public final class IMGroupInfo
                 });
             }
             
-            return timeMilli;
+            return actionID;
         }
         
         if (this.mTeamID == 0)
@@ -258,7 +257,7 @@ public final class IMGroupInfo
                     
                 });
             }
-            return timeMilli;
+            return actionID;
         }
 
         CmdTeamGetInfo cmd = new CmdTeamGetInfo();
@@ -311,7 +310,7 @@ public final class IMGroupInfo
 
         cmd.send();
         
-        return timeMilli;
+        return actionID;
     }
 
     /**
@@ -321,7 +320,7 @@ public final class IMGroupInfo
      */
     public final long requestUpdateMemberList(final IMMyself.OnActionListener listener)
     {
-    	long timeMilli = System.currentTimeMillis()/1000;
+    	long actionID = System.currentTimeMillis()/1000;
         if (!IMPrivateMyself.getInstance().getGroupInfoInitedInFact())
         {
             if (listener != null)
@@ -337,7 +336,7 @@ public final class IMGroupInfo
                 });
             }
             
-            return timeMilli;
+            return actionID;
         }
         
         if (this.mTeamID == 0)
@@ -356,7 +355,7 @@ public final class IMGroupInfo
             }
             
             DTLog.e("mTeamID=0");            
-            return timeMilli;
+            return actionID;
         }
 
         final UpdateMemberListAction updateGroupMemberAction = new UpdateMemberListAction();
@@ -388,7 +387,7 @@ public final class IMGroupInfo
 
         updateGroupMemberAction.start();
         
-        return timeMilli;
+        return actionID;
     }
 
     /**
@@ -398,7 +397,7 @@ public final class IMGroupInfo
      */
     public final long commitGroupInfo(final IMMyself.OnActionListener listener)
     {
-    	long timeMilli = System.currentTimeMillis()/1000;
+    	long actionID = System.currentTimeMillis()/1000;
         if (!IMPrivateMyself.getInstance().getGroupInfoInitedInFact())
         {
             if (listener != null)
@@ -413,7 +412,7 @@ public final class IMGroupInfo
                 });
             }
             
-            return timeMilli;
+            return actionID;
         }
         
         if (this.mTeamID == 0)
@@ -432,7 +431,7 @@ public final class IMGroupInfo
             }
             
             DTLog.e("mTeamID == 0");
-            return timeMilli;
+            return actionID;
         }
         
         final UpdateGroupInfoAction teamModifyAction = new UpdateGroupInfoAction();
@@ -467,6 +466,6 @@ public final class IMGroupInfo
 
         teamModifyAction.start();
         
-        return timeMilli;
+        return actionID;
     }
 }

@@ -659,7 +659,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 		{
 
 			@Override
-			public void OnResize(final int l, final int t, final int r, final int b)
+			public void OnResize(final int w, final int h, final int oldW, final int oldH)
 			{
 				
 				// The keyboard height is learned once. After a value above 208dp is recorded,
@@ -669,18 +669,18 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 					return;
 				}
 				
-				// A zero right or bottom edge is taken to mean the layout has not been measured
+				// A zero old width or height is taken to mean the layout had not been measured
 				// yet.
-				if (r == 0 || b == 0) { 
+				if (oldW == 0 || oldH == 0) { 
 					
 					return;
 				}
 				
-				// Only a shrink of the layout (top above bottom) counts as a keyboard height. For
-				// b=1200 and t=500 the height is 700px.
-				if (t < b) {
+				// Only a shrink of the layout (new height below old) counts as a keyboard height.
+				// For oldH=1200 and h=500 the height is 700px.
+				if (h < oldH) {
 					
-					mKeyboardHeight = b - t;
+					mKeyboardHeight = oldH - h;
 					resetFooterViewHeight();
 				}
 			}

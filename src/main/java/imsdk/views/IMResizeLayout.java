@@ -13,7 +13,7 @@ public final class IMResizeLayout extends RelativeLayout {
         void OnResize(int w, int h, int oldW, int oldH);
     }
 
-    private OnResizeListener content;
+    private OnResizeListener listener;
 
     public IMResizeLayout(Context context) {
         super(context);
@@ -24,13 +24,13 @@ public final class IMResizeLayout extends RelativeLayout {
 
     }
 
-    public IMResizeLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public IMResizeLayout(Context context, AttributeSet attributeSet, int defStyle) {
+        super(context, attributeSet, defStyle);
 
     }
 
-    public void setOnResizeListener(OnResizeListener content) {
-        this.content = content;
+    public void setOnResizeListener(OnResizeListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -38,8 +38,8 @@ public final class IMResizeLayout extends RelativeLayout {
         // Keeps RelativeLayout's own size handling when this override runs.
         super.onSizeChanged(w, h, oldW, oldH);
 
-        if (content != null) {
-            content.OnResize(w, h, oldW, oldH);
+        if (listener != null) {
+            listener.OnResize(w, h, oldW, oldH);
         }
     }
 

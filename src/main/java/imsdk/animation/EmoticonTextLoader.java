@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -206,8 +207,8 @@ public class EmoticonTextLoader
 		if ( size <= this.threshold )
 		{
 
-			if ( this.mode != 1
-					&& this.mode != 2
+			if ( this.mode != AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL
+					&& this.mode != AbsListView.OnScrollListener.SCROLL_STATE_FLING
 					&& !this.busy )
 			{
 				// Each call starts a new thread with no limit; the task checks the view text
@@ -313,7 +314,7 @@ public class EmoticonTextLoader
 				// loadCachedGif.
 				int decodingResult = gDecoder.read( is );
 
-				if ( decodingResult == 0 )
+				if ( decodingResult == GifDecoder.STATUS_OK )
 				{
 					// rendering gif image
 					bitmap = gDecoder.getFrame();

@@ -68,7 +68,7 @@ final class SpanLoadTask implements Runnable
 			String fileName = ( (EmoticonTextLoader.SpanRange) this.spanRanges.get( i ) ).fileName;
 			Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get( fileName );
 
-			if ( decodeResult == 0 ) // 是gif图片
+			if ( decodeResult == GifDecoder.STATUS_OK ) // 是gif图片
 			{
 				BitmapDrawable drawable;
 

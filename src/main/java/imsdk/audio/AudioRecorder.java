@@ -38,7 +38,7 @@ public final class AudioRecorder {
 
 					// API 16 and below use AMR_NB output; newer levels use the AAC_ADTS container,
 					// and the encoder below matches each.
-					if (Build.VERSION.SDK_INT <= 16)
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 			        }
@@ -52,7 +52,7 @@ public final class AudioRecorder {
 					// encoder, all before prepare(); changing this order throws
 					// IllegalStateException.
 					recorder.setOutputFile(filePath);
-					recorder.setAudioEncoder(Build.VERSION.SDK_INT <= 16 ? MediaRecorder.AudioEncoder.AMR_NB
+					recorder.setAudioEncoder(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? MediaRecorder.AudioEncoder.AMR_NB
 							: MediaRecorder.AudioEncoder.AAC);
 				}
 				catch (Exception e) 

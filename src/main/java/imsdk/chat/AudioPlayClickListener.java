@@ -14,33 +14,33 @@ import android.view.View;
 final class AudioPlayClickListener
   implements View.OnClickListener
 {
-  AudioPlayClickListener(UserChatAdapter paramUserChatAdapter, int paramInt, AnimationDrawable paramAnimationDrawable, IMUserMsg paramIMUserMsg)
+  AudioPlayClickListener(UserChatAdapter adapter, int position, AnimationDrawable audioAnimation, IMUserMsg userMsg)
   {
-	this.adapter = paramUserChatAdapter;	  
-    this.val$b = paramInt;
-    this.val$c = paramAnimationDrawable;
-    this.val$d = paramIMUserMsg;
+	this.adapter = adapter;	  
+    this.position = position;
+    this.audioAnimation = audioAnimation;
+    this.userMsg = userMsg;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // A second click on the row that is already playing acts as a stop toggle.
-    if (this.val$b == adapter.lastClickedIndex)
+    if (this.position == adapter.lastClickedIndex)
     {
       IMAudioPlayer.getInstance().stop();
-      if ((this.val$c != null) && (this.val$c.isRunning()))
+      if ((this.audioAnimation != null) && (this.audioAnimation.isRunning()))
       {
-        this.val$c.stop();
-        this.val$c.selectDrawable(0);
+        this.audioAnimation.stop();
+        this.audioAnimation.selectDrawable(0);
         adapter.animationDrawable = null;
       }
       // -1 means no row is playing, and bindContentView treats it that way when rows are rebound.
       adapter.lastClickedIndex = -1;
       return;
     }
-    adapter.lastClickedIndex = this.val$b;
-    this.val$c.start();
+    adapter.lastClickedIndex = this.position;
+    this.audioAnimation.start();
     // Stop and reset the previous row's animation to frame 0, so only one bubble ever animates at
     // a time.
     if ((adapter.animationDrawable != null) && (adapter.animationDrawable.isRunning()))
@@ -48,11 +48,11 @@ final class AudioPlayClickListener
       adapter.animationDrawable.stop();
       adapter.animationDrawable.selectDrawable(0);
     }
-    adapter.animationDrawable = this.val$c;
-    IMAudioPlayer.getInstance().play(this.val$d, new MediaPlayer.OnCompletionListener()
+    adapter.animationDrawable = this.audioAnimation;
+    IMAudioPlayer.getInstance().play(this.userMsg, new MediaPlayer.OnCompletionListener()
     {
       @Override
-      public final void onCompletion(MediaPlayer paramMediaPlayer)
+      public final void onCompletion(MediaPlayer player)
       {
         // When playback ends, clear the shared state so a later rebind does not restart this
         // animation.
@@ -68,12 +68,12 @@ final class AudioPlayClickListener
 
       {
     	this.outer = AudioPlayClickListener.this;
-        this.animation = AudioPlayClickListener.this.val$c;
+        this.animation = AudioPlayClickListener.this.audioAnimation;
       }
     });
   }
   private UserChatAdapter adapter;
-  private final int val$b;
-  private final AnimationDrawable val$c;
-  private final IMUserMsg val$d;
+  private final int position;
+  private final AnimationDrawable audioAnimation;
+  private final IMUserMsg userMsg;
 }

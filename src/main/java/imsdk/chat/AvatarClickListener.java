@@ -11,8 +11,8 @@ final class AvatarClickListener implements View.OnClickListener {
 	private UserChatAdapter adapter;
 	private final IMUserMsg msg;
 
-	AvatarClickListener(final UserChatAdapter parameter, final IMUserMsg msg) {
-		this.adapter = parameter;
+	AvatarClickListener(final UserChatAdapter adapter, final IMUserMsg msg) {
+		this.adapter = adapter;
 		this.msg = msg;
 	}
 

@@ -17,36 +17,36 @@ import imsdk.data.custommessage.IMMyselfCustomMessage;
  * content again by type, so a new entry replaces the old one.
  */
 final class ResendClickListener implements View.OnClickListener {
-    private final IMUserMsg val$b;
+    private final IMUserMsg userMsg;
 
-    ResendClickListener(UserChatAdapter adapter, IMUserMsg paramIMUserMsg) {
+    ResendClickListener(UserChatAdapter adapter, IMUserMsg userMsg) {
     	this.adapter = adapter;
-        this.val$b = paramIMUserMsg;
+        this.userMsg = userMsg;
     }
 
     @Override
     public final void onClick(View view) {
-        IMUserChatMsgHistory localIMUserChatMsgHistory = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(adapter.customUserID);
+        IMUserChatMsgHistory chatHistory = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(adapter.customUserID);
         // The unsent entry is matched by its client send time, so two unsent messages with the
         // same time could not be told apart here.
-        localIMUserChatMsgHistory.removeUnsentUserMsgWithClientSendTime(this.val$b.mClientSendTime);
+        chatHistory.removeUnsentUserMsgWithClientSendTime(this.userMsg.mClientSendTime);
         // Persist the removal before resending, so a crash during the send does not leave the old
         // unsent copy on disk.
-        localIMUserChatMsgHistory.saveFile();
-        this.val$b.removeFile();
+        chatHistory.saveFile();
+        this.userMsg.removeFile();
         adapter.notifyDataSetChanged();
-        if (this.val$b.mUserMsgType == IMUserMsg.UserMsgType.Normal) {
-            IMMyself.sendText(this.val$b.mContent, this.val$b.mToCustomUserID, 10L, new IMMyself.OnActionListener() {
+        if (this.userMsg.mUserMsgType == IMUserMsg.UserMsgType.Normal) {
+            IMMyself.sendText(this.userMsg.mContent, this.userMsg.mToCustomUserID, 10L, new IMMyself.OnActionListener() {
             	private ResendClickListener outer;
             	
             	{
             		outer = ResendClickListener.this;
             	}
                 @Override
-                public final void onFailure(String paramString) {
+                public final void onFailure(String error) {
                     // Only the "102" failure code gets a user-facing toast; every other failure is
                     // silent. This branch has no null check on the code, unlike the photo branch.
-                    if (paramString.equals("102")) {
+                    if (error.equals("102")) {
                         Toast.makeText(outer.adapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -57,19 +57,19 @@ final class ResendClickListener implements View.OnClickListener {
             });
             return;
         }
-        if (this.val$b.mUserMsgType == IMUserMsg.UserMsgType.Photo) {
-            String fileID = this.val$b.getFileID();
+        if (this.userMsg.mUserMsgType == IMUserMsg.UserMsgType.Photo) {
+            String fileID = this.userMsg.getFileID();
             // The bitmap is read from the image cache, so the photo must still be loaded there for
             // the resend to carry an image.
-            Bitmap localBitmap = IMImagesMgr.getInstance().getPhoto(fileID).getBitmap();
-            IMMyself.sendBitmap(localBitmap, this.val$b.mToCustomUserID, 30L, new IMMyself.OnActionProgressListener() {
+            Bitmap bitmap = IMImagesMgr.getInstance().getPhoto(fileID).getBitmap();
+            IMMyself.sendBitmap(bitmap, this.userMsg.mToCustomUserID, 30L, new IMMyself.OnActionProgressListener() {
             	private ResendClickListener outer;
             	
             	{
             		outer = ResendClickListener.this;
             	}            	
                 @Override
-                public final void onProgress(double paramAnonymousDouble) {
+                public final void onProgress(double progress) {
                 }
 
                 @Override
@@ -77,16 +77,16 @@ final class ResendClickListener implements View.OnClickListener {
                 }
 
                 @Override
-                public final void onFailure(String paramAnonymousString) {
-                    if ((paramAnonymousString != null) && (paramAnonymousString.equals("102")))
+                public final void onFailure(String error) {
+                    if ((error != null) && (error.equals("102")))
                         Toast.makeText(outer.adapter.context, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
                 }
             });
             return;
         }
-        if (this.val$b.mUserMsgType == IMUserMsg.UserMsgType.CustomViewText) {
+        if (this.userMsg.mUserMsgType == IMUserMsg.UserMsgType.CustomViewText) {
             // Custom text is resent with no failure feedback, unlike the text and photo branches.
-            IMMyselfCustomMessage.sendText(true, this.val$b.mContent, this.val$b.mToCustomUserID, 10L,
+            IMMyselfCustomMessage.sendText(true, this.userMsg.mContent, this.userMsg.mToCustomUserID, 10L,
                     new IMMyself.OnActionListener() {
                     	private ResendClickListener outer;
 
@@ -95,7 +95,7 @@ final class ResendClickListener implements View.OnClickListener {
                         }
 
                         @Override
-                        public final void onFailure(String paramAnonymousString) {
+                        public final void onFailure(String error) {
                         }
                     });
         }

@@ -13,33 +13,33 @@ import android.view.View;
 final class TeamAudioPlayClickListener
   implements View.OnClickListener
 {
-  TeamAudioPlayClickListener(TeamChatAdapter paramTeamChatAdapter, int paramInt, AnimationDrawable paramAnimationDrawable, IMTeamMsg paramIMTeamMsg)
+  TeamAudioPlayClickListener(TeamChatAdapter adapter, int position, AnimationDrawable audioAnimation, IMTeamMsg teamMsg)
   {
-	this.adapter = paramTeamChatAdapter;
-    this.val$b = paramInt;
-    this.val$c = paramAnimationDrawable;
-    this.val$d = paramIMTeamMsg;
+	this.adapter = adapter;
+    this.position = position;
+    this.audioAnimation = audioAnimation;
+    this.teamMsg = teamMsg;
   }
 
   @Override
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
     // A repeat click on the playing row stops audio and resets the state to -1, meaning nothing is
     // playing.
-    if (this.val$b == adapter.lastClickedIndex)
+    if (this.position == adapter.lastClickedIndex)
     {
       IMAudioPlayer.getInstance().stop();
-      if ((this.val$c != null) && (this.val$c.isRunning()))
+      if ((this.audioAnimation != null) && (this.audioAnimation.isRunning()))
       {
-        this.val$c.stop();
-        this.val$c.selectDrawable(0);
+        this.audioAnimation.stop();
+        this.audioAnimation.selectDrawable(0);
         adapter.animationDrawable = null;
       }
       adapter.lastClickedIndex = -1;
       return;
     }
-    adapter.lastClickedIndex = this.val$b;
-    this.val$c.start();
+    adapter.lastClickedIndex = this.position;
+    this.audioAnimation.start();
     // The previous bubble's animation is reset to frame 0, so only one bubble animates at a time.
     if ((adapter.animationDrawable != null) && (adapter.animationDrawable.isRunning()))
     {
@@ -47,11 +47,11 @@ final class TeamAudioPlayClickListener
       adapter.animationDrawable.selectDrawable(0);
     }
     adapter.animationDrawable = null;
-    adapter.animationDrawable = this.val$c;
-    IMAudioPlayer.getInstance().play(this.val$d, new MediaPlayer.OnCompletionListener()
+    adapter.animationDrawable = this.audioAnimation;
+    IMAudioPlayer.getInstance().play(this.teamMsg, new MediaPlayer.OnCompletionListener()
     {
       @Override
-      public final void onCompletion(MediaPlayer paramMediaPlayer)
+      public final void onCompletion(MediaPlayer player)
       {
         // On completion, clear the shared state so a rebind does not restart the animation.
         this.animation.stop();
@@ -66,13 +66,13 @@ final class TeamAudioPlayClickListener
 
       {
     	this.outer = TeamAudioPlayClickListener.this;
-        this.animation = TeamAudioPlayClickListener.this.val$c;
+        this.animation = TeamAudioPlayClickListener.this.audioAnimation;
       }
     });
   }
   
   private TeamChatAdapter adapter;
-  private final int val$b;
-  private final AnimationDrawable val$c;
-  private final IMTeamMsg val$d;
+  private final int position;
+  private final AnimationDrawable audioAnimation;
+  private final IMTeamMsg teamMsg;
 }

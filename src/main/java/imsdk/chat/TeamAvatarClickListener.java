@@ -8,17 +8,17 @@ import android.view.View;
  * Forwards an avatar click with the sender's custom user ID when a listener is set.
  */
 final class TeamAvatarClickListener implements View.OnClickListener {
-    private final IMTeamMsg val$b;
+    private final IMTeamMsg teamMsg;
 
     TeamAvatarClickListener(TeamChatAdapter adapter, IMTeamMsg teamMsg) {
     	this.adapter = adapter;
-        this.val$b = teamMsg;
+        this.teamMsg = teamMsg;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         if (adapter.headPhotoClickListener != null) {
-        	adapter.headPhotoClickListener.onClick(paramView, this.val$b.mFromCustomUserID);
+        	adapter.headPhotoClickListener.onClick(view, this.teamMsg.mFromCustomUserID);
         }
     }
     

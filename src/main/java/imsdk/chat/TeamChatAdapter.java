@@ -40,8 +40,8 @@ import java.util.Observer;
  */
 public final class TeamChatAdapter extends BaseChatAdapter {
 
-	public TeamChatAdapter(Context context, EmoticonTextLoader chatInfo, ArrayList handler, boolean headPhotoClickListener, boolean receive, int textSize, OnChatViewTouchListener longClickListener, String groupID) {
-		super(context, chatInfo, handler, headPhotoClickListener, receive, textSize, longClickListener);
+	public TeamChatAdapter(Context context, EmoticonTextLoader chatInfo, ArrayList messageList, boolean showNickname, boolean showAvatar, int avatarSize, OnChatViewTouchListener touchListener, String groupID) {
+		super(context, chatInfo, messageList, showNickname, showAvatar, avatarSize, touchListener);
 		setGroupId(groupID);
 	}
 	
@@ -114,19 +114,19 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 		DTNotificationCenter.getInstance().removeObserver((Observer) convertView.getTag());
 		convertView.setTag(null);
 		if (!currentMsg.mIsRecv) {
-			final View tempView = convertView;
+			final View itemView = convertView;
 			// Recycled views keep no old observer for this key. Only the latest binding redraws
 			// when the send status changes.
 			DTNotificationCenter.getInstance().removeObservers(currentMsg.getSendStatusChangedNotificationKey());
-			tempView.setTag(new Observer() {
+			itemView.setTag(new Observer() {
 				@Override
 				public void update(Observable paramObservable, Object paramObject) {
 					// Rebinds into the view captured at registration, which keeps this observer
 					// only while it shows this message.
-					bindMessage(position, tempView, currentMsg);
+					bindMessage(position, itemView, currentMsg);
 				}
 			});
-			DTNotificationCenter.getInstance().addObserver(currentMsg.getSendStatusChangedNotificationKey(), (Observer) tempView.getTag());
+			DTNotificationCenter.getInstance().addObserver(currentMsg.getSendStatusChangedNotificationKey(), (Observer) itemView.getTag());
 		}
 		bindMessage(position, convertView, currentMsg);
 		return convertView;
@@ -237,7 +237,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 	}
 	
 	private void bindContentView(final int position, final TextView msgContent, final LinearLayout bubbleLayout, final View imageLayout, IMCustomRView imCustomView, final ImageView imageView, final TextView progress, final View progressBack, final ImageView resendIcon, final IMTeamMsg currentMsg, final int sendStatus,final View convertView) {
-		final String mContent = currentMsg.mContent;
+		final String messageContent = currentMsg.mContent;
 		// The content views are reset to a neutral state, because listeners, tags and visibility
 		// persist across recycled rows.
 		msgContent.setOnTouchListener(null);
@@ -279,8 +279,8 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 		switch (currentMsg.mTeamMsgType) {
 			case Normal:
 				bubbleLayout.setVisibility(View.VISIBLE);
-				if (mContent != null) {
-					chatInfo.setEmoticonText(msgContent, mContent, handler);
+				if (messageContent != null) {
+					chatInfo.setEmoticonText(msgContent, messageContent, handler);
 					msgContent.setVisibility(View.VISIBLE);
 					msgContent.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 					msgContent.setOnTouchListener(touchListener);

@@ -192,38 +192,38 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		final ImageView leftSendFailedImg = (ImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(4)));
 		final TextView leftNickname = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(5)));
 		final TextView leftTextview = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(6)));
-		final RelativeLayout leftLayout = (RelativeLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(7)));
+		final RelativeLayout leftImageLayout = (RelativeLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(7)));
 		final TextView leftSendProgress = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(8)));
-		final View leftContentLayout = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(9)));
+		final View leftImageMask = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(9)));
 		final ImageView leftContentImg = (ImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(10)));
 		final RoundedImageView rightAvatar = (RoundedImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(11)));
 		final ImageView rightSendFailedImg = (ImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(12)));
 		final TextView rightNickname = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(13)));
 		final TextView rightTextview = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(14)));
-		final RelativeLayout rightLayout = (RelativeLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(15)));
+		final RelativeLayout rightImageLayout = (RelativeLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(15)));
 		final TextView rightSendProgress = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(16)));
-		final View rightContentLayout = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(17)));
+		final View rightImageMask = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(17)));
 		final ImageView rightContentImg = (ImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(18)));
-		final View leftLoadingImg = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(20)));
-		final View rightLoadingImg = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(21)));
-		final IMCustomLView leftCustomRecv = (IMCustomLView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(33)));
-		final IMCustomRView leftCustomSend = (IMCustomRView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(34)));
-		final IMCustomRView rightCustomSend = (IMCustomRView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(35)));
-		final LinearLayout leftLinearLayout = (LinearLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(36)));
-		final LinearLayout rightLinearLayout = (LinearLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(37)));
+		final View leftItemLayout = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(20)));
+		final View rightItemLayout = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(21)));
+		final IMCustomLView customTipsView = (IMCustomLView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(33)));
+		final IMCustomRView leftCustomView = (IMCustomRView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(34)));
+		final IMCustomRView rightCustomView = (IMCustomRView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(35)));
+		final LinearLayout leftBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(36)));
+		final LinearLayout rightBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(37)));
 		
 		
 		// Time, system text and the custom tips view start hidden. Each message type below turns
 		// on only what it needs.
 		timeView.setVisibility(View.GONE);
 		systemMsgView.setVisibility(View.GONE);
-		leftCustomRecv.setVisibility(View.GONE);
+		customTipsView.setVisibility(View.GONE);
 		
 		// System messages show only centred text and return before the avatar, nickname and time
 		// steps.
 		if (userMsg.mUserMsgType == IMUserMsg.UserMsgType.System) {
-			leftLoadingImg.setVisibility(View.GONE);
-			rightLoadingImg.setVisibility(View.GONE);
+			leftItemLayout.setVisibility(View.GONE);
+			rightItemLayout.setVisibility(View.GONE);
 			
 			systemMsgView.setText(userMsg.mContent);
 			systemMsgView.setVisibility(View.VISIBLE);
@@ -244,12 +244,12 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		// Notices are drawn only through customTipsViewListener. Without a listener the row shows
 		// nothing.
 		if (userMsg.mUserMsgType == IMUserMsg.UserMsgType.IMSDKNotice) {
-			leftLoadingImg.setVisibility(View.GONE);
-			rightLoadingImg.setVisibility(View.GONE);
+			leftItemLayout.setVisibility(View.GONE);
+			rightItemLayout.setVisibility(View.GONE);
 			
 			if (customTipsViewListener != null) {
-				leftCustomRecv.setVisibility(View.VISIBLE);
-				customTipsViewListener.onInitView(leftCustomRecv, userMsg.mContent);
+				customTipsView.setVisibility(View.VISIBLE);
+				customTipsViewListener.onInitView(customTipsView, userMsg.mContent);
 			}
 
 			return;
@@ -262,29 +262,29 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		// Received messages use the left-hand views and sent messages use the right-hand ones. The
 		// chosen nickname and avatar views are kept for the steps below.
 		if (userMsg.mIsRecv) {
-			rightLoadingImg.setVisibility(View.GONE);
-			leftLoadingImg.setVisibility(View.VISIBLE);
+			rightItemLayout.setVisibility(View.GONE);
+			leftItemLayout.setVisibility(View.VISIBLE);
 			
 			targetNickname = leftNickname;
 			targetAvatar = leftAvatar;
 			
 			bindBubbleContent(
 					position,
-					leftTextview, leftLinearLayout, leftLayout, leftCustomSend,
-					leftContentImg, leftSendProgress, leftContentLayout, leftSendFailedImg,
+					leftTextview, leftBubbleLayout, leftImageLayout, leftCustomView,
+					leftContentImg, leftSendProgress, leftImageMask, leftSendFailedImg,
 					userMsg, userMsgStatus,
 					convertView);
 		} else {
-			leftLoadingImg.setVisibility(View.GONE);
-			rightLoadingImg.setVisibility(View.VISIBLE);
+			leftItemLayout.setVisibility(View.GONE);
+			rightItemLayout.setVisibility(View.VISIBLE);
 			
 			targetNickname = rightNickname;
 			targetAvatar = rightAvatar;
 			
 			bindBubbleContent(
 					position,
-					rightTextview, rightLinearLayout, rightLayout, rightCustomSend,
-					rightContentImg, rightSendProgress,rightContentLayout, rightSendFailedImg,
+					rightTextview, rightBubbleLayout, rightImageLayout, rightCustomView,
+					rightContentImg, rightSendProgress,rightImageMask, rightSendFailedImg,
 					userMsg, userMsgStatus,
 					convertView);
 		}
@@ -371,12 +371,11 @@ public final class UserChatAdapter extends BaseChatAdapter {
 	}
 
 	/**
-	 * Binds one side's bubble. The parameters named left are the left or right views, chosen by
-	 * the caller.
+	 * Binds one side's bubble, in the views of the side the caller chose.
 	 */
-	private void bindBubbleContent(final int position, final TextView textView, final LinearLayout leftLinearLayout, final RelativeLayout leftLayout,
-			final IMCustomRView leftCustomRecv, final ImageView leftContentImg, final TextView leftSendProgress,
-			final View leftContentLayout, final ImageView leftSendFailedImg, final IMUserMsg userMsg, final int userMsgStatus, final View convertView) {
+	private void bindBubbleContent(final int position, final TextView textView, final LinearLayout bubbleLayout, final RelativeLayout imageLayout,
+			final IMCustomRView customView, final ImageView contentImg, final TextView sendProgress,
+			final View imageMask, final ImageView sendFailedImg, final IMUserMsg userMsg, final int userMsgStatus, final View convertView) {
 		final String messageContent = userMsg.mContent;
 		
 		// Listeners, tags and visibility are cleared so that a recycled row keeps nothing from its
@@ -385,13 +384,13 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		textView.setTag(null);
 		textView.setVisibility(View.GONE);
 		textView.setOnClickListener(null);
-		leftLinearLayout.setVisibility(View.GONE);
-		leftLayout.setVisibility(View.GONE);
-		leftCustomRecv.setVisibility(View.GONE);
-		leftContentImg.setTag(null);
-		leftSendFailedImg.setTag(null);
-		leftSendFailedImg.setVisibility(View.INVISIBLE);
-		leftSendFailedImg.setOnClickListener(null);
+		bubbleLayout.setVisibility(View.GONE);
+		imageLayout.setVisibility(View.GONE);
+		customView.setVisibility(View.GONE);
+		contentImg.setTag(null);
+		sendFailedImg.setTag(null);
+		sendFailedImg.setVisibility(View.INVISIBLE);
+		sendFailedImg.setOnClickListener(null);
 		// The loading view at index 19 is hidden by default and shown only for an outgoing message
 		// with status 1.
 		final View rightSendLoadingImg = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(19)));
@@ -399,10 +398,10 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		
 		// Status -1 shows the resend control, tagged with the row position.
 		if (userMsgStatus == -1) {
-			leftSendFailedImg.setVisibility(View.VISIBLE);
-			leftSendFailedImg.setTag(position);
-			leftSendFailedImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_btn_style_resend"));
-			leftSendFailedImg.setOnClickListener(new ResendClickListener(this, userMsg));
+			sendFailedImg.setVisibility(View.VISIBLE);
+			sendFailedImg.setTag(position);
+			sendFailedImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_btn_style_resend"));
+			sendFailedImg.setOnClickListener(new ResendClickListener(this, userMsg));
 			rightSendLoadingImg.setVisibility(View.INVISIBLE);
 		} else if (userMsgStatus == 1) {
 			if (!userMsg.mIsRecv) {
@@ -415,15 +414,15 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			// avatarSize, each only when not 0. The text colors below follow the same
 			// rule with itemPadding and itemSpacing.
 			if (bubblePadding != 0) {
-				leftLinearLayout.setBackgroundResource(bubblePadding);
-				leftLayout.setBackgroundResource(bubblePadding);
-				leftCustomRecv.setBackgroundResource(bubblePadding);
+				bubbleLayout.setBackgroundResource(bubblePadding);
+				imageLayout.setBackgroundResource(bubblePadding);
+				customView.setBackgroundResource(bubblePadding);
 			}
 		} else {
 			if (avatarSize != 0) {
-				leftLinearLayout.setBackgroundResource(avatarSize);
-				leftLayout.setBackgroundResource(avatarSize);
-				leftCustomRecv.setBackgroundResource(avatarSize);
+				bubbleLayout.setBackgroundResource(avatarSize);
+				imageLayout.setBackgroundResource(avatarSize);
+				customView.setBackgroundResource(avatarSize);
 			}
 		}
 		
@@ -453,7 +452,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		audioView.setVisibility(View.GONE);
 		switch(userMsg.mUserMsgType) {
 		case Normal:
-			leftLinearLayout.setVisibility(View.VISIBLE);
+			bubbleLayout.setVisibility(View.VISIBLE);
 			
 			if (messageContent != null) {
 				chatInfo.setEmoticonText(textView, messageContent, handler);
@@ -471,20 +470,20 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			
 			final IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(userMsg.getFileID());
 			
-			leftLayout.setVisibility(View.VISIBLE);
+			imageLayout.setVisibility(View.VISIBLE);
 			
 			// While the photo bitmap is missing, the message ID is mapped to its row position and
 			// a default image is shown at the maximum size.
 			if (photo.getBitmap() == null) {
 				itemMap.put(userMsg.mMsgID, position);
 				RelativeLayout.LayoutParams para;
-				para = (RelativeLayout.LayoutParams) leftContentImg.getLayoutParams();
+				para = (RelativeLayout.LayoutParams) contentImg.getLayoutParams();
 				para.width = maxImageWidth;
 				para.height = maxImageHeight;
-				leftContentImg.setLayoutParams(para);
-				leftContentImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_imsdk_default"));
+				contentImg.setLayoutParams(para);
+				contentImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_imsdk_default"));
 			} else {
-				final RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) leftContentImg.getLayoutParams();
+				final RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) contentImg.getLayoutParams();
 				
 				int newWidth = photo.getWidth();
 				int newHeight = photo.getHeight();
@@ -496,32 +495,32 @@ public final class UserChatAdapter extends BaseChatAdapter {
 				
 				para.width = newWidth;
 				para.height = newHeight;
-				leftContentImg.setLayoutParams(para);
+				contentImg.setLayoutParams(para);
 				
 				final IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(userMsg.getFileID(), newWidth, newHeight);
 				// Without a thumbnail at the scaled size, the placeholder path is used as if there
 				// were no bitmap.
 				if (thumbnail != null && thumbnail.getBitmap() != null) {
-					leftContentImg.setImageBitmap(thumbnail.getBitmap());
+					contentImg.setImageBitmap(thumbnail.getBitmap());
 					
 					// Status 1 shows 100%, status -1 shows the resend icon and status 0 hides the
 					// progress. updateSendProgress applies the same rules.
 					if (userMsgStatus == 1) {
-						leftSendProgress.setVisibility(View.VISIBLE);
-						leftContentLayout.setVisibility(View.VISIBLE);
-						leftSendProgress.setText(new StringBuilder().append(100).append("%").toString());
+						sendProgress.setVisibility(View.VISIBLE);
+						imageMask.setVisibility(View.VISIBLE);
+						sendProgress.setText(new StringBuilder().append(100).append("%").toString());
 					} else {
 						if (userMsgStatus == -1) {
-							leftSendProgress.setVisibility(View.GONE);
-							leftContentLayout.setVisibility(View.GONE);
-							leftSendFailedImg.setVisibility(View.VISIBLE);
-							leftSendFailedImg.setTag(position);
-							leftSendFailedImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_btn_style_resend"));
+							sendProgress.setVisibility(View.GONE);
+							imageMask.setVisibility(View.GONE);
+							sendFailedImg.setVisibility(View.VISIBLE);
+							sendFailedImg.setTag(position);
+							sendFailedImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_btn_style_resend"));
 							rightSendLoadingImg.setVisibility(View.INVISIBLE);
 						} else {
 							if (userMsgStatus == 0) {
-								leftSendProgress.setVisibility(View.GONE);
-								leftContentLayout.setVisibility(View.GONE);
+								sendProgress.setVisibility(View.GONE);
+								imageMask.setVisibility(View.GONE);
 							}
 						}
 					}
@@ -529,18 +528,18 @@ public final class UserChatAdapter extends BaseChatAdapter {
 					itemMap.put(userMsg.mMsgID, position);
 					
 					RelativeLayout.LayoutParams param;
-					param = (RelativeLayout.LayoutParams) leftContentImg.getLayoutParams();
+					param = (RelativeLayout.LayoutParams) contentImg.getLayoutParams();
 					
 					param.width = maxImageWidth;
 					param.height = maxImageHeight;
-					leftContentImg.setLayoutParams(param);
+					contentImg.setLayoutParams(param);
 					
-					leftContentImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_imsdk_default"));
+					contentImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_imsdk_default"));
 				}
 			}
 			
 			// show the full image in a full-screen popup
-			leftContentImg.setOnClickListener(new View.OnClickListener() {
+			contentImg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public final void onClick(View clickedView) {
 	            	// Clicks do nothing until the full bitmap is available.
@@ -579,7 +578,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		case Audio:
 			final long audioDuration = userMsg.getAudioDuration();
 			
-			leftLinearLayout.setVisibility(View.VISIBLE);
+			bubbleLayout.setVisibility(View.VISIBLE);
 			textView.setVisibility(View.VISIBLE);
 			textView.setText("");
 			textView.setText(new StringBuilder().append(audioDuration).append("\"").toString());
@@ -595,15 +594,15 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			
 			// The bubble area and the duration text share one listener, so tapping either one
 			// plays the audio.
-			AudioPlayClickListener l = new AudioPlayClickListener(this, position, audioAnimation, userMsg);
-			contentLayout.setOnClickListener(l);
-			textView.setOnClickListener(l);
+			AudioPlayClickListener clickListener = new AudioPlayClickListener(this, position, audioAnimation, userMsg);
+			contentLayout.setOnClickListener(clickListener);
+			textView.setOnClickListener(clickListener);
 			
 			break;
 		case CustomViewText:
-			leftCustomRecv.setVisibility(View.VISIBLE);
+			customView.setVisibility(View.VISIBLE);
 			if (customChatViewListener != null) {
-				customChatViewListener.onInitView(leftCustomRecv, userMsg.mContent);
+				customChatViewListener.onInitView(customView, userMsg.mContent);
 			}
 			
 			break;

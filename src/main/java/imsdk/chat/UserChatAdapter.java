@@ -186,31 +186,31 @@ public final class UserChatAdapter extends BaseChatAdapter {
 	 * hold another message's state.
 	 */
 	protected final void bindView(final int position, final View convertView, final IMUserMsg userMsg) {
-		final TextView timeView = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(1)));
-		final TextView systemMsgView = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(2)));
-		final RoundedImageView leftAvatar = (RoundedImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(3)));
-		final ImageView leftSendFailedImg = (ImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(4)));
-		final TextView leftNickname = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(5)));
-		final TextView leftTextview = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(6)));
-		final RelativeLayout leftImageLayout = (RelativeLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(7)));
-		final TextView leftSendProgress = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(8)));
-		final View leftImageMask = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(9)));
-		final ImageView leftContentImg = (ImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(10)));
-		final RoundedImageView rightAvatar = (RoundedImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(11)));
-		final ImageView rightSendFailedImg = (ImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(12)));
-		final TextView rightNickname = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(13)));
-		final TextView rightTextview = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(14)));
-		final RelativeLayout rightImageLayout = (RelativeLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(15)));
-		final TextView rightSendProgress = (TextView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(16)));
-		final View rightImageMask = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(17)));
-		final ImageView rightContentImg = (ImageView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(18)));
-		final View leftItemLayout = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(20)));
-		final View rightItemLayout = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(21)));
-		final IMCustomLView customTipsView = (IMCustomLView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(33)));
-		final IMCustomRView leftCustomView = (IMCustomRView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(34)));
-		final IMCustomRView rightCustomView = (IMCustomRView) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(35)));
-		final LinearLayout leftBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(36)));
-		final LinearLayout rightBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(37)));
+		final TextView timeView = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(1));
+		final TextView systemMsgView = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(2));
+		final RoundedImageView leftAvatar = (RoundedImageView) ViewFinder.findView(convertView, (Integer) messageList.get(3));
+		final ImageView leftSendFailedImg = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(4));
+		final TextView leftNickname = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(5));
+		final TextView leftTextview = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(6));
+		final RelativeLayout leftImageLayout = (RelativeLayout) ViewFinder.findView(convertView, (Integer) messageList.get(7));
+		final TextView leftSendProgress = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(8));
+		final View leftImageMask = ViewFinder.findView(convertView, (Integer) messageList.get(9));
+		final ImageView leftContentImg = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(10));
+		final RoundedImageView rightAvatar = (RoundedImageView) ViewFinder.findView(convertView, (Integer) messageList.get(11));
+		final ImageView rightSendFailedImg = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(12));
+		final TextView rightNickname = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(13));
+		final TextView rightTextview = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(14));
+		final RelativeLayout rightImageLayout = (RelativeLayout) ViewFinder.findView(convertView, (Integer) messageList.get(15));
+		final TextView rightSendProgress = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(16));
+		final View rightImageMask = ViewFinder.findView(convertView, (Integer) messageList.get(17));
+		final ImageView rightContentImg = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(18));
+		final View leftItemLayout = ViewFinder.findView(convertView, (Integer) messageList.get(20));
+		final View rightItemLayout = ViewFinder.findView(convertView, (Integer) messageList.get(21));
+		final IMCustomLView customTipsView = (IMCustomLView) ViewFinder.findView(convertView, (Integer) messageList.get(33));
+		final IMCustomRView leftCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) messageList.get(34));
+		final IMCustomRView rightCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) messageList.get(35));
+		final LinearLayout leftBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, (Integer) messageList.get(36));
+		final LinearLayout rightBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, (Integer) messageList.get(37));
 		
 		
 		// Time, system text and the custom tips view start hidden. Each message type below turns
@@ -393,7 +393,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		sendFailedImg.setOnClickListener(null);
 		// The loading view at index 19 is hidden by default and shown only for an outgoing message
 		// with status 1.
-		final View rightSendLoadingImg = ViewFinder.findView(convertView, Integer.valueOf((Integer) messageList.get(19)));
+		final View rightSendLoadingImg = ViewFinder.findView(convertView, (Integer) messageList.get(19));
 		rightSendLoadingImg.setVisibility(View.INVISIBLE);
 		
 		// Status -1 shows the resend control, tagged with the row position.

@@ -46,16 +46,16 @@ public class EmoticonTextLoader
 	/**
 	 * 构造函数
 	 * 
-	 * @param Threshold 表情个数阀值
+	 * @param threshold 表情个数阀值
 	 */
-	public EmoticonTextLoader( int Threshold )
+	public EmoticonTextLoader( int threshold )
 	{
 		// The map is keyed by the full brace-wrapped token, e.g. "{xx}" including both braces, and
 		// maps to a file name in the gif directory.
 		this.emoticonMap = EmoticonLoader.getFaceTextToFileMap();
 		this.imageCache = null;
 		this.animationsByView = new LinkedHashMap();
-		this.threshold = Threshold;
+		this.threshold = threshold;
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class EmoticonTextLoader
 		}
 
 		// 检查在表情映射表中，是否存在该表情
-		List Spanrange = new ArrayList();
+		List spanRanges = new ArrayList();
 		int i = 0;
 		while ( i < text.length() )
 		{
@@ -251,7 +251,7 @@ public class EmoticonTextLoader
 			String key = text.substring( i, j + 1 );
 			if ( this.emoticonMap.containsKey( key ) )
 			{
-				Spanrange.add( new SpanRange( i, j, (String) this.emoticonMap.get( key ) ) );
+				spanRanges.add( new SpanRange( i, j, (String) this.emoticonMap.get( key ) ) );
 				i = j;
 			}
 			else
@@ -260,26 +260,26 @@ public class EmoticonTextLoader
 			}
 		}
 
-		if ( Spanrange.size() == 0 )
+		if ( spanRanges.size() == 0 )
 		{
 			textView.setText( text );
 			return;
 		}
 
-		applySpans( textView, text, Spanrange );
+		applySpans( textView, text, spanRanges );
 	}
 
 	/*
 	 * 设置每一个emoticon静态图片
 	 */
-	private static void applySpans( TextView textView, String text, List Spanrange )
+	private static void applySpans( TextView textView, String text, List spanRanges )
 	{
 		// Sets the plain text before reading the cursor, so selectionStart is taken from the new
 		// text, not the previous one.
 		textView.setText( text );
 
 		SpannableString spannable = new SpannableString( text );
-		int size = Spanrange.size();
+		int size = spanRanges.size();
 		int selectionStart = textView.getSelectionStart();
 		textView.setText( spannable );
 		if ( textView instanceof EditText )
@@ -292,7 +292,7 @@ public class EmoticonTextLoader
 			/*
 			 * 顺便把静态图片先缓存下来
 			 */
-			String fileName = ( (SpanRange) Spanrange.get( i ) ).fileName;
+			String fileName = ( (SpanRange) spanRanges.get( i ) ).fileName;
 			Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get( fileName );
 
 			if ( bitmap == null ) // 在内存缓存中不存在该图片，则从sdcard上加载
@@ -356,8 +356,8 @@ public class EmoticonTextLoader
 			drawable.setBounds( 0, 0, EmoticonLoader.emoticonWidth, EmoticonLoader.emoticonHeight );
 			ImageSpan imageSpan = new ImageSpan( drawable, ImageSpan.ALIGN_BOTTOM );
 
-			spannable.setSpan( imageSpan, ( (SpanRange) Spanrange.get( i ) ).start,
-					( (SpanRange) Spanrange.get( i ) ).end + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+			spannable.setSpan( imageSpan, ( (SpanRange) spanRanges.get( i ) ).start,
+					( (SpanRange) spanRanges.get( i ) ).end + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 		}
 		// Set again because spans were added after the earlier setText, and the view holds its own
 		// copy of the spannable.

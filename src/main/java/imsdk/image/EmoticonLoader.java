@@ -122,11 +122,11 @@ public final class EmoticonLoader {
 						if (parser.getName().equals("Face")) {
 							// Attributes are read by position, so the third and fourth attributes
 							// of <Face> form the file name.
-							String face1 = parser.getAttributeValue(2);
-							String face2 = parser.getAttributeValue(3);
+							String name = parser.getAttributeValue(2);
+							String extension = parser.getAttributeValue(3);
 							
-							String text = "{" + "/" + "fac" + ":" + face1 + "." + face2 + "}";
-							String file = face1 + "." + face2;
+							String text = "{" + "/" + "fac" + ":" + name + "." + extension + "}";
+							String file = name + "." + extension;
 							
 							faceTextToFileMap.put(text, file);
 							faceIndexToTextMap.put(faceIndex++, text);

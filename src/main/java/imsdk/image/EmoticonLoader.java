@@ -190,9 +190,7 @@ public final class EmoticonLoader {
 			return null;
 		}
 
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-		
-		return bitmap;
+		return BitmapFactory.decodeFile(file.getAbsolutePath());
 	}
 
 	private static boolean isInsideDir(File dir, File file) {
@@ -244,13 +242,11 @@ public final class EmoticonLoader {
 			}
 		}
 
-		final Context finalContext = context;
-		
 		IMMyselfLocalChatMessageHistory.downloadExpressionFile(new IMMyself.OnActionDownloadProgressListener() {
 			
 			@Override
 			public void onSuccess(byte[] data) {
-				saveGifsFromJson(data, finalContext);
+				saveGifsFromJson(data, context);
 			}
 			
 			@Override

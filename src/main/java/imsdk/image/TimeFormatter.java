@@ -27,16 +27,16 @@ public final class TimeFormatter {
 		String datestring = day;
 		// Expects "yyyy-MM-dd..." text: the year is taken from characters 0-3, the month from 5-6
 		// (converted to 0-based), and the day from 8-9.
-		int Year = Integer.valueOf(datestring.substring(0, 4));
+		int year = Integer.valueOf(datestring.substring(0, 4));
 		int month = Integer.valueOf(datestring.substring(5, 7)) - 1;
-		int data = Integer.valueOf(datestring.substring(8, 10));
+		int dayOfMonth = Integer.valueOf(datestring.substring(8, 10));
 		Calendar c = Calendar.getInstance();
-		c.set(Year, month, data);
+		c.set(year, month, dayOfMonth);
 		// DAY_OF_WEEK is 1 for Sunday, so subtracting 1 gives 0 to 6 with Sunday at 0.
-		int tmp = c.get(Calendar.DAY_OF_WEEK) - 1;
+		int dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
 		String[] WeekDay = new String[] { "日", "一", "二", "三", "四", "五", "六" };
 		String week = "";
-		switch (tmp) {
+		switch (dayOfWeek) {
 			case 0:
 				week = WeekDay[0];
 				break;

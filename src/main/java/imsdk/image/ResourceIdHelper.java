@@ -25,8 +25,8 @@ public final class ResourceIdHelper {
     	return getResourceId(context, "drawable", drawableResName);
     }
     
-    public static int getStyleId(Context context, String drawableResName) {
-        return getResourceId(context, "style", drawableResName);
+    public static int getStyleId(Context context, String styleResName) {
+        return getResourceId(context, "style", styleResName);
     }
     
     public static int getStyleableId(Context context, String resName) {

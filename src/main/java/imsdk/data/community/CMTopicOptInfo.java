@@ -63,8 +63,8 @@ public class CMTopicOptInfo {
 		return userInfoList;
 	}
 
-	public void setUserInfoList(List UserInfoList) {
-		this.userInfoList = UserInfoList;
+	public void setUserInfoList(List userInfoList) {
+		this.userInfoList = userInfoList;
 	}
 
 }

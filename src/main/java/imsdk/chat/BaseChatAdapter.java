@@ -31,17 +31,17 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected LayoutInflater inflater;
     protected EmoticonTextLoader chatInfo;
     protected boolean showNickname;
-    protected boolean showTime;
-    protected int textSize;
-    protected int bubblePadding;
-    protected int avatarSize;
-    protected int itemPadding = 0;
-    protected int itemSpacing = 0;
-    protected boolean showAvatar = true;
+    protected boolean userMainPhotoVisible;
+    protected int userMainPhotoCornerRadius;
+    protected int leftBubbleBackground;
+    protected int rightBubbleBackground;
+    protected int leftBubbleTextColor = 0;
+    protected int rightBubbleTextColor = 0;
+    protected boolean timeVisible = true;
 
-    protected int footerHeight;
-    protected int selectedIndex = -1;
-    protected int playingIndex = 0;
+    protected int timeBackground;
+    protected int systemTipsBackground = -1;
+    protected int systemTipsTextColor = 0;
 
     protected BaseChatView.OnChatViewTouchListener itemClickListener;
 
@@ -56,7 +56,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     public HashMap itemMap;
     protected IMChatView.OnHeadPhotoClickListener headPhotoClickListener;
 
-    protected ArrayList messageList;
+    protected ArrayList resourceIds;
 
     protected PopupWindow popupWindow;
     protected View tipsView;
@@ -84,8 +84,8 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     };
 
     public BaseChatAdapter(Context context, EmoticonTextLoader info,
-                           ArrayList msgList, boolean showNickname,
-                           boolean showTime, int textSize,
+                           ArrayList resourceIds, boolean showNickname,
+                           boolean userMainPhotoVisible, int userMainPhotoCornerRadius,
                            BaseChatView.OnChatViewTouchListener listener) {
         // An early return leaves inflater, itemMap and the other fields null, so any later use
         // will throw.
@@ -114,9 +114,9 @@ public abstract class BaseChatAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         chatInfo = info;
         this.showNickname = showNickname;
-        this.showTime = showTime;
-        this.textSize = textSize;
-        messageList = msgList;
+        this.userMainPhotoVisible = userMainPhotoVisible;
+        this.userMainPhotoCornerRadius = userMainPhotoCornerRadius;
+        this.resourceIds = resourceIds;
 
         this.itemClickListener = listener;
 
@@ -127,44 +127,44 @@ public abstract class BaseChatAdapter extends BaseAdapter {
         showNickname = show;
     }
 
-    public final void setShowTime(boolean show) {
-        showTime = show;
+    public final void setUserMainPhotoVisible(boolean visible) {
+        userMainPhotoVisible = visible;
     }
 
-    public final void setTextSize(int textSize) {
-        this.textSize = textSize;
+    public final void setUserMainPhotoCornerRadius(int cornerRadius) {
+        this.userMainPhotoCornerRadius = cornerRadius;
     }
 
-    public final void setBubblePadding(int padding) {
-        bubblePadding = padding;
+    public final void setLeftBubbleBackground(int resid) {
+        leftBubbleBackground = resid;
     }
 
-    public final void setAvatarSize(int size) {
-        avatarSize = size;
+    public final void setRightBubbleBackground(int resid) {
+        rightBubbleBackground = resid;
     }
 
-    public final void setItemPadding(int padding) {
-        itemPadding = padding;
+    public final void setLeftBubbleTextColor(int color) {
+        leftBubbleTextColor = color;
     }
 
-    public final void setItemSpacing(int spacing) {
-        itemSpacing = spacing;
+    public final void setRightBubbleTextColor(int color) {
+        rightBubbleTextColor = color;
     }
 
-    public final void setShowAvatar(boolean show) {
-        showAvatar = show;
+    public final void setTimeVisible(boolean visible) {
+        timeVisible = visible;
     }
 
-    public final void setFooterHeight(int height) {
-        footerHeight = height;
+    public final void setTimeBackground(int resid) {
+        timeBackground = resid;
     }
 
-    public final void setSelectedIndex(int index) {
-        selectedIndex = index;
+    public final void setSystemTipsBackground(int resid) {
+        systemTipsBackground = resid;
     }
 
-    public final void setPlayingIndex(int index) {
-        playingIndex = index;
+    public final void setSystemTipsTextColor(int color) {
+        systemTipsTextColor = color;
     }
 
     public final void cacheBitmap(String key, Bitmap value) {

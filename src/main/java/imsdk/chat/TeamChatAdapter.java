@@ -40,8 +40,8 @@ import java.util.Observer;
  */
 public final class TeamChatAdapter extends BaseChatAdapter {
 
-	public TeamChatAdapter(Context context, EmoticonTextLoader chatInfo, ArrayList messageList, boolean showNickname, boolean showAvatar, int avatarSize, OnChatViewTouchListener touchListener, String groupID) {
-		super(context, chatInfo, messageList, showNickname, showAvatar, avatarSize, touchListener);
+	public TeamChatAdapter(Context context, EmoticonTextLoader chatInfo, ArrayList resourceIds, boolean showNickname, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, String groupID) {
+		super(context, chatInfo, resourceIds, showNickname, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		setGroupId(groupID);
 	}
 	
@@ -69,7 +69,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 	@Override
 	public final View getView(final int position, View convertView, ViewGroup group) {
 		if (convertView == null) {
-			convertView = inflater.inflate((Integer) messageList.get(0), null);
+			convertView = inflater.inflate((Integer) resourceIds.get(0), null);
 		}
 		if (convertView == null) {
 			Log.e("im", "convertView == null");
@@ -133,31 +133,31 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 	}
 	
 	private void bindMessage(final int position, final View convertView, final IMTeamMsg currentMsg) {
-        final TextView timeText = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(1));
-        final TextView systemText = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(2));
-        final ImageView recvHeadPic = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(3));
-		final ImageView recvResendIcon = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(4));
-		final TextView recvUserNickName = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(5));
-		final TextView recvMsgContent = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(6));
-		final View recvImageLayout = ViewFinder.findView(convertView, (Integer) messageList.get(7));
-		final TextView recvProgress = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(8));
-		final View recvProgressBack = ViewFinder.findView(convertView, (Integer) messageList.get(9));
-		final ImageView recvImageView = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(10));
-		final ImageView sendHeadPic = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(11));
-		final ImageView sendResendIcon = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(12));
-		final TextView sendUserNickName = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(13));
-		final TextView sendMsgContent = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(14));
-		final View sendImageLayout = ViewFinder.findView(convertView, (Integer) messageList.get(15));
-		final TextView sendProgress = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(16));
-		final View sendProgressBack = ViewFinder.findView(convertView, (Integer) messageList.get(17));
-		final ImageView sendImageView = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(18));
-        final View recvLayout = ViewFinder.findView(convertView, (Integer) messageList.get(20));
-		final View sendLayout = ViewFinder.findView(convertView, (Integer) messageList.get(21));
-		final IMCustomLView imCustomLView = (IMCustomLView) ViewFinder.findView(convertView, (Integer) messageList.get(33));
-		final IMCustomRView recvCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) messageList.get(34));
-		final IMCustomRView sendCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) messageList.get(35));
-		final LinearLayout recvBubbleLayout = (LinearLayout)ViewFinder.findView(convertView, (Integer) messageList.get(36));
-		final LinearLayout sendBubbleLayout = (LinearLayout)ViewFinder.findView(convertView, (Integer) messageList.get(37));
+        final TextView timeText = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(1));
+        final TextView systemText = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(2));
+        final ImageView recvHeadPic = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(3));
+		final ImageView recvResendIcon = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(4));
+		final TextView recvUserNickName = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(5));
+		final TextView recvMsgContent = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(6));
+		final View recvImageLayout = ViewFinder.findView(convertView, (Integer) resourceIds.get(7));
+		final TextView recvProgress = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(8));
+		final View recvProgressBack = ViewFinder.findView(convertView, (Integer) resourceIds.get(9));
+		final ImageView recvImageView = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(10));
+		final ImageView sendHeadPic = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(11));
+		final ImageView sendResendIcon = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(12));
+		final TextView sendUserNickName = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(13));
+		final TextView sendMsgContent = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(14));
+		final View sendImageLayout = ViewFinder.findView(convertView, (Integer) resourceIds.get(15));
+		final TextView sendProgress = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(16));
+		final View sendProgressBack = ViewFinder.findView(convertView, (Integer) resourceIds.get(17));
+		final ImageView sendImageView = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(18));
+        final View recvLayout = ViewFinder.findView(convertView, (Integer) resourceIds.get(20));
+		final View sendLayout = ViewFinder.findView(convertView, (Integer) resourceIds.get(21));
+		final IMCustomLView imCustomLView = (IMCustomLView) ViewFinder.findView(convertView, (Integer) resourceIds.get(33));
+		final IMCustomRView recvCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) resourceIds.get(34));
+		final IMCustomRView sendCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) resourceIds.get(35));
+		final LinearLayout recvBubbleLayout = (LinearLayout)ViewFinder.findView(convertView, (Integer) resourceIds.get(36));
+		final LinearLayout sendBubbleLayout = (LinearLayout)ViewFinder.findView(convertView, (Integer) resourceIds.get(37));
 		// Every optional part is hidden first, because convertView may still hold state from a
 		// different message.
 		timeText.setVisibility(View.GONE);
@@ -196,12 +196,11 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 			recvUserNickName.setVisibility(View.GONE);
 			sendUserNickName.setVisibility(View.GONE);
 		}
-		// Avatar visibility is tied to the showTime flag, and the corner radius reuses textSize.
-		if (showTime) {
+		if (userMainPhotoVisible) {
 			headPic.setVisibility(View.VISIBLE);
 			if (headPic instanceof RoundedImageView) {
 				final RoundedImageView roundedImageView = (RoundedImageView) headPic;
-				roundedImageView.setCornerRadius(textSize);
+				roundedImageView.setCornerRadius(userMainPhotoCornerRadius);
 				if (currentMsg.mIsRecv) {
 					IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(currentMsg.getFromUID());
 					// Avatars are requested at 80x80.
@@ -251,7 +250,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 		resendIcon.setTag(null);
 		resendIcon.setVisibility(View.INVISIBLE);
 		resendIcon.setOnClickListener(null);
-		final View recvSendingIcon = ViewFinder.findView(convertView, (Integer) messageList.get(19));
+		final View recvSendingIcon = ViewFinder.findView(convertView, (Integer) resourceIds.get(19));
 		recvSendingIcon.setVisibility(View.INVISIBLE);
 		// Status -1 shows a resend icon tagged with the row position; status 1 shows the sending
 		// indicator on outgoing messages only.

@@ -50,11 +50,11 @@ import java.util.Observer;
  */
 public final class UserChatAdapter extends BaseChatAdapter {
 	public UserChatAdapter(final IMChatView chatView, final Context context, final EmoticonTextLoader chatInfo,
-			final ArrayList messageList, final boolean showNickname, final boolean showAvatar, final int avatarSize,
+			final ArrayList resourceIds, final boolean showNickname, final boolean userMainPhotoVisible, final int userMainPhotoCornerRadius,
 			final OnChatViewTouchListener touchListener, final String customUserID) {
 		// The base class is always set up first. The ID check below only decides whether a history
 		// is loaded.
-		super(context, chatInfo, messageList, showNickname, showAvatar, avatarSize, touchListener);
+		super(context, chatInfo, resourceIds, showNickname, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		this.chatView = chatView;
 		
 		// On an illegal ID the constructor returns before customUserID or the history are set.
@@ -111,10 +111,10 @@ public final class UserChatAdapter extends BaseChatAdapter {
 
 	@Override
 	public final View getView(final int position, View convertView, final ViewGroup parent) {
-		// Element 0 of messageList is the row layout resource. Elements 1 to 37 are view ids
+		// Element 0 of resourceIds is the row layout resource. Elements 1 to 37 are view ids
 		// looked up in bindView and bindBubbleContent.
 		if (convertView == null) {
-			convertView = inflater.inflate((Integer) messageList.get(0), null);
+			convertView = inflater.inflate((Integer) resourceIds.get(0), null);
 		}
 		
 		if (convertView == null) {
@@ -186,31 +186,31 @@ public final class UserChatAdapter extends BaseChatAdapter {
 	 * hold another message's state.
 	 */
 	protected final void bindView(final int position, final View convertView, final IMUserMsg userMsg) {
-		final TextView timeView = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(1));
-		final TextView systemMsgView = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(2));
-		final RoundedImageView leftAvatar = (RoundedImageView) ViewFinder.findView(convertView, (Integer) messageList.get(3));
-		final ImageView leftSendFailedImg = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(4));
-		final TextView leftNickname = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(5));
-		final TextView leftTextview = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(6));
-		final RelativeLayout leftImageLayout = (RelativeLayout) ViewFinder.findView(convertView, (Integer) messageList.get(7));
-		final TextView leftSendProgress = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(8));
-		final View leftImageMask = ViewFinder.findView(convertView, (Integer) messageList.get(9));
-		final ImageView leftContentImg = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(10));
-		final RoundedImageView rightAvatar = (RoundedImageView) ViewFinder.findView(convertView, (Integer) messageList.get(11));
-		final ImageView rightSendFailedImg = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(12));
-		final TextView rightNickname = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(13));
-		final TextView rightTextview = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(14));
-		final RelativeLayout rightImageLayout = (RelativeLayout) ViewFinder.findView(convertView, (Integer) messageList.get(15));
-		final TextView rightSendProgress = (TextView) ViewFinder.findView(convertView, (Integer) messageList.get(16));
-		final View rightImageMask = ViewFinder.findView(convertView, (Integer) messageList.get(17));
-		final ImageView rightContentImg = (ImageView) ViewFinder.findView(convertView, (Integer) messageList.get(18));
-		final View leftItemLayout = ViewFinder.findView(convertView, (Integer) messageList.get(20));
-		final View rightItemLayout = ViewFinder.findView(convertView, (Integer) messageList.get(21));
-		final IMCustomLView customTipsView = (IMCustomLView) ViewFinder.findView(convertView, (Integer) messageList.get(33));
-		final IMCustomRView leftCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) messageList.get(34));
-		final IMCustomRView rightCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) messageList.get(35));
-		final LinearLayout leftBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, (Integer) messageList.get(36));
-		final LinearLayout rightBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, (Integer) messageList.get(37));
+		final TextView timeView = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(1));
+		final TextView systemMsgView = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(2));
+		final RoundedImageView leftAvatar = (RoundedImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(3));
+		final ImageView leftSendFailedImg = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(4));
+		final TextView leftNickname = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(5));
+		final TextView leftTextview = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(6));
+		final RelativeLayout leftImageLayout = (RelativeLayout) ViewFinder.findView(convertView, (Integer) resourceIds.get(7));
+		final TextView leftSendProgress = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(8));
+		final View leftImageMask = ViewFinder.findView(convertView, (Integer) resourceIds.get(9));
+		final ImageView leftContentImg = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(10));
+		final RoundedImageView rightAvatar = (RoundedImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(11));
+		final ImageView rightSendFailedImg = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(12));
+		final TextView rightNickname = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(13));
+		final TextView rightTextview = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(14));
+		final RelativeLayout rightImageLayout = (RelativeLayout) ViewFinder.findView(convertView, (Integer) resourceIds.get(15));
+		final TextView rightSendProgress = (TextView) ViewFinder.findView(convertView, (Integer) resourceIds.get(16));
+		final View rightImageMask = ViewFinder.findView(convertView, (Integer) resourceIds.get(17));
+		final ImageView rightContentImg = (ImageView) ViewFinder.findView(convertView, (Integer) resourceIds.get(18));
+		final View leftItemLayout = ViewFinder.findView(convertView, (Integer) resourceIds.get(20));
+		final View rightItemLayout = ViewFinder.findView(convertView, (Integer) resourceIds.get(21));
+		final IMCustomLView customTipsView = (IMCustomLView) ViewFinder.findView(convertView, (Integer) resourceIds.get(33));
+		final IMCustomRView leftCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) resourceIds.get(34));
+		final IMCustomRView rightCustomView = (IMCustomRView) ViewFinder.findView(convertView, (Integer) resourceIds.get(35));
+		final LinearLayout leftBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, (Integer) resourceIds.get(36));
+		final LinearLayout rightBubbleLayout = (LinearLayout) ViewFinder.findView(convertView, (Integer) resourceIds.get(37));
 		
 		
 		// Time, system text and the custom tips view start hidden. Each message type below turns
@@ -228,14 +228,12 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			systemMsgView.setText(userMsg.mContent);
 			systemMsgView.setVisibility(View.VISIBLE);
 			
-			// selectedIndex is used as a background resource only when it is not -1. playingIndex
-			// is used as a text color only when it is not 0.
-			if (selectedIndex != -1) {
-				systemMsgView.setBackgroundResource(selectedIndex);
+			if (systemTipsBackground != -1) {
+				systemMsgView.setBackgroundResource(systemTipsBackground);
 			}
 			
-			if (playingIndex != 0) {
-				systemMsgView.setTextColor(playingIndex);
+			if (systemTipsTextColor != 0) {
+				systemMsgView.setTextColor(systemTipsTextColor);
 			}
 			
 			return;
@@ -312,10 +310,9 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			rightNickname.setVisibility(View.GONE);
 		}
 		
-		// showTime holds the avatar's visibility and textSize its corner radius (see BaseChatView).
-		if (showTime) {
+		if (userMainPhotoVisible) {
 			targetAvatar.setVisibility(View.VISIBLE);
-			targetAvatar.setCornerRadius(textSize);
+			targetAvatar.setCornerRadius(userMainPhotoCornerRadius);
 			
 			if (userMsg.mIsRecv) {
 				// A cached bitmap under these keys overrides loading the user's main photo.
@@ -342,8 +339,8 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			targetAvatar.setVisibility(View.GONE);
 		}
 		
-		// showAvatar holds the time's visibility; off, timeView stays hidden from the reset above.
-		if (!showAvatar) {
+		// With the time off, timeView stays hidden from the reset above.
+		if (!timeVisible) {
 			return;
 		}
         
@@ -359,9 +356,8 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			timeView.setVisibility(View.VISIBLE);
 			timeView.setText(TimeFormatter.formatRelativeTime(msgTime));
 			
-			// footerHeight is used as a background resource only when it is not 0.
-			if (this.footerHeight != 0) {
-				timeView.setBackgroundResource(this.footerHeight);
+			if (this.timeBackground != 0) {
+				timeView.setBackgroundResource(this.timeBackground);
 			}
         }
 	}
@@ -393,7 +389,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		sendFailedImg.setOnClickListener(null);
 		// The loading view at index 19 is hidden by default and shown only for an outgoing message
 		// with status 1.
-		final View rightSendLoadingImg = ViewFinder.findView(convertView, (Integer) messageList.get(19));
+		final View rightSendLoadingImg = ViewFinder.findView(convertView, (Integer) resourceIds.get(19));
 		rightSendLoadingImg.setVisibility(View.INVISIBLE);
 		
 		// Status -1 shows the resend control, tagged with the row position.
@@ -410,29 +406,26 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		}
 		
 		if (userMsg.mIsRecv) {
-			// Received bubbles take bubblePadding as a background resource and sent ones take
-			// avatarSize, each only when not 0. The text colors below follow the same
-			// rule with itemPadding and itemSpacing.
-			if (bubblePadding != 0) {
-				bubbleLayout.setBackgroundResource(bubblePadding);
-				imageLayout.setBackgroundResource(bubblePadding);
-				customView.setBackgroundResource(bubblePadding);
+			if (leftBubbleBackground != 0) {
+				bubbleLayout.setBackgroundResource(leftBubbleBackground);
+				imageLayout.setBackgroundResource(leftBubbleBackground);
+				customView.setBackgroundResource(leftBubbleBackground);
 			}
 		} else {
-			if (avatarSize != 0) {
-				bubbleLayout.setBackgroundResource(avatarSize);
-				imageLayout.setBackgroundResource(avatarSize);
-				customView.setBackgroundResource(avatarSize);
+			if (rightBubbleBackground != 0) {
+				bubbleLayout.setBackgroundResource(rightBubbleBackground);
+				imageLayout.setBackgroundResource(rightBubbleBackground);
+				customView.setBackgroundResource(rightBubbleBackground);
 			}
 		}
 		
 		if (userMsg.mIsRecv) {
-			if (itemPadding != 0) {
-				textView.setTextColor(itemPadding);
+			if (leftBubbleTextColor != 0) {
+				textView.setTextColor(leftBubbleTextColor);
 			}
 		} else {
-			if (itemSpacing != 0) {
-				textView.setTextColor(itemSpacing);
+			if (rightBubbleTextColor != 0) {
+				textView.setTextColor(rightBubbleTextColor);
 			}
 		}
 		
@@ -554,7 +547,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 	            	// The popup and its view are built once at screen size and reused on later
 	            	// clicks.
 	            	if (popupWindow == null || tipsView == null) {
-		            	tipsView = inflater.inflate((Integer) messageList.get(32), null);
+		            	tipsView = inflater.inflate((Integer) resourceIds.get(32), null);
 		            	
 		                popupWindow = new PopupWindow(tipsView, dm.widthPixels, dm.heightPixels);
 	                }

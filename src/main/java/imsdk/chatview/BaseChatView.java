@@ -488,7 +488,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 		
 		if (mAdapter != null) {
 			
-			mAdapter.setShowTime(visible);
+			mAdapter.setUserMainPhotoVisible(visible);
 		}
 	}
 	
@@ -503,7 +503,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 		
 		if (mAdapter != null) {
 			
-			mAdapter.setTextSize(cornerRadius);
+			mAdapter.setUserMainPhotoCornerRadius(cornerRadius);
 		}
 	}
 	
@@ -897,7 +897,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 	public void setChatLeftBubbleBackground(int resid)
 	{
 		if(this.mAdapter != null){
-			this.mAdapter.setBubblePadding(resid);
+			this.mAdapter.setLeftBubbleBackground(resid);
 		}
 	}
 	
@@ -908,7 +908,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 	public void setChatRightBubbleBackground(int resid)
 	{
 		if(this.mAdapter != null){
-			this.mAdapter.setAvatarSize(resid);
+			this.mAdapter.setRightBubbleBackground(resid);
 		}
 	}
 	
@@ -919,7 +919,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 	public void setChatLeftBubbleTextColor(int color)
 	{
 		if(this.mAdapter != null){
-			this.mAdapter.setItemPadding(color);
+			this.mAdapter.setLeftBubbleTextColor(color);
 		}
 	}
 	
@@ -930,7 +930,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 	public void setChatRightBubbleTextColor(int color)
 	{
 		if(this.mAdapter != null){
-			this.mAdapter.setItemSpacing(color);
+			this.mAdapter.setRightBubbleTextColor(color);
 		}
 	}
 	
@@ -959,7 +959,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 	public void setChatTimeBackground(int resid)
 	{
 		if(this.mAdapter != null){
-			this.mAdapter.setFooterHeight(resid);
+			this.mAdapter.setTimeBackground(resid);
 		}
 	}
 	
@@ -970,7 +970,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 	public void setChatTimeVisible(boolean visible)
 	{
 		if(this.mAdapter != null){
-			this.mAdapter.setShowAvatar(visible);
+			this.mAdapter.setTimeVisible(visible);
 		}
 	}
 	
@@ -1199,7 +1199,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 	public void setChatSystemTipsBackground(int resid)
 	{
 		if(this.mAdapter != null){
-			this.mAdapter.setSelectedIndex(resid);
+			this.mAdapter.setSystemTipsBackground(resid);
 		}
 	}
 	
@@ -1210,7 +1210,7 @@ public abstract class BaseChatView extends FrameLayout implements View.OnClickLi
 	public void setChatSystemTipsTextColor(int color)
 	{
 		if(this.mAdapter != null){
-			this.mAdapter.setPlayingIndex(color);
+			this.mAdapter.setSystemTipsTextColor(color);
 		}
 	}
 	

@@ -13,13 +13,13 @@ final class LoginReceiveEndCallback implements ReceiveEndCallback {
     }
 
     @Override
-    public void onRecvEnd(JSONObject reJo) {
+    public void onRecvEnd(JSONObject json) {
         // 当前登录Task已被替换或已结束，不往下走。
         if(!(owner == LoginTask.getInstance() && !owner.isOver())){
             return;
         } 
         
-        owner.mCmdResult = reJo;
+        owner.mCmdResult = json;
         owner.finish();
     }
 }

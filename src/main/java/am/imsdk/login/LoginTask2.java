@@ -37,7 +37,7 @@ public final class LoginTask2 extends BaseAction {
     JSONObject cmdResult = null;
 
     public int userType = 0;
-    private long uid3;
+    private long storedUid;
 
     // Initialize
     public LoginTask2() {
@@ -120,14 +120,14 @@ public final class LoginTask2 extends BaseAction {
                 // Send the request for the login type.
                 switch (loginType) {
                     case PureLogin:
-                        requestLogin_requestLogin(true);
+                        requestLogin(true);
                         break;
                     case PureRegister:
-                        requestLogin_requestLogin(false);
+                        requestLogin(false);
                         break;
                     case OneKeyLogin: {
-                        uid3 = IMPrivateMyself.getInstance().getUID();
-                        if (uid3 == 0) {
+                        storedUid = IMPrivateMyself.getInstance().getUID();
+                        if (storedUid == 0) {
                             // Register and login.
                             registerAccount();
                         } else {
@@ -166,7 +166,7 @@ public final class LoginTask2 extends BaseAction {
 
     private void loginWithUid() {
         LoginByUidRequest cmd = new LoginByUidRequest();
-        cmd.uid = uid3;
+        cmd.uid = storedUid;
         cmd.password = password;
         cmd.appKey = appKey;
         cmd.userType = userType;
@@ -177,7 +177,7 @@ public final class LoginTask2 extends BaseAction {
         cmd.send();
     }
     
-    private void requestLogin_requestLogin(boolean isPureLogin) {
+    private void requestLogin(boolean isPureLogin) {
 
         LoginRequest cmd = new LoginRequest();
 
@@ -217,8 +217,8 @@ public final class LoginTask2 extends BaseAction {
 
         cmd.receiveEndCallback = new ReceiveEndCallback() {
             @Override
-            public void onRecvEnd(JSONObject reJo) {
-                cmdResult = reJo;
+            public void onRecvEnd(JSONObject json) {
+                cmdResult = json;
                 finish();
             }
         };
@@ -302,8 +302,7 @@ public final class LoginTask2 extends BaseAction {
         }
 
         if (0 == IMAppSettings.getInstance().mSetupID) {
-            FetchSetupIdRequest setupidCmd = new FetchSetupIdRequest();
-            setupidCmd.send();
+            new FetchSetupIdRequest().send();
         } else {
             FetchSettingsRequest fetchCmd = new FetchSettingsRequest();
             fetchCmd.setupID = IMAppSettings.getInstance().mSetupID;

@@ -12,8 +12,8 @@ final class RegisterReceiveEndCallback implements ReceiveEndCallback {
     }
     
     @Override
-    public void onRecvEnd(JSONObject reJo) {
-        owner.cmdResult = reJo;
+    public void onRecvEnd(JSONObject json) {
+        owner.cmdResult = json;
         owner.finish();
     }
 }

@@ -7,7 +7,7 @@ import am.imsdk.command.CommandFactory;
 import am.imsdk.action.BaseAction;
 import am.imsdk.action.ChangePasswordAction;
 import am.imsdk.login.LoginTask;
-import am.imsdk.login.LoginTask2;
+import am.imsdk.login.UserLoginTask;
 import am.imsdk.msgsend.UserMsgUploadTask;
 import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.IMAudioSender;
@@ -209,8 +209,8 @@ public final class IMLoginManager {
       // whole attempt.
       IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
 
-      LoginTask2 task = new LoginTask2();
-      task.loginType = LoginTask2.LoginType.OneKeyLogin;
+      UserLoginTask task = new UserLoginTask();
+      task.loginType = UserLoginTask.LoginType.OneKeyLogin;
       // Auto-login uses a fixed 20 second timeout and a one-key login with the stored credentials.
       task.timeoutSeconds = 20L;
 
@@ -266,8 +266,8 @@ public final class IMLoginManager {
 
       IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.AutoLogining);
 
-      LoginTask2 task = new LoginTask2();
-      task.loginType = LoginTask2.LoginType.OneKeyLogin;
+      UserLoginTask task = new UserLoginTask();
+      task.loginType = UserLoginTask.LoginType.OneKeyLogin;
       task.timeoutSeconds = 20L;
 
       task.customUserID = IMMyself.getCustomUserID();
@@ -463,8 +463,8 @@ public final class IMLoginManager {
     }
     removeAutoLoginObservers();
 
-    LoginTask2 task = new LoginTask2();
-    task.loginType = LoginTask2.LoginType.PureRegister;
+    UserLoginTask task = new UserLoginTask();
+    task.loginType = UserLoginTask.LoginType.PureRegister;
     task.timeoutSeconds = timeoutSeconds;
 
     task.customUserID = IMMyself.getCustomUserID();
@@ -542,11 +542,11 @@ public final class IMLoginManager {
     // login.
     removeAutoLoginObservers();
 
-    LoginTask2 task = new LoginTask2();
+    UserLoginTask task = new UserLoginTask();
     if (oneKeyLogin)
-      task.loginType = LoginTask2.LoginType.OneKeyLogin;
+      task.loginType = UserLoginTask.LoginType.OneKeyLogin;
     else {
-      task.loginType = LoginTask2.LoginType.PureLogin;
+      task.loginType = UserLoginTask.LoginType.PureLogin;
     }
     task.timeoutSeconds = timeoutSeconds;
 

@@ -7,9 +7,9 @@ import am.net.socket.SocketCommand.FailedCallback;
 import org.json.JSONObject;
 
 final class LoginByUidFailedCallback implements FailedCallback {
-    LoginTask2 owner;
+    UserLoginTask owner;
     
-    LoginByUidFailedCallback(LoginTask2 owner) {
+    LoginByUidFailedCallback(UserLoginTask owner) {
         this.owner = owner;
     }
     

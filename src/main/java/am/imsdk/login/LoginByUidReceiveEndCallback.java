@@ -5,9 +5,9 @@ import am.net.socket.SocketCommand.ReceiveEndCallback;
 import org.json.JSONObject;
 
 final class LoginByUidReceiveEndCallback implements ReceiveEndCallback {
-    LoginTask2 owner;
+    UserLoginTask owner;
     
-    LoginByUidReceiveEndCallback(LoginTask2 owner) {
+    LoginByUidReceiveEndCallback(UserLoginTask owner) {
         this.owner = owner;
     }
     

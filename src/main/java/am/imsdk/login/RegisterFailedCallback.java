@@ -7,9 +7,9 @@ import am.net.socket.SocketCommand.FailedCallback;
 import org.json.JSONObject;
 
 final class RegisterFailedCallback implements FailedCallback {
-    LoginTask2 owner;
+    UserLoginTask owner;
     
-    RegisterFailedCallback(LoginTask2 owner) {
+    RegisterFailedCallback(UserLoginTask owner) {
         this.owner = owner;
     }
     

@@ -5,9 +5,9 @@ import am.net.socket.SocketCommand.ReceiveEndCallback;
 import org.json.JSONObject;
 
 final class RegisterReceiveEndCallback implements ReceiveEndCallback {
-    LoginTask2 owner;
+    UserLoginTask owner;
     
-    RegisterReceiveEndCallback(LoginTask2 owner) {
+    RegisterReceiveEndCallback(UserLoginTask owner) {
         this.owner = owner;
     }
     

@@ -28,7 +28,7 @@ import java.util.Observer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class LoginTask2 extends BaseAction {
+public final class UserLoginTask extends BaseAction {
 
     public LoginType loginType;
     public String password;
@@ -40,7 +40,7 @@ public final class LoginTask2 extends BaseAction {
     private long storedUid;
 
     // Initialize
-    public LoginTask2() {
+    public UserLoginTask() {
         stepCount = 2;
     }
 

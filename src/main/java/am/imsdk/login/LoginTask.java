@@ -409,8 +409,7 @@ extends BaseAction
         
         if(IMAppSettings.getInstance().mSetupID == 0L)
         {
-            FetchSetupIdRequest setupIdRequest = new FetchSetupIdRequest();
-            setupIdRequest.send();
+            new FetchSetupIdRequest().send();
         }
         else
         {
@@ -550,7 +549,7 @@ extends BaseAction
         return mLoginType;
     }
     
-    private void fetchByCustomUserIdOnly(String password)
+    private void setPassword(String password)
     {
         if(null == password || 0 == password.length())
         {
@@ -574,7 +573,7 @@ extends BaseAction
     {
         resetInstance();
         sInstance.setLoginType(LoginType.Reconnect);
-        sInstance.fetchByCustomUserIdOnly(IMPrivateMyself.getInstance().getPassword());
+        sInstance.setPassword(IMPrivateMyself.getInstance().getPassword());
         sInstance.mCustomUserID = IMMyself.getCustomUserID();
         sInstance.mRequestUid = IMPrivateMyself.getInstance().getUID();
         sInstance.start();

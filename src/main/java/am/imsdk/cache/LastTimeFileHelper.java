@@ -28,7 +28,7 @@ public final class LastTimeFileHelper {
 		// of "/sd/app" with "CMM" and "CMMTOLT", the result is "/sd/app/CMM/CMMTOLT". A null or
 		// empty base path returns null.
 		String localPath    = null;
-		String pathTmp  = null;
+		String segment  = null;
 		
 		localPath = AppEnv.getDataDir();
 
@@ -38,17 +38,17 @@ public final class LastTimeFileHelper {
 			} else if (localPath.endsWith(File.separator)){
 				// The base already ends in a separator, so none is added before the first segment.
 				for (int i = 0; i < 2; i++){
-					pathTmp = args[i];
+					segment = args[i];
 					if (i == 0){
-						localPath = localPath + pathTmp;
+						localPath = localPath + segment;
 					} else {
-						localPath = localPath + File.separator + pathTmp;
+						localPath = localPath + File.separator + segment;
 					}
 				}
 			} else {
 				for (int i = 0; i < 2; i++){
-					pathTmp = args[i];
-					localPath = localPath + File.separator + pathTmp;
+					segment = args[i];
+					localPath = localPath + File.separator + segment;
 				}
 			}
 		}
@@ -65,12 +65,11 @@ public final class LastTimeFileHelper {
 		// Returns true when the file already exists. Otherwise it creates missing parent
 		// directories and then the file, returning false if either step fails.
 		boolean fileExist = true;
-		java.io.File file = new java.io.File(localPath);  
+		File file = new File(localPath);  
 
 		if (!file.exists()) {
 			if (!file.getParentFile().exists()) {
-				boolean dir = file.getParentFile().mkdirs();
-				if (!dir) {
+				if (!file.getParentFile().mkdirs()) {
 					DTLog.e("create localPath error:" + localPath);
 					fileExist = false;
 				}
@@ -106,10 +105,10 @@ public final class LastTimeFileHelper {
 	 */   
 	public static synchronized boolean writeTextFile(String localFullPath, String textData){ 
 		// 转成byte[]  
-		byte[] picture = null;
+		byte[] bytes = null;
 		try {
 			// The text is encoded as UTF-8 to match the decoding in readJsonFile.
-			picture = textData.getBytes("UTF8");
+			bytes = textData.getBytes("UTF8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			return false;
@@ -127,7 +126,7 @@ public final class LastTimeFileHelper {
 			return false;
 		}
 		try {
-			fos.write(picture);
+			fos.write(bytes);
 			fos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -197,49 +196,49 @@ public final class LastTimeFileHelper {
 	 * first entry matching uid, ntype and destuid gets its time replaced, or a new entry is
 	 * appended. A document without the list, or with malformed entries, returns null.
 	 */
-	public static JSONObject putUserLastTime(JSONObject obj, long lastuid, int ntype, long destuid, long time) {
-		if (obj==null) {
-			 obj = new JSONObject();
+	public static JSONObject putUserLastTime(JSONObject document, long lastuid, int ntype, long destuid, long time) {
+		if (document==null) {
+			 document = new JSONObject();
 			 JSONArray listArray = new JSONArray();
-			 JSONObject topicObj = new JSONObject();
+			 JSONObject newEntry = new JSONObject();
 			try {
-				topicObj.put("uid", lastuid);
-				topicObj.put("ntype", ntype);
-				topicObj.put("destuid", destuid);
-				topicObj.put("time", time);
-				listArray.put(topicObj);
-				obj.put("lasttimelist", listArray);
+				newEntry.put("uid", lastuid);
+				newEntry.put("ntype", ntype);
+				newEntry.put("destuid", destuid);
+				newEntry.put("time", time);
+				listArray.put(newEntry);
+				document.put("lasttimelist", listArray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return obj;
+			return document;
 		} else {
 			try {
-				JSONArray  objList = obj.getJSONArray("lasttimelist");
-				for (int i = 0; i < objList.length(); i++) {
-					JSONObject temp = objList.getJSONObject(i);
-					if(temp.getLong("uid") == lastuid
-							&& temp.getInt("ntype") == ntype
-							&& temp.getLong("destuid") == destuid) {// 当前用户已经存在
+				JSONArray  list = document.getJSONArray("lasttimelist");
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject entry = list.getJSONObject(i);
+					if(entry.getLong("uid") == lastuid
+							&& entry.getInt("ntype") == ntype
+							&& entry.getLong("destuid") == destuid) {// 当前用户已经存在
 						// The entry is updated in place, so its position in the list and its other
 						// keys are kept.
-						objList.getJSONObject(i).remove("time");
-						objList.getJSONObject(i).put("time", time);
-						return obj;
+						list.getJSONObject(i).remove("time");
+						list.getJSONObject(i).put("time", time);
+						return document;
 					}
 				}
 				//  当前用户还不存在列表中
-				JSONObject topicObj = new JSONObject();
-				topicObj.put("uid", lastuid);
-				topicObj.put("ntype", ntype);
-				topicObj.put("destuid", destuid);
-				topicObj.put("time", time);
-				objList.put(topicObj);
+				JSONObject newEntry = new JSONObject();
+				newEntry.put("uid", lastuid);
+				newEntry.put("ntype", ntype);
+				newEntry.put("destuid", destuid);
+				newEntry.put("time", time);
+				list.put(newEntry);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;
 			}
-			return obj;
+			return document;
 		}
 	}
 	
@@ -248,18 +247,18 @@ public final class LastTimeFileHelper {
 	 * Returns the time of the first entry matching all three keys. It returns 0 on a null object,
 	 * when nothing matches, or when the JSON is malformed.
 	 */
-	public static long getUserLastTime(JSONObject obj, long lastuid, int ntype, long destuid) {
+	public static long getUserLastTime(JSONObject document, long lastuid, int ntype, long destuid) {
 		long result = 0;
 		
-		if (obj == null) return result;
+		if (document == null) return result;
 		try {
-			JSONArray  objList = obj.getJSONArray("lasttimelist");
-			for (int i = 0; i < objList.length(); i++) {
-				JSONObject temp = objList.getJSONObject(i);
-				if( temp.getLong("uid") == lastuid
-						&& temp.getInt("ntype") == ntype
-						&& temp.getLong("destuid") == destuid) {
-					return temp.getLong("time");
+			JSONArray  list = document.getJSONArray("lasttimelist");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject entry = list.getJSONObject(i);
+				if( entry.getLong("uid") == lastuid
+						&& entry.getInt("ntype") == ntype
+						&& entry.getLong("destuid") == destuid) {
+					return entry.getLong("time");
 				}
 			}
 		} catch (JSONException e) {
@@ -273,15 +272,15 @@ public final class LastTimeFileHelper {
 	 * Entries are matched by topicId alone. A missing key in any entry before the match aborts the
 	 * search and returns 0.
 	 */
-	public static long getTopicLastTime(JSONObject obj, long topic_id) {
+	public static long getTopicLastTime(JSONObject document, long topicId) {
 		long result = 0;
-		if (obj == null) return result;
+		if (document == null) return result;
 		try {
-			JSONArray  objList = obj.getJSONArray("lasttimelist");
-			for (int i = 0; i < objList.length(); i++) {
-				JSONObject temp = objList.getJSONObject(i);
-				if(temp.getLong("topicId") == topic_id) {
-					return temp.getLong("time");
+			JSONArray  list = document.getJSONArray("lasttimelist");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject entry = list.getJSONObject(i);
+				if(entry.getLong("topicId") == topicId) {
+					return entry.getLong("time");
 				}
 			}
 		} catch (JSONException e) {
@@ -293,40 +292,40 @@ public final class LastTimeFileHelper {
 	/**
 	 * Same update-or-append rule as putUserLastTime, keyed by topicId only.
 	 */
-	public static JSONObject putTopicLastTime(JSONObject obj, long topic_id, long time) {
-		if (obj==null) {
-			 obj = new JSONObject();
+	public static JSONObject putTopicLastTime(JSONObject document, long topicId, long time) {
+		if (document==null) {
+			 document = new JSONObject();
 			 JSONArray listArray = new JSONArray();
-			 JSONObject topicObj = new JSONObject();
+			 JSONObject newEntry = new JSONObject();
 			try {
-				topicObj.put("topicId", topic_id);
-				topicObj.put("time", time);
-				listArray.put(topicObj);
-				obj.put("lasttimelist", listArray);
+				newEntry.put("topicId", topicId);
+				newEntry.put("time", time);
+				listArray.put(newEntry);
+				document.put("lasttimelist", listArray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return obj;
+			return document;
 		} else {
 			try {
-				JSONArray  objList = obj.getJSONArray("lasttimelist");
-				for (int i = 0; i < objList.length(); i++) {
-					JSONObject temp = objList.getJSONObject(i);
-					if(temp.getLong("topicId") == topic_id) {// 当前topicId已经存在
-						objList.getJSONObject(i).remove("time");
-						objList.getJSONObject(i).put("time", time);
-						return obj;
+				JSONArray  list = document.getJSONArray("lasttimelist");
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject entry = list.getJSONObject(i);
+					if(entry.getLong("topicId") == topicId) {// 当前topicId已经存在
+						list.getJSONObject(i).remove("time");
+						list.getJSONObject(i).put("time", time);
+						return document;
 					}
 				}
-				JSONObject topicObj = new JSONObject();
-				topicObj.put("topicId", topic_id);
-				topicObj.put("time", time);
-				objList.put(topicObj);
+				JSONObject newEntry = new JSONObject();
+				newEntry.put("topicId", topicId);
+				newEntry.put("time", time);
+				list.put(newEntry);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;
 			}
-			return obj;
+			return document;
 		}
 	}
 	
@@ -335,17 +334,17 @@ public final class LastTimeFileHelper {
 	 * Returns the time of the first entry matching communityId and ntype. It returns 0 if nothing
 	 * matches or the data is malformed.
 	 */
-	public static long getCommunityLastTime(JSONObject obj, long communityId, int ntype) {
+	public static long getCommunityLastTime(JSONObject document, long communityId, int ntype) {
 		long result = 0;
-		if (obj == null) return result;
+		if (document == null) return result;
 		try {
-			JSONArray  objList = obj.getJSONArray("lasttimelist");
-			for (int i = 0; i < objList.length(); i++) {
-				JSONObject temp = objList.getJSONObject(i);
-				if(temp.getLong("communityId") == communityId
-						&& temp.getInt("ntype") == ntype
+			JSONArray  list = document.getJSONArray("lasttimelist");
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject entry = list.getJSONObject(i);
+				if(entry.getLong("communityId") == communityId
+						&& entry.getInt("ntype") == ntype
 						) {
-					return temp.getLong("time");
+					return entry.getLong("time");
 				}
 			}
 		} catch (JSONException e) {
@@ -357,44 +356,44 @@ public final class LastTimeFileHelper {
 	/**
 	 * Same update-or-append rule as putUserLastTime, keyed by communityId and ntype.
 	 */
-	public static JSONObject putCommunityLastTime(JSONObject obj, long communityId, int ntype, long time) {
-		if (obj==null) {
-			 obj = new JSONObject();
+	public static JSONObject putCommunityLastTime(JSONObject document, long communityId, int ntype, long time) {
+		if (document==null) {
+			 document = new JSONObject();
 			 JSONArray listArray = new JSONArray();
-			 JSONObject topicObj = new JSONObject();
+			 JSONObject newEntry = new JSONObject();
 			try {
-				topicObj.put("communityId", communityId);
-				topicObj.put("ntype", ntype);
-				topicObj.put("time", time);
-				listArray.put(topicObj);
-				obj.put("lasttimelist", listArray);
+				newEntry.put("communityId", communityId);
+				newEntry.put("ntype", ntype);
+				newEntry.put("time", time);
+				listArray.put(newEntry);
+				document.put("lasttimelist", listArray);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return obj;
+			return document;
 		} else {
 			try {
-				JSONArray  objList = obj.getJSONArray("lasttimelist");
-				for (int i = 0; i < objList.length(); i++) {
-					JSONObject temp = objList.getJSONObject(i);
-					if(temp.getLong("communityId") == communityId
-							&& temp.getInt("ntype") == ntype) {// 当前communityId已经存在
-						objList.getJSONObject(i).remove("time");
-						objList.getJSONObject(i).put("time", time);
-						return obj;
+				JSONArray  list = document.getJSONArray("lasttimelist");
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject entry = list.getJSONObject(i);
+					if(entry.getLong("communityId") == communityId
+							&& entry.getInt("ntype") == ntype) {// 当前communityId已经存在
+						list.getJSONObject(i).remove("time");
+						list.getJSONObject(i).put("time", time);
+						return document;
 					}
 				}
-				JSONObject topicObj = new JSONObject();
-				topicObj.put("communityId", communityId);
-				topicObj.put("ntype", ntype);
-				topicObj.put("time", time);
+				JSONObject newEntry = new JSONObject();
+				newEntry.put("communityId", communityId);
+				newEntry.put("ntype", ntype);
+				newEntry.put("time", time);
 				
-				objList.put(topicObj);
+				list.put(newEntry);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;
 			}
-			return obj;
+			return document;
 		}
 	}
 	

@@ -38,9 +38,9 @@ public final class LastTimeCache {
 		// The file is created empty if missing. An empty file reads as null, so the helper then
 		// starts a fresh list with this single entry.
 		if (LastTimeFileHelper.ensureFileExists(topicLastTimeKeyPath)) {
-			JSONObject mTempObj = LastTimeFileHelper.readJsonFile(topicLastTimeKeyPath);
-			mTempObj = LastTimeFileHelper.putUserLastTime(mTempObj, lastUid, ntype, destUid, time);
-			topicLastTimeKeyObj =  mTempObj;
+			JSONObject document = LastTimeFileHelper.readJsonFile(topicLastTimeKeyPath);
+			document = LastTimeFileHelper.putUserLastTime(document, lastUid, ntype, destUid, time);
+			topicLastTimeKeyObj =  document;
 			
 			// A null object means the stored JSON lacked the expected list. The write is skipped
 			// so the file keeps its previous contents.
@@ -62,34 +62,34 @@ public final class LastTimeCache {
 	public static long getTopicLastTime(long lastUid , int ntype, long destUid){
 		// Holds the stored time, not a uid. It stays 0 when the file cannot be created or no entry
 		// matches.
-		long LastUid = 0;
+		long lastTime = 0;
 		
 		String topicLastTimeKeyPath = LastTimeFileHelper.buildLocalPath(
 				new String[]{DIR, TOPIC_LAST_TIME_KEY});
 		// Even a read creates the file if missing, so lookups leave an empty file behind.
 		if (LastTimeFileHelper.ensureFileExists(topicLastTimeKeyPath)) {
-			JSONObject mTempObj = LastTimeFileHelper.readJsonFile(topicLastTimeKeyPath);
-			LastUid =  LastTimeFileHelper.getUserLastTime(mTempObj, lastUid, ntype, destUid);
+			JSONObject document = LastTimeFileHelper.readJsonFile(topicLastTimeKeyPath);
+			lastTime =  LastTimeFileHelper.getUserLastTime(document, lastUid, ntype, destUid);
 		}
 		
-		return LastUid;
+		return lastTime;
 	}
 	
 	/**
 	 * 获取话题评论的最后时间
 	 * 
-	 * @param topic_Id   话题id
+	 * @param topicId   话题id
 	 * @return 返回最后时间，没有则返回0
 	 */
-	public static long getCommentLastTime(long topic_Id){
+	public static long getCommentLastTime(long topicId){
 		long lastTime = 0;
 		
 		String commentLastTimeKeyPath = LastTimeFileHelper.buildLocalPath(
 				new String[]{DIR, COMMENT_LAST_TIME_KEY});
 		if (LastTimeFileHelper.ensureFileExists(commentLastTimeKeyPath)) {
-			JSONObject mTempObj = LastTimeFileHelper.readJsonFile(commentLastTimeKeyPath);
+			JSONObject document = LastTimeFileHelper.readJsonFile(commentLastTimeKeyPath);
 			// Entries here are keyed only by topicId, unlike the triple-keyed topic file.
-			lastTime =  LastTimeFileHelper.getTopicLastTime(mTempObj, topic_Id);
+			lastTime =  LastTimeFileHelper.getTopicLastTime(document, topicId);
 		}
 		
 		return lastTime;
@@ -98,22 +98,22 @@ public final class LastTimeCache {
 	/**
 	 * 保存话题评论的最后时间
 	 * 
-	 * @param topic_Id   话题id
-	 * @param commentUid    评论的时间
+	 * @param topicId   话题id
+	 * @param time    评论的时间
 	 */
-	public static void saveCommentLastTime(long topic_Id , long commentUid){
+	public static void saveCommentLastTime(long topicId , long time){
 		JSONObject commentLastTimeKeyObj = null;
-		String topicLastTimeKeyPath = LastTimeFileHelper.buildLocalPath(
+		String commentLastTimeKeyPath = LastTimeFileHelper.buildLocalPath(
 				new String[]{DIR, COMMENT_LAST_TIME_KEY});
-		if (LastTimeFileHelper.ensureFileExists(topicLastTimeKeyPath)) {
-			JSONObject mTempObj = LastTimeFileHelper.readJsonFile(topicLastTimeKeyPath);
+		if (LastTimeFileHelper.ensureFileExists(commentLastTimeKeyPath)) {
+			JSONObject document = LastTimeFileHelper.readJsonFile(commentLastTimeKeyPath);
 			// The second argument is stored under the "time" key of this topic's entry.
-			mTempObj = LastTimeFileHelper.putTopicLastTime(mTempObj, topic_Id, commentUid);
-			commentLastTimeKeyObj =  mTempObj;
+			document = LastTimeFileHelper.putTopicLastTime(document, topicId, time);
+			commentLastTimeKeyObj =  document;
 			
-			if (topicLastTimeKeyPath != null && commentLastTimeKeyObj != null) {
+			if (commentLastTimeKeyPath != null && commentLastTimeKeyObj != null) {
 				LastTimeFileHelper.writeTextFile(
-						topicLastTimeKeyPath, commentLastTimeKeyObj.toString());
+						commentLastTimeKeyPath, commentLastTimeKeyObj.toString());
 			}
 		}
 	}
@@ -121,19 +121,19 @@ public final class LastTimeCache {
 	/**
 	 * 获取[communityId+ntype]对应的最后操作时间
 	 * 
-	 * @param lastUid   communityId
+	 * @param communityId   communityId
 	 * @param ntype     类型
 	 * @return 返回最后时间，没有则返回0
 	 */
-	public static long getOptLastTime(long lastUid, int ntype){
+	public static long getOptLastTime(long communityId, int ntype){
 		long lastTime = 0;
 		String optLastTimeKeyPath = LastTimeFileHelper.buildLocalPath(
 				new String[]{DIR, OPT_LAST_TIME_KEY});
 		if (LastTimeFileHelper.ensureFileExists(optLastTimeKeyPath)) {
-			JSONObject mTempObj = LastTimeFileHelper.readJsonFile(optLastTimeKeyPath);
+			JSONObject document = LastTimeFileHelper.readJsonFile(optLastTimeKeyPath);
 			// Entries are matched on both communityId and ntype, so one community can hold a
 			// separate time per type.
-			lastTime =  LastTimeFileHelper.getCommunityLastTime(mTempObj, lastUid, ntype);
+			lastTime =  LastTimeFileHelper.getCommunityLastTime(document, communityId, ntype);
 		}
 		
 		return lastTime;
@@ -142,20 +142,20 @@ public final class LastTimeCache {
 	/**
 	 * 保存[communityId+ntype]对应的最后操作时间
 	 * 
-	 * @param lastUid   communityId
+	 * @param communityId   communityId
 	 * @param ntype     类型
 	 * @param time      时间
 	 */
-	public static void saveOptLastTime(long lastUid, int ntype, long time){
+	public static void saveOptLastTime(long communityId, int ntype, long time){
 		JSONObject optLastTimeKeyObj = null;
 		String optLastTimeKeyPath = LastTimeFileHelper.buildLocalPath(
 				new String[]{DIR, OPT_LAST_TIME_KEY});
 		if (LastTimeFileHelper.ensureFileExists(optLastTimeKeyPath)) {
-			JSONObject mTempObj = LastTimeFileHelper.readJsonFile(optLastTimeKeyPath);
+			JSONObject document = LastTimeFileHelper.readJsonFile(optLastTimeKeyPath);
 			// Replaces the time of a matching entry or appends a new one; the whole file is then
 			// rewritten.
-			mTempObj = LastTimeFileHelper.putCommunityLastTime(mTempObj, lastUid, ntype, time);
-			optLastTimeKeyObj =  mTempObj;
+			document = LastTimeFileHelper.putCommunityLastTime(document, communityId, ntype, time);
+			optLastTimeKeyObj =  document;
 			
 			if (optLastTimeKeyPath != null && optLastTimeKeyObj != null) {
 				LastTimeFileHelper.writeTextFile(

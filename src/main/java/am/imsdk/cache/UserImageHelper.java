@@ -24,14 +24,14 @@ public final class UserImageHelper {
 		// A level of 0 selects the full-size photo; any other level is passed with type to the
 		// thumbnail lookup, and either branch yields null when no image object is found.
 		if (level == 0) {
-			IMImagePhoto mIMImagePhoto = IMImagesMgr.getInstance().getPhoto(fid);
-			if (mIMImagePhoto != null) {
-				return mIMImagePhoto.getBitmap();
+			IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(fid);
+			if (photo != null) {
+				return photo.getBitmap();
 			}
 		} else {
-			IMImageThumbnail mIMImageThumbnail = IMImagesMgr.getInstance().getThumbnail(fid, level,type);
-			if (mIMImageThumbnail != null) {
-				return mIMImageThumbnail.getBitmap();
+			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(fid, level,type);
+			if (thumbnail != null) {
+				return thumbnail.getBitmap();
 			}
 		}
 		return null;
@@ -42,9 +42,9 @@ public final class UserImageHelper {
 	public static Bitmap getPhotoBitmap(String fid) {
 		// Looks up only the full-size photo for the fid and returns null when no photo object
 		// exists.
-		IMImagePhoto mIMImagePhoto = IMImagesMgr.getInstance().getPhoto(fid);
-		if (mIMImagePhoto != null) {
-			return mIMImagePhoto.getBitmap();
+		IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(fid);
+		if (photo != null) {
+			return photo.getBitmap();
 		}
 		return null;
 	}
@@ -52,7 +52,6 @@ public final class UserImageHelper {
 	// 通过用户名获取uid
 	public static long getUidByName(String name) {
 		// Resolves a user name to its uid through the shared user manager.
-		long uid = IMUsersMgr.getInstance().getUID(name);
-		return uid;
+		return IMUsersMgr.getInstance().getUID(name);
 	}
 }

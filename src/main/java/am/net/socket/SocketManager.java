@@ -98,24 +98,24 @@ public abstract class SocketManager {
         return false;
     }
 
-    public final void setSisDefaultAddress(String siSdefaultAddress) {
-        sisDefaultAddress = siSdefaultAddress;
+    public final void setSisDefaultAddress(String defaultAddress) {
+        sisDefaultAddress = defaultAddress;
     }
 
     private String getSisDefaultAddress() {
         return sisDefaultAddress;
     }
 
-    public final void setSisDomainName(String sisdomainName) {
-        sisDomainName = sisdomainName;
+    public final void setSisDomainName(String domainName) {
+        sisDomainName = domainName;
     }
 
     private String getSisDomainName() {
         return sisDomainName;
     }
 
-    public final void setPrivateDomainName(String privatedomainName) {
-        privateDomainName = privatedomainName;
+    public final void setPrivateDomainName(String domainName) {
+        privateDomainName = domainName;
     }
 
     private String getPrivateDomainName() {
@@ -146,8 +146,8 @@ public abstract class SocketManager {
         return imAddress;
     }
 
-    public final void setImAddress(String imaddress) {
-        imAddress = imaddress;
+    public final void setImAddress(String address) {
+        imAddress = address;
     }
 
     /**
@@ -1184,14 +1184,14 @@ public abstract class SocketManager {
                 SocketCommand cmd = null;
                 synchronized (pendingQueue) {
                     for (Object msg : pendingQueue) {
-                        SocketCommand objcmd = (SocketCommand) msg;
-                        if (objcmd.getCmdType() == cmdValue
-                                && objcmd.getSequenceID() == sequenceID) {
-                            cmd = objcmd;
+                        SocketCommand pendingCmd = (SocketCommand) msg;
+                        if (pendingCmd.getCmdType() == cmdValue
+                                && pendingCmd.getSequenceID() == sequenceID) {
+                            cmd = pendingCmd;
                             // Removing the match inside the for-each is safe only because the loop
                             // breaks right away. Without the break the iterator would throw
                             // ConcurrentModificationException.
-                            pendingQueue.remove(objcmd);
+                            pendingQueue.remove(pendingCmd);
                             break;
                         }
                     }

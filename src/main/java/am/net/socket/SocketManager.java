@@ -176,8 +176,7 @@ public abstract class SocketManager {
                     inetAddress = InetAddress.getByName(sisDomainName);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
-                    boolean networkOK = AppEnv.isNetworkAvailable();
-                    if (networkOK) {
+                    if (AppEnv.isNetworkAvailable()) {
                         DTLog.d("sis==network is ok , but host is unknow " + sisDomainName);
                     }
                 }
@@ -209,8 +208,7 @@ public abstract class SocketManager {
                     inetAddress = InetAddress.getByName(privateDomainName);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
-                    boolean networkOK = AppEnv.isNetworkAvailable();
-                    if (networkOK) {
+                    if (AppEnv.isNetworkAvailable()) {
                         DTLog.d("sis==network is ok , but host is unknow " + privateDomainName);
                     }
                 }
@@ -307,8 +305,7 @@ public abstract class SocketManager {
                     inetAddress = InetAddress.getByName(privateDomainName);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
-                    boolean networkOK = AppEnv.isNetworkAvailable();
-                    if (networkOK) {
+                    if (AppEnv.isNetworkAvailable()) {
                         DTLog.d("sis==network is ok , but host is unknow " + privateDomainName);
                     }
                 }
@@ -1230,8 +1227,7 @@ public abstract class SocketManager {
                     }
                 } catch (JSONException error) {
                     error.printStackTrace();
-                    String jsonStr = String.format("%s json:%s", error.getMessage(), json);
-                    DTLog.e(jsonStr);
+                    DTLog.e(String.format("%s json:%s", error.getMessage(), json));
                     // A push whose JSON fails to parse is dropped like one with no handler.
                     recvBufferContentSize -= length;
                     System.arraycopy(recvBuffer, length, recvBuffer, 0, recvBufferContentSize);
@@ -1252,9 +1248,8 @@ public abstract class SocketManager {
                             }
                         } catch (JSONException error) {
                             error.printStackTrace();
-                            String str = String.format("%s cmdPush.onRecv error!",
-                                    error.getMessage());
-                            DTLog.e(str);
+                            DTLog.e(String.format("%s cmdPush.onRecv error!",
+                                    error.getMessage()));
                         }
                     }
                 });

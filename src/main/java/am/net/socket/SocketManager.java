@@ -1064,7 +1064,7 @@ public abstract class SocketManager {
         // Each pass handles one framed message from the start of recvBuffer and then shifts any
         // leftover bytes down, so a read that holds two messages is fully drained. A read that
         // holds only part of a message stays buffered until the next read.
-        while (recvBufferContentSize >= 24) {
+        while (recvBufferContentSize >= SocketCommand.HEADER_SIZE) {
             // 24-byte header: length, cmd type, version, sequence id, error code, uid, compress
             int length = 0;
             // Header fields are big-endian. The first two bytes give the total frame length,
@@ -1139,7 +1139,7 @@ public abstract class SocketManager {
                 return;
             }
 
-            if (length < 24) {
+            if (length < SocketCommand.HEADER_SIZE) {
                 DTLog.e(cmdTypeValue + " DTSocket recv error: length<24");
                 AppEnv.removeCallbacks(reconnectTask);
                 AppEnv.postDelayed(0, reconnectTask);
@@ -1164,7 +1164,8 @@ public abstract class SocketManager {
             try {
                 // The body is the bytes after the 24-byte header. A frame whose length is exactly
                 // 24 yields an empty string.
-                json = new String(recvBuffer, 24, length - 24, "UTF8");
+                json = new String(recvBuffer, SocketCommand.HEADER_SIZE,
+                        length - SocketCommand.HEADER_SIZE, "UTF8");
             } catch (UnsupportedEncodingException error) {
                 error.printStackTrace();
                 DTLog.e(error.getMessage());
@@ -1198,7 +1199,7 @@ public abstract class SocketManager {
                 // example when checkRecvTimeouts has already failed and removed that command.
                 if (cmd != null) {
                     Response response = new Response();
-                    if (length > 24) {
+                    if (length > SocketCommand.HEADER_SIZE) {
                         response.json = json;
                     }
 

@@ -37,10 +37,10 @@ public class IMProtocol {
     /**
      * 发送数据
      */
-    public native static int SendIMSDK(byte[] data, int dataSize, int pkgSize);
+    public native static int SendIMSDK(byte[] data, int offset, int length);
 
     /**
      * 接收数据
      */
-    public native static int RecvIMSDK(byte[] buffer, int bufferSize, int pkgSize);
+    public native static int RecvIMSDK(byte[] buffer, int offset, int maxLength);
 }

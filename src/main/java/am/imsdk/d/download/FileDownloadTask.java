@@ -130,8 +130,7 @@ public class FileDownloadTask extends TransferTask {
             bytesSent += recvContent;
             progressOffset += recvContent - 188;
             reportProgress(100.0 * bytesSent / getTotalSize());
-            String requestResult = new String(buffer, 0, recvLength, "UTF8");
-            return requestResult;
+            return new String(buffer, 0, recvLength, "UTF8");
         }
 
         private void handleUrlResponse(String result) {
@@ -328,8 +327,7 @@ public class FileDownloadTask extends TransferTask {
                     failSdkError();
                     return;
                 }
-                ByteDownloadTask bDLTask = new ByteDownloadTask();
-                bDLTask.execute(new String[]{realUrl});
+                new ByteDownloadTask().execute(new String[]{realUrl});
                 break;
             default:
                 break;

@@ -156,8 +156,7 @@ public final class FileUploader extends TransferTask {
 		@Override
 		protected String doInBackground(byte[]... params) {
 			try {
-				String result = requestToken(params[0]);
-				return result;
+				return requestToken(params[0]);
 			} catch (IOException e) {
 				e.printStackTrace();
 				DTLog.e("fetchToken error! params[0]=" + params[0]);

@@ -17,7 +17,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 /** 图片下载专用类 */
-public final class ImageUploadTask extends FileDownloadTask {
+public final class PhotoDownloadTask extends FileDownloadTask {
 
 	@Override
 	public void onFinished() {

@@ -48,8 +48,7 @@ public final class PhotoDownloadTask extends FileDownloadTask {
 
 	@Override
 	protected HttpPost buildPostRequest(String fid, boolean loadIpWhileFailed) {
-		String signKey = fid + this.uid;
-		String vercode = DTTool.getMD5String(signKey);
+		String vercode = DTTool.getMD5String(fid + this.uid);
 
 		String url = this.width == 0 ? buildUrl(false) : ((loadIpWhileFailed ? "http://203.0.113.10:8889" : fileServer()) + "/file/"
 				+ ((this.width > 0) ? "image" : "download"));

@@ -146,13 +146,13 @@ public final class CacheEntry {
             }
             index += "max-age=".length();
             int endIndex = cacheControl.indexOf(",", index);
-            String tempStr;
+            String maxAge;
             if (endIndex != -1) {
-                tempStr = cacheControl.substring(index, endIndex);
+                maxAge = cacheControl.substring(index, endIndex);
             } else {
-                tempStr = cacheControl.substring(index);
+                maxAge = cacheControl.substring(index);
             }
-            return Long.parseLong(tempStr);
+            return Long.parseLong(maxAge);
         } catch (Exception e) {
             e.printStackTrace();
             return -1L;

@@ -600,8 +600,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo {
 	 */
 	private void heartbeat() {
 		if (mLoginStatus == LoginStatus.Logined) {
-			HeartbeatRequest cmd = new HeartbeatRequest();
-			cmd.send();
+			new HeartbeatRequest().send();
 			DTLog.d("===========heartbeat");
 		}
 		

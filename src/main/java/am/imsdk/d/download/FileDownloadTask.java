@@ -340,11 +340,11 @@ public class FileDownloadTask extends TransferTask {
         String url = buildUrl(httpDnsLoseEfficacy);
         DTLog.d(new StringBuilder("httpAddress==").append(url).toString());
         HttpPost post = new HttpPost(url);
-        ArrayList<NameValuePair> p = new ArrayList<>();
-        p.add(new BasicNameValuePair("fid",fileID));
-        p.add(new BasicNameValuePair("fromuid",new StringBuilder(String.valueOf(uid)).toString()));
-        p.add(new BasicNameValuePair("vercode",verCode));
-        post.setEntity(new UrlEncodedFormEntity(p,"UTF-8"));
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("fid",fileID));
+        params.add(new BasicNameValuePair("fromuid",new StringBuilder(String.valueOf(uid)).toString()));
+        params.add(new BasicNameValuePair("vercode",verCode));
+        post.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
         return post;
     }
 

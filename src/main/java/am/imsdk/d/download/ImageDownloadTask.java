@@ -38,19 +38,19 @@ public final class ImageDownloadTask extends FileDownloadTask {
 
     /**
      * 构建链接
-     * @param param 是否使用IP地址访问
+     * @param httpDnsLoseEfficacy 是否使用IP地址访问
      * @return 链接
      */
 	@Override
-	protected final String buildUrl(boolean param) {
+	protected final String buildUrl(boolean httpDnsLoseEfficacy) {
 		String url = "";
 
 		if (thumbnailWidth == 0) {
 			url = super.buildUrl(false);
 		} else {
 			StringBuilder builder = new StringBuilder();
-			String dir = param ? "http://203.0.113.10:8889" : fileServer();
-			url = builder.append(dir).append("/file").append(
+			String server = httpDnsLoseEfficacy ? "http://203.0.113.10:8889" : fileServer();
+			url = builder.append(server).append("/file").append(
 					thumbnailWidth > 0 ? "/image" : "/download").toString();
 		}
 		return url;
@@ -60,17 +60,17 @@ public final class ImageDownloadTask extends FileDownloadTask {
      * A thumbnail's form also carries its size, to which the server scales the picture
      */
 	@Override
-	protected final HttpPost buildPostRequest(String fileID, boolean param)
+	protected final HttpPost buildPostRequest(String fileID, boolean httpDnsLoseEfficacy)
 			throws UnsupportedEncodingException {
-		HttpPost post = super.buildPostRequest(fileID, param);
+		HttpPost post = super.buildPostRequest(fileID, httpDnsLoseEfficacy);
 		if (thumbnailWidth > 0) {
-			ArrayList<NameValuePair> p = new ArrayList<>();
-			p.add(new BasicNameValuePair("fid", fileID));
-			p.add(new BasicNameValuePair("fromuid", String.valueOf(uid)));
-			p.add(new BasicNameValuePair("vercode", DTTool.getMD5String(fileID + uid)));
-			p.add(new BasicNameValuePair("width", String.valueOf(thumbnailWidth)));
-			p.add(new BasicNameValuePair("high", String.valueOf(thumbnailHeight)));
-			post.setEntity(new UrlEncodedFormEntity(p, "UTF-8"));
+			ArrayList<NameValuePair> params = new ArrayList<>();
+			params.add(new BasicNameValuePair("fid", fileID));
+			params.add(new BasicNameValuePair("fromuid", String.valueOf(uid)));
+			params.add(new BasicNameValuePair("vercode", DTTool.getMD5String(fileID + uid)));
+			params.add(new BasicNameValuePair("width", String.valueOf(thumbnailWidth)));
+			params.add(new BasicNameValuePair("high", String.valueOf(thumbnailHeight)));
+			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		}
 		return post;
 	}

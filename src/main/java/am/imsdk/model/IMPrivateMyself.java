@@ -671,8 +671,7 @@ public final class IMPrivateMyself extends IMPrivateUserInfo {
 	
 	/**
 	 * Replaces both lists. The group list is rebuilt from team infos, keeping only Group-type
-	 * teams; the scan stops at the first duplicate group ID, so later teams are then left out of
-	 * the group list.
+	 * teams; a repeated group ID is skipped.
 	 */
 	public final void setTeamIDs(ArrayList teamIDList){
 		mAryTeamIDs.clear();

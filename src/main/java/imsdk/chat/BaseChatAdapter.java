@@ -29,7 +29,7 @@ import java.util.Map;
 public abstract class BaseChatAdapter extends BaseAdapter {
     protected Context context;
     protected LayoutInflater inflater;
-    protected EmoticonTextLoader chatInfo;
+    protected EmoticonTextLoader emoticonTextLoader;
     protected boolean showNickname;
     protected boolean userMainPhotoVisible;
     protected int userMainPhotoCornerRadius;
@@ -43,7 +43,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected int systemTipsBackground = -1;
     protected int systemTipsTextColor = 0;
 
-    protected BaseChatView.OnChatViewTouchListener itemClickListener;
+    protected BaseChatView.OnChatViewTouchListener chatViewTouchListener;
 
     protected IMChatView.OnChatCustomChatViewInitListener customChatViewListener;
     protected IMChatView.OnChatCustomTipsViewInitListener customTipsViewListener;
@@ -59,7 +59,7 @@ public abstract class BaseChatAdapter extends BaseAdapter {
     protected ArrayList resourceIds;
 
     protected PopupWindow popupWindow;
-    protected View tipsView;
+    protected View popupView;
 
     protected Handler handler = new Handler();
 
@@ -75,8 +75,8 @@ public abstract class BaseChatAdapter extends BaseAdapter {
         public boolean onTouch(View v, MotionEvent event) {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN
-                    && itemClickListener != null) {
-                itemClickListener.onChatViewTouch(v);
+                    && chatViewTouchListener != null) {
+                chatViewTouchListener.onChatViewTouch(v);
             }
 
             return false;
@@ -112,13 +112,13 @@ public abstract class BaseChatAdapter extends BaseAdapter {
 
         this.context = context;
         inflater = LayoutInflater.from(context);
-        chatInfo = info;
+        emoticonTextLoader = info;
         this.showNickname = showNickname;
         this.userMainPhotoVisible = userMainPhotoVisible;
         this.userMainPhotoCornerRadius = userMainPhotoCornerRadius;
         this.resourceIds = resourceIds;
 
-        this.itemClickListener = listener;
+        this.chatViewTouchListener = listener;
 
         itemMap = new HashMap();
     }

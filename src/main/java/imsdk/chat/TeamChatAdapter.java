@@ -40,8 +40,8 @@ import java.util.Observer;
  */
 public final class TeamChatAdapter extends BaseChatAdapter {
 
-	public TeamChatAdapter(Context context, EmoticonTextLoader chatInfo, ArrayList resourceIds, boolean showNickname, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, String groupID) {
-		super(context, chatInfo, resourceIds, showNickname, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
+	public TeamChatAdapter(Context context, EmoticonTextLoader emoticonTextLoader, ArrayList resourceIds, boolean showNickname, boolean userMainPhotoVisible, int userMainPhotoCornerRadius, OnChatViewTouchListener touchListener, String groupID) {
+		super(context, emoticonTextLoader, resourceIds, showNickname, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		setGroupId(groupID);
 	}
 	
@@ -279,7 +279,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 			case Normal:
 				bubbleLayout.setVisibility(View.VISIBLE);
 				if (messageContent != null) {
-					chatInfo.setEmoticonText(msgContent, messageContent, handler);
+					emoticonTextLoader.setEmoticonText(msgContent, messageContent, handler);
 					msgContent.setVisibility(View.VISIBLE);
 					msgContent.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 					msgContent.setOnTouchListener(touchListener);

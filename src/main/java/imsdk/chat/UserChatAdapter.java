@@ -49,12 +49,12 @@ import java.util.Observer;
  * are shown newest-last, so list positions run opposite to history indices.
  */
 public final class UserChatAdapter extends BaseChatAdapter {
-	public UserChatAdapter(final IMChatView chatView, final Context context, final EmoticonTextLoader chatInfo,
+	public UserChatAdapter(final IMChatView chatView, final Context context, final EmoticonTextLoader emoticonTextLoader,
 			final ArrayList resourceIds, final boolean showNickname, final boolean userMainPhotoVisible, final int userMainPhotoCornerRadius,
 			final OnChatViewTouchListener touchListener, final String customUserID) {
 		// The base class is always set up first. The ID check below only decides whether a history
 		// is loaded.
-		super(context, chatInfo, resourceIds, showNickname, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
+		super(context, emoticonTextLoader, resourceIds, showNickname, userMainPhotoVisible, userMainPhotoCornerRadius, touchListener);
 		this.chatView = chatView;
 		
 		// On an illegal ID the constructor returns before customUserID or the history are set.
@@ -448,7 +448,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 			bubbleLayout.setVisibility(View.VISIBLE);
 			
 			if (messageContent != null) {
-				chatInfo.setEmoticonText(textView, messageContent, handler);
+				emoticonTextLoader.setEmoticonText(textView, messageContent, handler);
 				textView.setVisibility(View.VISIBLE);
 				textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				textView.setOnTouchListener(touchListener);
@@ -546,10 +546,10 @@ public final class UserChatAdapter extends BaseChatAdapter {
 	            	
 	            	// The popup and its view are built once at screen size and reused on later
 	            	// clicks.
-	            	if (popupWindow == null || tipsView == null) {
-		            	tipsView = inflater.inflate((Integer) resourceIds.get(32), null);
+	            	if (popupWindow == null || popupView == null) {
+		            	popupView = inflater.inflate((Integer) resourceIds.get(32), null);
 		            	
-		                popupWindow = new PopupWindow(tipsView, dm.widthPixels, dm.heightPixels);
+		                popupWindow = new PopupWindow(popupView, dm.widthPixels, dm.heightPixels);
 	                }
 	                
 	                popupWindow.setFocusable(true);
@@ -559,7 +559,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 	            	popupWindow.setBackgroundDrawable(new BitmapDrawable(context.getResources(), Bitmap.createBitmap(dm.widthPixels, dm.heightPixels,
 	            			Bitmap.Config.ALPHA_8)));
 	            	
-	            	final IMChatImageView imageView = (IMChatImageView) ViewFinder.findView(tipsView, ResourceIdHelper.getResourceId(context, "id", "imimg_image"));
+	            	final IMChatImageView imageView = (IMChatImageView) ViewFinder.findView(popupView, ResourceIdHelper.getResourceId(context, "id", "imimg_image"));
 	            	imageView.setImageBitmap(photo.getBitmap());
 	            	
 			    	popupWindow.showAtLocation(chatView, Gravity.CENTER, 0, 0);

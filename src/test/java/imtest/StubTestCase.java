@@ -52,7 +52,7 @@ public abstract class StubTestCase {
         // one process, one SDK: leave no session for the next test
         if (AppEnv.getContext() != null) {
             IMMyself.logout();
-            CommandFactory.isReady().closeSocket();
+            CommandFactory.getInstance().closeSocket();
         }
         server.stop();
     }

@@ -40,7 +40,7 @@ public class AccountJobsTest extends StubTestCase {
         assertFalse(IMMyself.init(null, APP_KEY, null));
 
         SdkInitializer.initialize(app, APP_KEY);
-        waitFor(() -> CommandFactory.isReady().getStatus() == SocketManager.Status.Connected);
+        waitFor(() -> CommandFactory.getInstance().getStatus() == SocketManager.Status.Connected);
     }
 
     /** Settings naming a private SIS server: both initializers ask it for the IM addresses. */

@@ -66,7 +66,7 @@ public final class CommandFactory extends SocketManager
 	/**
 	 * Lazily creates the one CommandFactory, locking only while instance is still null.
 	 */
-	public static SocketManager isReady()
+	public static SocketManager getInstance()
 	{
 		if (instance == null)
 		{

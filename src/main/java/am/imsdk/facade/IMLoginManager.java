@@ -83,28 +83,28 @@ public final class IMLoginManager {
         if (privateSis) {
           // A private sis server, asked as the default one is, adds the IM addresses it lists to
           // im_ip:im_port.
-          CommandFactory.isReady().setSisDomainName(sisDomainName);
-          CommandFactory.isReady().setSisDefaultAddress(sisIP+":"+sisPort);
+          CommandFactory.getInstance().setSisDomainName(sisDomainName);
+          CommandFactory.getInstance().setSisDefaultAddress(sisIP+":"+sisPort);
         }
 
         if (imDomainName != null) {
-          CommandFactory.isReady().setPrivateDomainName(imDomainName);
+          CommandFactory.getInstance().setPrivateDomainName(imDomainName);
         }
-        CommandFactory.isReady().setPreferredAddress(imIP+":"+imPort);
-        CommandFactory.isReady().setImAddress(appKey);
+        CommandFactory.getInstance().setPreferredAddress(imIP+":"+imPort);
+        CommandFactory.getInstance().setImAddress(appKey);
         if (privateSis) {
-          CommandFactory.isReady().resolveSisAddresses();
+          CommandFactory.getInstance().resolveSisAddresses();
         } else {
-          CommandFactory.isReady().resolvePrivateSis();
+          CommandFactory.getInstance().resolvePrivateSis();
         }
       } else {
-        CommandFactory.isReady().setSisDomainName("sis.messaging.example");
-        CommandFactory.isReady().setSisDefaultAddress("203.0.113.10:18000");
+        CommandFactory.getInstance().setSisDomainName("sis.messaging.example");
+        CommandFactory.getInstance().setSisDefaultAddress("203.0.113.10:18000");
 
-        CommandFactory.isReady().setPrivateDomainName("chat.messaging.example");
-        CommandFactory.isReady().setPreferredAddress("203.0.113.20:443");
-        CommandFactory.isReady().setImAddress(appKey);
-        CommandFactory.isReady().resolveSisAddresses();
+        CommandFactory.getInstance().setPrivateDomainName("chat.messaging.example");
+        CommandFactory.getInstance().setPreferredAddress("203.0.113.20:443");
+        CommandFactory.getInstance().setImAddress(appKey);
+        CommandFactory.getInstance().resolveSisAddresses();
       }
     }
 
@@ -1075,7 +1075,7 @@ public final class IMLoginManager {
 
     if (IMPrivateMyself.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
       // When the socket is still connected, there is nothing to recover.
-      if (CommandFactory.isReady().getStatus() == SocketManager.Status.Connected)
+      if (CommandFactory.getInstance().getStatus() == SocketManager.Status.Connected)
       {
         DTLog.e("IMSocket.getInstance().getStatus() == DTSocketStatus.Connected");
 
@@ -1108,7 +1108,7 @@ public final class IMLoginManager {
       public final void update(Observable observable, Object data) {
         DTLog.d("sSocketUpdatedObserver");
         DTLog.d("IMPrivateMyself.getInstance().getLoginStatus():" + IMPrivateMyself.getInstance().getLoginStatus());
-        DTLog.d("IMSocket.getInstance().getStatus():" + CommandFactory.isReady().getStatus());
+        DTLog.d("IMSocket.getInstance().getStatus():" + CommandFactory.getInstance().getStatus());
         switch (IMPrivateMyself.getInstance().getLoginStatus()) {
           case None:
           case Logining:
@@ -1116,7 +1116,7 @@ public final class IMLoginManager {
           case AutoLogining:
             return;
           case Logined:
-            switch (CommandFactory.isReady().getStatus()) {
+            switch (CommandFactory.getInstance().getStatus()) {
               case None:
               case Connecting:
                 IMLoginManager.tryReconnect();
@@ -1251,7 +1251,7 @@ public final class IMLoginManager {
         IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
         // The status is set to None before reconnecting, so the socket handler does not treat the
         // drop as a session to resume.
-        CommandFactory.isReady().reconnect();
+        CommandFactory.getInstance().reconnect();
 
         // true marks the disconnect as a login conflict, unlike the false sent on Reconnecting.
         if (IMLoginManager.connectionListener != null) {

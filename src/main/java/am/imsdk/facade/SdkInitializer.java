@@ -51,31 +51,31 @@ public final class SdkInitializer {
 				if (privateSis) {
 					// A complete sis configuration names a private sis server, asked as the default
 					// one is for IM addresses besides the im address.
-					CommandFactory.isReady().setSisDomainName(sisDomainName);
-					CommandFactory.isReady().setSisDefaultAddress(sisIP + ":" + sisPort);
+					CommandFactory.getInstance().setSisDomainName(sisDomainName);
+					CommandFactory.getInstance().setSisDefaultAddress(sisIP + ":" + sisPort);
 				}
 
 				if (imDomainName != null)
 				{
-					CommandFactory.isReady().setPrivateDomainName(imDomainName);
+					CommandFactory.getInstance().setPrivateDomainName(imDomainName);
 				}
 
-				CommandFactory.isReady().setPreferredAddress(imIP + ":" + imPort);
-				CommandFactory.isReady().setImAddress(appKey);
+				CommandFactory.getInstance().setPreferredAddress(imIP + ":" + imPort);
+				CommandFactory.getInstance().setImAddress(appKey);
 				if (privateSis) {
-					CommandFactory.isReady().resolveSisAddresses();
+					CommandFactory.getInstance().resolveSisAddresses();
 				} else {
-					CommandFactory.isReady().resolvePrivateSis();
+					CommandFactory.getInstance().resolvePrivateSis();
 				}
 			} else {
 				// No server configuration given: use the default servers
-				CommandFactory.isReady().setSisDomainName("sis.chatservice.example");
-				CommandFactory.isReady().setSisDefaultAddress("203.0.113.10:18000");
+				CommandFactory.getInstance().setSisDomainName("sis.chatservice.example");
+				CommandFactory.getInstance().setSisDefaultAddress("203.0.113.10:18000");
 
-				CommandFactory.isReady().setPrivateDomainName("msg.chatservice.example");
-				CommandFactory.isReady().setPreferredAddress("203.0.113.20:443");
-				CommandFactory.isReady().setImAddress(appKey);
-				CommandFactory.isReady().resolveSisAddresses();
+				CommandFactory.getInstance().setPrivateDomainName("msg.chatservice.example");
+				CommandFactory.getInstance().setPreferredAddress("203.0.113.20:443");
+				CommandFactory.getInstance().setImAddress(appKey);
+				CommandFactory.getInstance().resolveSisAddresses();
 			}
 		}
 		
@@ -103,10 +103,10 @@ public final class SdkInitializer {
 		}
 
 		// An already connected socket is left as is; any other state triggers a reconnect.
-		if (CommandFactory.isReady().getStatus() == SocketManager.Status.Connected)
+		if (CommandFactory.getInstance().getStatus() == SocketManager.Status.Connected)
 		{
 			return ;
 		}
-		CommandFactory.isReady().reconnect();
+		CommandFactory.getInstance().reconnect();
 	}
 }

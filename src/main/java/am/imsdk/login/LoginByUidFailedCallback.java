@@ -31,7 +31,7 @@ final class LoginByUidFailedCallback implements FailedCallback {
             }
         } else {
             // Network error: reconnect and retry from step 1.
-            CommandFactory.isReady().reconnect();
+            CommandFactory.getInstance().reconnect();
             owner.restartAtStep(1);
         }
     }

@@ -32,7 +32,7 @@ final class LoginFailedCallback implements FailedCallback {
             }
         } else {
             // Network error: reconnect.
-            CommandFactory.isReady().reconnect();
+            CommandFactory.getInstance().reconnect();
         }
     }
 

@@ -177,7 +177,7 @@ extends BaseAction
                     DTNotificationCenter.getInstance().removeObserver(this);
                     return;
                 }
-                else if(CommandFactory.isReady().getStatus() == SocketManager.Status.Connected)
+                else if(CommandFactory.getInstance().getStatus() == SocketManager.Status.Connected)
                 {
                     DTLog.d("====getCurrentStep():" + getStep());
                     if(getStep() == 1)
@@ -185,9 +185,9 @@ extends BaseAction
                         nextStep();
                     }
                 }
-                else if(CommandFactory.isReady().getStatus() == SocketManager.Status.None)
+                else if(CommandFactory.getInstance().getStatus() == SocketManager.Status.None)
                 {
-                    CommandFactory.isReady().reconnect();
+                    CommandFactory.getInstance().reconnect();
                 }
             }  
         };
@@ -201,10 +201,10 @@ extends BaseAction
         switch(stepNumber)
         {
             case 1:
-                CommandFactory.isReady().reconnect();
+                CommandFactory.getInstance().reconnect();
                 break;
             case 2:
-                if(CommandFactory.isReady().getStatus() != SocketManager.Status.Connected)
+                if(CommandFactory.getInstance().getStatus() != SocketManager.Status.Connected)
                 {
                     DTLog.w("doneWithNetworkError");
                     failNetworkError();
@@ -337,8 +337,8 @@ extends BaseAction
                 failServerError(); return;
             }
             
-            CommandFactory.isReady().setUid(serviceCoreUid);
-            CommandFactory.isReady().setRecvTimeout(serviceCoreRecvTimeout);
+            CommandFactory.getInstance().setUid(serviceCoreUid);
+            CommandFactory.getInstance().setRecvTimeout(serviceCoreRecvTimeout);
             
             if(isCustomUserIDNeedSet)
             {
@@ -475,7 +475,7 @@ extends BaseAction
             case PureRegister:
             case OneKeyLogin:
                 IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                CommandFactory.isReady().closeSocket();
+                CommandFactory.getInstance().closeSocket();
                 
                 IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                 IMAppSettings.getInstance().saveFile();
@@ -487,7 +487,7 @@ extends BaseAction
                 if(errorString.equals("Wrong Password") || errorString.equals("Login Conflict"))
                 {
                     IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                    CommandFactory.isReady().closeSocket();
+                    CommandFactory.getInstance().closeSocket();
                     
                     IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                     IMAppSettings.getInstance().saveFile();
@@ -496,7 +496,7 @@ extends BaseAction
                 }
                 else
                 {
-                    CommandFactory.isReady().reconnect();
+                    CommandFactory.getInstance().reconnect();
                 }
                 break;
                 
@@ -505,7 +505,7 @@ extends BaseAction
                 if(errorString.equals("Wrong Password") || errorString.equals("Login Conflict"))
                 {
                     IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-                    CommandFactory.isReady().closeSocket();
+                    CommandFactory.getInstance().closeSocket();
                     
                     IMAppSettings.getInstance().mLastLoginCustomUserID = "";
                     IMAppSettings.getInstance().saveFile();
@@ -515,7 +515,7 @@ extends BaseAction
                 }
                 else
                 {
-                    CommandFactory.isReady().reconnect();
+                    CommandFactory.getInstance().reconnect();
                     DTNotificationCenter.getInstance().postNotification("IMActionLogin_failed", false);
                 }
                 
@@ -632,7 +632,7 @@ extends BaseAction
                 }
                 else
                 {
-                    CommandFactory.isReady().reconnect(); return;
+                    CommandFactory.getInstance().reconnect(); return;
                 }
             }
         };
@@ -688,7 +688,7 @@ extends BaseAction
                 }
                 else
                 {
-                    CommandFactory.isReady().reconnect(); return;
+                    CommandFactory.getInstance().reconnect(); return;
                 }
             }
         };
@@ -779,7 +779,7 @@ extends BaseAction
                 }
                 else
                 {
-                    CommandFactory.isReady().reconnect(); return;
+                    CommandFactory.getInstance().reconnect(); return;
                 }
             }
         };
@@ -876,7 +876,7 @@ extends BaseAction
             }
             else
             {
-                CommandFactory.isReady().reconnect(); return;
+                CommandFactory.getInstance().reconnect(); return;
             }
         }
     }

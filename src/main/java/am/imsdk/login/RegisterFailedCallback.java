@@ -25,7 +25,7 @@ final class RegisterFailedCallback implements FailedCallback {
             }
         } else {
             // Network error: reconnect and retry from step 1.
-            CommandFactory.isReady().reconnect();
+            CommandFactory.getInstance().reconnect();
             owner.restartAtStep(1);
         }
     }

@@ -107,13 +107,13 @@ public final class UserLoginTask extends BaseAction {
                     public void update(Observable observable, Object data) {
                         if (isOver()) {
                             DTNotificationCenter.getInstance().removeObserver(this);
-                        } else if (CommandFactory.isReady().getStatus() == SocketManager.Status.Connected) {
+                        } else if (CommandFactory.getInstance().getStatus() == SocketManager.Status.Connected) {
                             DTNotificationCenter.getInstance().removeObserver(this);
                             nextStep();
                         }
                     }
                 });
-                CommandFactory.isReady().reconnect();
+                CommandFactory.getInstance().reconnect();
                 break;
 
             case 2:
@@ -209,7 +209,7 @@ public final class UserLoginTask extends BaseAction {
                     }
                 } else {
                     // Network error: reconnect and retry from step 1.
-                    CommandFactory.isReady().reconnect();
+                    CommandFactory.getInstance().reconnect();
                     goToStep(1);
                 }
             }
@@ -246,8 +246,8 @@ public final class UserLoginTask extends BaseAction {
 			}
 
 			// Save uid and sid
-			CommandFactory.isReady().setUid(uid);
-			CommandFactory.isReady().setRecvTimeout(sid);
+			CommandFactory.getInstance().setUid(uid);
+			CommandFactory.getInstance().setRecvTimeout(sid);
 
 			// Only set the custom user ID when the server returns a cid.
 			if (cmdResult.has("cid")) {

@@ -28,7 +28,7 @@ public class FrameRoundTripTest {
         server = new StubServer(0, 0);
         server.start();
         AppEnv.setContext(RuntimeEnvironment.getApplication());
-        CommandFactory.isReady();
+        CommandFactory.getInstance();
     }
 
     @After

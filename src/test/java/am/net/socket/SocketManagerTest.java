@@ -40,7 +40,7 @@ public class SocketManagerTest {
         listener = new ServerSocket(0);
         AppEnv.setContext(RuntimeEnvironment.getApplication());
         SdkEnvironment.initialize();
-        manager = CommandFactory.isReady();
+        manager = CommandFactory.getInstance();
         manager.setPreferredAddress("127.0.0.1:" + listener.getLocalPort());
         manager.reconnect();
         server = listener.accept();

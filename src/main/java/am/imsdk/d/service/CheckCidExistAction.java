@@ -71,19 +71,19 @@ public final class CheckCidExistAction
 	{
 		switch (stepNo) {
 		case 1:
-			if (CommandFactory.isReady().getStatus() != SocketManager.Status.Connected) {
+			if (CommandFactory.getInstance().getStatus() != SocketManager.Status.Connected) {
 				// step 2 waits for the reconnect, as requests sent before it are dropped
 				DTNotificationCenter.getInstance().addObserver("SOCKET_UPDATED", new Observer() {
 					public void update(Observable observable, Object data) {
 						if (isOver()) {
 							DTNotificationCenter.getInstance().removeObserver(this);
-						} else if (CommandFactory.isReady().getStatus() == SocketManager.Status.Connected) {
+						} else if (CommandFactory.getInstance().getStatus() == SocketManager.Status.Connected) {
 							DTNotificationCenter.getInstance().removeObserver(this);
 							nextStep();
 						}
 					}
 				});
-				CommandFactory.isReady().reconnect();
+				CommandFactory.getInstance().reconnect();
 			} else {
 				this.nextStep();
 			}

@@ -328,7 +328,7 @@ public final class CustomUserMgr
             }
 
             final CheckCidExistAction action = new CheckCidExistAction();
-            action.fetchByCustomUserIdOnly(cid);
+            action.addCustomUserId(cid);
 
             // 固定超时时间为20秒
             action.timeoutSeconds = 20;
@@ -403,7 +403,7 @@ public final class CustomUserMgr
                     return;
                 }
 
-                action.fetchByCustomUserIdOnly((String) customUserIDList.get(i));
+                action.addCustomUserId((String) customUserIDList.get(i));
             }
 
             action.failedListener = new BaseAction.ActionFailedListener()

@@ -45,7 +45,7 @@ public final class CheckCidExistAction
 	/*
 	 * 设置用户传进来的参数
 	 */
-	public final void fetchByCustomUserIdOnly(String customUserId)
+	public final void addCustomUserId(String customUserId)
 	{
 		//做去重处理
 		if (!requestedCids.contains(customUserId)) {

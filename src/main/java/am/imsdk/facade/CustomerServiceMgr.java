@@ -268,7 +268,7 @@ public final class CustomerServiceMgr
                 break;
             }
             final GetServiceInfoAction action = new GetServiceInfoAction();
-            action.fetchByCustomUserIdOnly(serviceId);
+            action.addServiceId(serviceId);
             action.failedEndListener = new BaseAction.ActionFailedEndListener() {
                 @Override
                 public void onActionFailedEnd(String errMsg) {
@@ -320,7 +320,7 @@ public final class CustomerServiceMgr
             // Entries are not validated, and are cast to String, so a non-String element throws
             // ClassCastException here.
             for(int i = 0; i < serviceIdList.size(); i++) {
-                action.fetchByCustomUserIdOnly((String) serviceIdList.get(i));
+                action.addServiceId((String) serviceIdList.get(i));
             }
             action.failedEndListener = new BaseAction.ActionFailedEndListener() {
                 @Override

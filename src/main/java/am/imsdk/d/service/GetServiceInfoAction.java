@@ -35,7 +35,7 @@ public final class GetServiceInfoAction
 	 */
 	public List<IMServiceNumberInfo> serviceInfos = new ArrayList<IMServiceNumberInfo>();
 
-	public final void fetchByCustomUserIdOnly(String serviceId)
+	public final void addServiceId(String serviceId)
 	{
 		if (!this.requestedServiceIds.contains(serviceId)) {
 			this.requestedServiceIds.add(serviceId);

@@ -7,7 +7,7 @@ import am.imsdk.community.dynamic.CreateCommTask;
 import am.imsdk.community.dynamic.CreateTopicTask;
 import am.imsdk.community.dynamic.OperateCommTask;
 import am.imsdk.community.dynamic.OperateTopicTask;
-import am.imsdk.community.dynamic.TopicListTask;
+import am.imsdk.community.dynamic.DeleteTopicTask;
 import am.imsdk.d.download.ImageDownloadTask;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 
@@ -135,7 +135,7 @@ public final class CommunityFacade
 
 	public static void deleteItem(int destType, long id, IMMyself.OnActionListener listener)
 	{
-		TopicListTask task = new TopicListTask();
+		DeleteTopicTask task = new DeleteTopicTask();
 		task.uid4 = id;
 		task.type = destType;
 		start(task, listener);

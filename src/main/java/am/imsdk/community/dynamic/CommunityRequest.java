@@ -22,12 +22,12 @@ import org.json.JSONObject;
  */
 public class CommunityRequest implements FailedCallback
 {
-    private TopicListTask owner;
+    private DeleteTopicTask owner;
     
     /**
-     * Used by TopicListTask to turn a failed delete command into a failure of that task.
+     * Used by DeleteTopicTask to turn a failed delete command into a failure of that task.
      */
-    CommunityRequest(TopicListTask task)
+    CommunityRequest(DeleteTopicTask task)
     {
         this.owner = task;
     }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * 删除话题任务
  *
  */
-public final class TopicListTask extends BaseAction
+public final class DeleteTopicTask extends BaseAction
 {
     /**
      * 删除的话题Id

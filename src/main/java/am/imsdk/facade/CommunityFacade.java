@@ -136,7 +136,7 @@ public final class CommunityFacade
 	public static void deleteItem(int destType, long id, IMMyself.OnActionListener listener)
 	{
 		DeleteTopicTask task = new DeleteTopicTask();
-		task.uid4 = id;
+		task.destId = id;
 		task.type = destType;
 		start(task, listener);
 	}

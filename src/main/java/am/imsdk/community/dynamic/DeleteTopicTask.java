@@ -15,7 +15,7 @@ public final class DeleteTopicTask extends BaseAction
     /**
      * 删除的话题Id
      */
-    public long uid4;
+    public long destId;
     
     /**
      * 删除类型
@@ -49,7 +49,7 @@ public final class DeleteTopicTask extends BaseAction
             case 2:
             	{
 					CommuDeleteCommand tcmd = new CommuDeleteCommand();
-					tcmd.destId = uid4;
+					tcmd.destId = destId;
 					tcmd.destType = type;
 					// A server failure fails this task with a fixed message, and the server error
 					// code is not passed on.

@@ -115,9 +115,9 @@ public final class CommunityFacade
 	public static void sendAction(int destType, int opt, long id, IMMyself.OnActionListener listener)
 	{
 		OperateTopicTask task = new OperateTopicTask();
-		task.uid5 = id;
-		task.opType = destType;
-		task.topicId = opt;
+		task.destId = id;
+		task.destType = destType;
+		task.optType = opt;
 		start(task, listener);
 	}
 

@@ -17,17 +17,17 @@ public final class OperateTopicTask extends BaseAction
     /**
      * 操作主体的Uid
      */
-    public long uid5;
+    public long destId;
     
     /**
-     * 操作类型
+     * 目标类型
      */
-    public int  opType;
+    public int  destType;
     
     /**
      * 赞一次为1；取消赞为-1
      */
-    public int  topicId;
+    public int  optType;
     
     /**
      * 需要执行的网络任务数量
@@ -55,21 +55,20 @@ public final class OperateTopicTask extends BaseAction
             case 2:
                 {
 					CommuOptCommand tcmd = new CommuOptCommand();
-					tcmd.destId = uid5;
-					tcmd.destType = opType;
-					// The field named topicId is sent as the command's optType value.
-					tcmd.optType = topicId;
+					tcmd.destId = destId;
+					tcmd.destType = destType;
+					tcmd.optType = optType;
 
 					tcmd.failedCallback = new FailedCallback() {
 						@Override
 						public void onCommonFailed(ErrorResult errorCode, long code, JSONObject json)
 						{
-							// Server code 111 means the target does not exist, and opType 1 tells
+							// Server code 111 means the target does not exist, and destType 1 tells
 							// whether it was a topic or a relation.
 							if (code == 111L)
 							{
 								// 不存在该话题
-								if (opType == 1)
+								if (destType == 1)
 								{
 									fail("topicId is no exist");
 									return;

@@ -127,9 +127,9 @@ public final class CommunityFacade
 	public static void cancelAction(int destType, long id, int opt, IMMyself.OnActionListener listener)
 	{
 		OperateCommTask task = new OperateCommTask();
-		task.uid6 = id;
-		task.opType = destType;
-		task.commId = opt;
+		task.destId = id;
+		task.destType = destType;
+		task.notificationType = opt;
 		start(task, listener);
 	}
 

@@ -17,17 +17,17 @@ public final class OperateCommTask extends BaseAction
     /**
      * 操作主体的Id
      */
-    public long uid6;
+    public long destId;
     
     /**
-     * 删除的话题Id
+     * 通知类型
      */
-    public int  commId;
+    public int  notificationType;
     
     /**
      * 删除类型
      */
-    public int  opType;
+    public int  destType;
 
     /**
      * 需要执行的网络任务数量
@@ -54,11 +54,9 @@ public final class OperateCommTask extends BaseAction
             case 2:
             	{
 					CommuOptCancelCommand tcmd = new CommuOptCancelCommand();
-					tcmd.destId = uid6;
-					tcmd.destType = opType;
-					// The field named commId is sent as the notification type, and opType as the
-					// destination type.
-					tcmd.notificationType = commId;
+					tcmd.destId = destId;
+					tcmd.destType = destType;
+					tcmd.notificationType = notificationType;
 
 					tcmd.failedCallback = new FailedCallback() {
 						@Override

@@ -89,10 +89,10 @@ public final class CommunityFacade
 			final IMMyself.OnActionResultListener listener)
 	{
 		final CreateCommTask task = new CreateCommTask();
-		task.uid7 = topicId;
-		task.commName = text;
+		task.topicId = topicId;
+		task.content = text;
 		// sent as the command's comm_id
-		task.fromUid = commentId;
+		task.editCommId = commentId;
 		start(task, listener == null ? null : new IMMyself.OnActionListener()
 		{
 			@Override

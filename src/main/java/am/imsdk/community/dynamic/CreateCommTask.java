@@ -19,7 +19,7 @@ public final class CreateCommTask extends BaseAction
     /**
      * 话题Id
      */
-    public long uid7;
+    public long topicId;
     
     /**
      * 评论Id
@@ -29,12 +29,12 @@ public final class CreateCommTask extends BaseAction
     /**
      * 评论内容
      */
-    public String commName;
+    public String content;
     
     /**
      * 回复评论所回复的评论ID
      */
-    public long fromUid;
+    public long editCommId;
 
     /**
      * 校验参数逻辑是否正确
@@ -43,8 +43,8 @@ public final class CreateCommTask extends BaseAction
     public final void validateParams()
     {
     	// 直接打回调用户填写不合理数据
-        if (this.uid7 == 0 || this.commName == null
-                || this.commName.length() == 0)
+        if (this.topicId == 0 || this.content == null
+                || this.content.length() == 0)
         {
             DTLog.w("doneWithIMSDKError!");
             this.failSdkError();
@@ -70,10 +70,10 @@ public final class CreateCommTask extends BaseAction
             case 2:
             	{
 					CommuCreateCommunityCommand tcmd = new CommuCreateCommunityCommand();
-					// fromUid, the comment being replied to, is sent as the command's commId.
-					tcmd.commId = fromUid;
-					tcmd.topicId = uid7;
-					tcmd.text = commName;
+					// editCommId is sent as the command's commId.
+					tcmd.commId = editCommId;
+					tcmd.topicId = topicId;
+					tcmd.text = content;
 
 					tcmd.failedCallback = new FailedCallback() {
 						@Override

@@ -50,7 +50,7 @@ public final class CommunityFacade
 		task.title = title;
 		task.content = content;
 		task.bitmaps = pictures;
-		task.uid8 = topicId;
+		task.editTopicId = topicId;
 		// each picture upload may take up to 60 seconds
 		task.timeoutSeconds = 60;
 		start(task, listener == null ? null : new IMMyself.OnActionListener()

@@ -39,7 +39,7 @@ public final class CreateTopicTask extends BaseAction
     /**
      * 动态的话题ID
      */
-    public long   uid8;
+    public long   editTopicId;
     
     /**
      * 动态生成的话题ID
@@ -105,7 +105,7 @@ public final class CreateTopicTask extends BaseAction
                 {
 					CommuCreateTopicCommand tcmd = new CommuCreateTopicCommand();
 					tcmd.title = title;
-					tcmd.topicId = uid8;
+					tcmd.topicId = editTopicId;
 					tcmd.text = content;
 
 					if (imageUrls != null && imageUrls.size() > 0)

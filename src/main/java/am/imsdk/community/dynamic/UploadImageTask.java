@@ -73,7 +73,7 @@ final class UploadImageTask extends AsyncTask<Bitmap, Void, byte[]>
         task.timeoutSeconds = 60;
         task.failedListener = new UploadFailCallback(this);
         task.progressListener = new UploadProgressCallback(this);
-        task.doneEndListener = new UserInfoCallback(this, task);
+        task.doneEndListener = new UploadDoneCallback(this, task);
         task.start();
     }
 };

@@ -3,7 +3,7 @@ package am.imsdk.community.dynamic;
 import am.imsdk.action.BaseAction;
 import am.imsdk.d.download.FileUploader;
 
-final class UserInfoCallback implements BaseAction.ActionDoneEndListener {
+final class UploadDoneCallback implements BaseAction.ActionDoneEndListener {
     /**
      * 外部回调的一个实例
      */
@@ -14,7 +14,7 @@ final class UserInfoCallback implements BaseAction.ActionDoneEndListener {
      */
     private final FileUploader task;
 
-    UserInfoCallback(UploadImageTask owner, FileUploader task) {
+    UploadDoneCallback(UploadImageTask owner, FileUploader task) {
         this.owner = owner;
         this.task = task;
     }

@@ -114,7 +114,7 @@ final class CommentListTask extends AsyncTask<String, Void, String>
         {
             for (CMCommInfo comm : topic.getComminfoList())
             {
-                task.fetchUserById(comm.getUid());
+                task.addUid(comm.getUid());
             }
         }
 

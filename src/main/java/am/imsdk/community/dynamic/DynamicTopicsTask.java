@@ -97,7 +97,7 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
                 // 下一个异步任务，读取用户信息，回调获取到用户信息
                 UserInfoLoader loader = new UserInfoLoader();
                 for (int i = 0; i < topics.size(); ++i) {
-                    loader.fetchUserById(((CMTopicInfo) topics.get(i)).getUid());
+                    loader.addUid(((CMTopicInfo) topics.get(i)).getUid());
                 }
                 loader.timeoutSeconds = 30L;
                 // 获取用户信息失败的回调

@@ -120,7 +120,7 @@ final class OptionListTask extends AsyncTask<String, Void, String>
         {
             for (CMUserInfo user : opt.getUserInfoList())
             {
-                task.fetchUserById(user.getUid());
+                task.addUid(user.getUid());
             }
         }
 

@@ -113,7 +113,7 @@ final class TopicInfoTask extends AsyncTask<String, Void, String>
             // unchanged.
             for (int i = 0; i < list.size(); ++i)
             {
-                task.fetchUserById(list.get(i).getUid());
+                task.addUid(list.get(i).getUid());
             }
 
             // Creator lookup gives up after 30 seconds and then reports through the fail callback

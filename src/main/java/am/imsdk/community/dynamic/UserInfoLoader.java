@@ -32,7 +32,7 @@ public final class UserInfoLoader extends BaseAction {
     /**
      * 添加需要获取详细信息的用户uid
      */
-    public final void fetchUserById(long uid) {
+    public final void addUid(long uid) {
         if (!uids.contains(uid)) {
             uids.add(uid);
         }

@@ -38,9 +38,9 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
      */
     private final int type;
     /**
-     * 时间限制
+     * 目标用户uid
      */
-    private final long timeLimit;
+    private final long destUid;
 
     /**
      * 实例化任务对象
@@ -48,16 +48,16 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
      * @param cacheEnabled 是否开启缓存
      * @param uid 该用户的账号
      * @param type 动态类型
-     * @param timeLimit 时间限制
+     * @param destUid 目标用户uid
      */
     DynamicTopicsTask(IMCommunity.OnGetDynamicTopicsListener listener, boolean cacheEnabled, long uid, int type,
-                      long timeLimit) {
+                      long destUid) {
         super();
         this.listener = listener;
         this.cacheEnabled = cacheEnabled;
         this.uid = uid;
         this.type = type;
-        this.timeLimit = timeLimit;
+        this.destUid = destUid;
     }
 
     @Override
@@ -88,7 +88,7 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
                     String path = LastTimeFileHelper.buildLocalPath(new String[]{"CMM", "CMMTOLT"});
                     if (LastTimeFileHelper.ensureFileExists(path)) {
                         JSONObject cached = LastTimeFileHelper.readJsonFile(path);
-                        JSONObject updated = LastTimeFileHelper.putUserLastTime(cached, uid, type, timeLimit, offset);
+                        JSONObject updated = LastTimeFileHelper.putUserLastTime(cached, uid, type, destUid, offset);
                         if (path != null && updated != null) {
                             LastTimeFileHelper.writeTextFile(path, updated.toString());
                         }

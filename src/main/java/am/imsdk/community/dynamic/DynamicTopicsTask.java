@@ -67,11 +67,11 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
             JSONObject json = CommunityJsonParser.parseJsonObject(response);
             System.gc();
 
-            long offset = 0L;
+            long endTime = 0L;
             if (json != null) {
                 if (json.has("end_time")) {
                     try {
-                        offset = json.getLong("end_time");
+                        endTime = json.getLong("end_time");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -88,7 +88,7 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
                     String path = LastTimeFileHelper.buildLocalPath(new String[]{"CMM", "CMMTOLT"});
                     if (LastTimeFileHelper.ensureFileExists(path)) {
                         JSONObject cached = LastTimeFileHelper.readJsonFile(path);
-                        JSONObject updated = LastTimeFileHelper.putUserLastTime(cached, uid, type, destUid, offset);
+                        JSONObject updated = LastTimeFileHelper.putUserLastTime(cached, uid, type, destUid, endTime);
                         if (path != null && updated != null) {
                             LastTimeFileHelper.writeTextFile(path, updated.toString());
                         }
@@ -103,7 +103,7 @@ final class DynamicTopicsTask extends AsyncTask<String, Void, String> {
                 // 获取用户信息失败的回调
                 loader.failedListener = new TopicsFailureHandler(this, listener);
                 // 获取用户信息成功的回调
-                loader.doneEndListener = new TopicsSuccessHandler(this, topics, loader, listener, offset);
+                loader.doneEndListener = new TopicsSuccessHandler(this, topics, loader, listener, endTime);
                 loader.start();
             } else {
                 if (listener != null) {

@@ -166,7 +166,7 @@ public final class AroundLocationTask extends BaseAction {
 			lastLocation = locationManager.getLastKnownLocation(provider);
 			// 获取当前设置，定位位置更新的时间周期，和偏移量设置到地理位置管理器
 			
-			final LocationListener b = new LocationListener() {
+			final LocationListener locationListener = new LocationListener() {
 
 				@Override
 				public void onStatusChanged(String provider, int status,
@@ -204,9 +204,9 @@ public final class AroundLocationTask extends BaseAction {
 			if(!provider.equals("network")) {
 				// Minimum interval 2000 ms for non-network providers and 3000 ms for network, with
 				// no minimum distance.
-				locationManager.requestLocationUpdates(provider, 2000, 0, b);
+				locationManager.requestLocationUpdates(provider, 2000, 0, locationListener);
 			} else {
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 0, b);
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 0, locationListener);
 			}
 			
 			// 超时后还没有定位结果就停止监听，进入下一步骤
@@ -215,7 +215,7 @@ public final class AroundLocationTask extends BaseAction {
 					// If no fix arrived before the delayed check, stop listening and let step 2
 					// try cached positions.
 					if (getStep() == 1) {
-						locationManager.removeUpdates(b);
+						locationManager.removeUpdates(locationListener);
 						nextStep();
 					}
 				}
@@ -280,7 +280,7 @@ public final class AroundLocationTask extends BaseAction {
 			command.page = 0;
 			command.failedCallback = new FailedCallback() {
 				@Override
-				public void onCommonFailed(ErrorResult error, long taskid,
+				public void onCommonFailed(ErrorResult error, long errorCode,
 						JSONObject response) {
 					failWithError(error);
 				}
@@ -301,7 +301,7 @@ public final class AroundLocationTask extends BaseAction {
 			request.addProperty("baseinfo");
 			request.failedCallback = new FailedCallback() {
 				@Override
-				public void onCommonFailed(ErrorResult error, long taskid,
+				public void onCommonFailed(ErrorResult error, long errorCode,
 						JSONObject response) {
 					failWithError(error);
 				}

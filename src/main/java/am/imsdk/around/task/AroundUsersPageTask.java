@@ -109,7 +109,7 @@ public final class AroundUsersPageTask extends BaseAction {
 			command.failedCallback = new FailedCallback() {
 				
 				@Override
-				public void onCommonFailed(ErrorResult error, long taskid,
+				public void onCommonFailed(ErrorResult error, long errorCode,
 						JSONObject response) {
 					failWithError(error);
 				}
@@ -130,7 +130,7 @@ public final class AroundUsersPageTask extends BaseAction {
 			request.addProperty("baseinfo");
 			request.failedCallback = new FailedCallback() {
 				@Override
-				public void onCommonFailed(ErrorResult error, long taskid,
+				public void onCommonFailed(ErrorResult error, long errorCode,
 						JSONObject response) {
 					failWithError(error);
 				}

@@ -103,7 +103,7 @@ public final class SendTeamTextTask extends BaseAction {
 			}
 			cmd.failedCallback = new SocketCommand.FailedCallback() {
 				@Override
-				public void onCommonFailed(SocketCommand.ErrorResult errResult, long taskID,
+				public void onCommonFailed(SocketCommand.ErrorResult errResult, long errorCode,
 						JSONObject jo) {
 					failWithError(errResult);
 				}

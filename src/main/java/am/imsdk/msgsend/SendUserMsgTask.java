@@ -102,7 +102,7 @@ public final class SendUserMsgTask extends BaseAction {
 			}
 			cmd.failedCallback = new SocketCommand.FailedCallback() {
 				@Override
-				public void onCommonFailed(SocketCommand.ErrorResult errResult, long taskID,
+				public void onCommonFailed(SocketCommand.ErrorResult errResult, long errorCode,
 						JSONObject jo) {
 					failWithError(errResult);
 				}

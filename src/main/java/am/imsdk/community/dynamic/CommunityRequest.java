@@ -33,7 +33,7 @@ public class CommunityRequest implements FailedCallback
     }
     
     @Override
-    public void onCommonFailed(ErrorResult errorCode, long code, JSONObject json)
+    public void onCommonFailed(ErrorResult errorResult, long errorCode, JSONObject json)
     {
         // owner is null when built with the no-argument constructor, so this instance must only be
         // used with a task.

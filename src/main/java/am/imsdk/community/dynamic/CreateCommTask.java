@@ -77,10 +77,10 @@ public final class CreateCommTask extends BaseAction
 
 					tcmd.failedCallback = new FailedCallback() {
 						@Override
-						public void onCommonFailed(ErrorResult errorCode, long code, JSONObject json)
+						public void onCommonFailed(ErrorResult errorResult, long errorCode, JSONObject json)
 						{
 							//社交关系ID不存在
-					        if ( code == 111L )
+					        if ( errorCode == 111L )
 					        {
 					            fail("commId is no exist");
 					        }

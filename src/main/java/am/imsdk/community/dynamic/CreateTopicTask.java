@@ -116,7 +116,7 @@ public final class CreateTopicTask extends BaseAction
 					}
 					tcmd.failedCallback = new FailedCallback() {
 						@Override
-						public void onCommonFailed(ErrorResult errorCode, long code, JSONObject json)
+						public void onCommonFailed(ErrorResult errorResult, long errorCode, JSONObject json)
 						{
 							fail("create topic failed");
 						}

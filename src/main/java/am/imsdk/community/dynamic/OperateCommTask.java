@@ -60,7 +60,7 @@ public final class OperateCommTask extends BaseAction
 
 					tcmd.failedCallback = new FailedCallback() {
 						@Override
-						public void onCommonFailed(ErrorResult errorCode, long code, JSONObject json)
+						public void onCommonFailed(ErrorResult errorResult, long errorCode, JSONObject json)
 						{
 							// Every server failure maps to one message, and the error code is not
 							// passed on.

@@ -61,11 +61,11 @@ public final class OperateTopicTask extends BaseAction
 
 					tcmd.failedCallback = new FailedCallback() {
 						@Override
-						public void onCommonFailed(ErrorResult errorCode, long code, JSONObject json)
+						public void onCommonFailed(ErrorResult errorResult, long errorCode, JSONObject json)
 						{
 							// Server code 111 means the target does not exist, and destType 1 tells
 							// whether it was a topic or a relation.
-							if (code == 111L)
+							if (errorCode == 111L)
 							{
 								// 不存在该话题
 								if (destType == 1)
@@ -78,7 +78,7 @@ public final class OperateTopicTask extends BaseAction
 								return;
 							}
 							// 同一个人操作一个社交关系不止一个
-							if (code == 112L)
+							if (errorCode == 112L)
 							{
 								fail("operate repeat");
 								return;

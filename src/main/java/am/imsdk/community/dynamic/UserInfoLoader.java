@@ -49,7 +49,7 @@ public final class UserInfoLoader extends BaseAction {
             case 1:
                 // 如果已经本地验证了所有用户信息都存在，则进入下一步
                 // 没有获取到的，标上坐标去获取
-                boolean flag = false;
+                boolean needRequest = false;
                 UserInfoRequest request = new UserInfoRequest();
                 for (int i = 0; i < uids.size(); ++i) {
                     // 寻思能不能先在本地拿
@@ -69,10 +69,10 @@ public final class UserInfoLoader extends BaseAction {
                     }
                     // 本地没有，标上坐标
                     request.addUid((long) uids.get(i));
-                    flag = true;
+                    needRequest = true;
                 }
                 // 判断是否需要HTTP获取
-                if (!flag) {                   // 不用获取，直接进入下一步
+                if (!needRequest) {                   // 不用获取，直接进入下一步
                     nextStep();
                     return;
                 }                              // 需要获取
@@ -80,7 +80,7 @@ public final class UserInfoLoader extends BaseAction {
                 request.addProperty("baseinfo");         // 基本信息
                 request.failedCallback = new FailedCallback() {
                     @Override
-                    public final void onCommonFailed(ErrorResult error, long uid, JSONObject extras) {
+                    public final void onCommonFailed(ErrorResult error, long errorCode, JSONObject extras) {
                         fail("http service error!");
                         uids.clear();
                     }

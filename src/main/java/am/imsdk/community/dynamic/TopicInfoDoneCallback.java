@@ -27,15 +27,15 @@ final class TopicInfoDoneCallback implements BaseAction.ActionDoneEndListener
     private final IMCommunity.OnGetTopicInfoListListener listListener;
 
     TopicInfoDoneCallback(@SuppressWarnings("rawtypes") TopicInfoTask owner,
-            List list, UserInfoLoader task2, boolean isList,
-            IMCommunity.OnGetTopicInfoListListener l,
-            IMCommunity.OnGetTopicInfoListener l2)
+            List list, UserInfoLoader task, boolean isList,
+            IMCommunity.OnGetTopicInfoListListener listListener,
+            IMCommunity.OnGetTopicInfoListener singleListener)
     {
         this.topics = list;
-        this.task = task2;
+        this.task = task;
         this.isList = isList;
-        this.listListener = l;
-        this.singleListener = l2;
+        this.listListener = listListener;
+        this.singleListener = singleListener;
     }
 
     @SuppressWarnings("unchecked")

@@ -19,15 +19,15 @@ final class TopicInfoFailCallback implements BaseAction.ActionFailedListener
     private final boolean                                isList;
 
     /**
-     * task2 is accepted but not stored; only the listeners and the isList flag are kept.
+     * task is accepted but not stored; only the listeners and the isList flag are kept.
      */
-    TopicInfoFailCallback(@SuppressWarnings("rawtypes") TopicInfoTask task2,
-            boolean isList, IMCommunity.OnGetTopicInfoListListener l,
-            IMCommunity.OnGetTopicInfoListener l2)
+    TopicInfoFailCallback(@SuppressWarnings("rawtypes") TopicInfoTask task,
+            boolean isList, IMCommunity.OnGetTopicInfoListListener listListener,
+            IMCommunity.OnGetTopicInfoListener singleListener)
     {
         this.isList = isList;
-        this.listListener = l;
-        this.singleListener = l2;
+        this.listListener = listListener;
+        this.singleListener = singleListener;
     }
 
     @Override

@@ -206,23 +206,23 @@ public final class EmoticonLoader {
 	 * Splits the downloaded buffer: a 1402-byte JSON index of file names and
 	 * lengths, followed by the file contents in that order.
 	 */
-	static void downLoadGif(FileDownloadTask request, Context context2) {
+	static void downLoadGif(FileDownloadTask request, Context context) {
 		byte[] buffer = request.buffer;
 		if (buffer == null)
 			return;
 		int off = 0;
-		String res1 = null;
+		String indexText = null;
 		try {
-			res1 = new String(buffer, "UTF-8");
+			indexText = new String(buffer, "UTF-8");
 			// The index must occupy exactly the first 1402 characters; this assumes they are
 			// single-byte so that characters and bytes line up. A shorter buffer throws
 			// StringIndexOutOfBoundsException.
-			res1 = res1.substring(0, 1402);
+			indexText = indexText.substring(0, 1402);
 			JSONArray jsonArray = null;
 			int i = 0;
 			LinkedHashMap map = null;
 			try {
-				jsonArray = new JSONArray(res1);
+				jsonArray = new JSONArray(indexText);
 				map = new LinkedHashMap();
 				for (i = 0; i < jsonArray.length(); i++) {
 					JSONObject data = (JSONObject) jsonArray.getJSONObject(i);
@@ -234,7 +234,7 @@ public final class EmoticonLoader {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				DTLog.e("JSONException error! res1=" + res1 + " jsonArray="
+				DTLog.e("JSONException error! res1=" + indexText + " jsonArray="
 						+ jsonArray + " i=" + i);
 			}
 			// A JSON error partway through leaves a partial map, which is still processed; only an
@@ -288,7 +288,7 @@ public final class EmoticonLoader {
 			}
 			// Releases the archive bytes once every entry has been handled.
 			request.buffer = null;
-			SharedPreferences sp = context2.getSharedPreferences("gifLoaded", 0);
+			SharedPreferences sp = context.getSharedPreferences("gifLoaded", 0);
 			// The flag is set even if some files failed to write; the count check in the other
 			// downLoadGif clears it on the next run.
 			sp.edit().putBoolean(EmoticonLoader.GIF_LOADED_KEY, true).commit();

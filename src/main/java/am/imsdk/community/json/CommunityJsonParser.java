@@ -266,9 +266,9 @@ public final class CommunityJsonParser
 	}
 	
 	public static List<CMUserInfo> attachUserInfos(
-			List<CMUserInfo> content1, Map<Long, CMUserInfo> creatorMap)
+			List<CMUserInfo> list, Map<Long, CMUserInfo> creatorMap)
 	{
-		for (CMUserInfo infos : content1)
+		for (CMUserInfo infos : list)
 		{
 			// Entries with no match in the map are left unchanged. The same list is returned after
 			// being updated in place.
@@ -280,7 +280,7 @@ public final class CommunityJsonParser
 				infos.setNickname(src.getNickname());
 			}
 		}
-		return content1;
+		return list;
 	}
 
     private static JSONArray buildTopicCommentRequests(List<CMTopicInfo> list,
@@ -557,15 +557,15 @@ public final class CommunityJsonParser
 				{
 					JSONArray contentObject = object.getJSONArray("opt_userid");
 					CMTopicOptInfo topicinfo = new CMTopicOptInfo();
-					List<CMUserInfo> commlist = new ArrayList<CMUserInfo>();
+					List<CMUserInfo> userList = new ArrayList<CMUserInfo>();
 		    		for(int j = 0; j< contentObject.length(); j++)
 		    		{
 		    			CMUserInfo optinfo = new CMUserInfo();
 		    			optinfo.setUid(contentObject.getLong(j));
-						commlist.add(optinfo);
+						userList.add(optinfo);
 		    		}
 		    		topicinfo.setCommunityId(object.getLong("communityid"));
-		    		topicinfo.setUserInfoList(commlist);
+		    		topicinfo.setUserInfoList(userList);
 		    		topicinfo.setNtype(object.getInt("ntype"));
 		    		// As for comments, a missing "end_time" or a value of 0 or below marks the
 		    		// operation list as over.
@@ -644,7 +644,7 @@ public final class CommunityJsonParser
 		{
 			return null;
 		}
-		CMTopicOptInfo topicList = new CMTopicOptInfo();
+		CMTopicOptInfo optInfo = new CMTopicOptInfo();
 		try
 		{
 			JSONArray jsonArray = jsonObject.getJSONArray("batchopts");
@@ -658,28 +658,28 @@ public final class CommunityJsonParser
 				if(object.has("opt_userid"))
 				{
 					JSONArray contentObject = object.getJSONArray("opt_userid");
-					List<CMUserInfo> commlist = new ArrayList<CMUserInfo>();
+					List<CMUserInfo> userList = new ArrayList<CMUserInfo>();
 		    		for(int j = 0; j< contentObject.length(); j++)
 		    		{
 		    			CMUserInfo optinfo = new CMUserInfo();
 		    			optinfo.setUid(contentObject.getLong(j));
-		    			commlist.add(optinfo);
+		    			userList.add(optinfo);
 		    		}
-		    		topicList.setUserInfoList(commlist);
+		    		optInfo.setUserInfoList(userList);
 				}
                 // This runs even when "opt_userid" is absent, so the community id, type and end
                 // state still come from the entry.
-                topicList.setCommunityId(object.getLong("communityid"));
-                topicList.setNtype(object.getInt("ntype"));
+                optInfo.setCommunityId(object.getLong("communityid"));
+                optInfo.setNtype(object.getInt("ntype"));
                 if (object.has("end_time"))
                 {
-                    topicList.setEndTime(object.getLong("end_time"));
-                    topicList.setOver((object.getLong("end_time") <= 0));
+                    optInfo.setEndTime(object.getLong("end_time"));
+                    optInfo.setOver((object.getLong("end_time") <= 0));
                 }
                 else
                 {
-                    topicList.setEndTime(0);
-                    topicList.setOver(true);
+                    optInfo.setEndTime(0);
+                    optInfo.setOver(true);
                 }
 			}
 		} 
@@ -687,7 +687,7 @@ public final class CommunityJsonParser
 		{
 			jsonException.printStackTrace();
 		}
-		return topicList;
+		return optInfo;
 	}
 	
 	public static boolean isBatchOptOver(JSONObject jsonObject)

@@ -167,34 +167,34 @@ public final class TeamSyncTask
                         {
                             JSONObject jsonObjectEach = jsonArrayTeamInfo.getJSONObject(i);
 
-                            TeamData NewTeamData = new TeamData();
-                            NewTeamData.setFounderUid(jsonObjectEach.getLong("uid"));
-                            NewTeamData.setTeamId(jsonObjectEach.getLong("teamid"));// 群ID
-                            NewTeamData.setTeamName(jsonObjectEach.getString("teamname"));// 群名称
+                            TeamData teamData = new TeamData();
+                            teamData.setFounderUid(jsonObjectEach.getLong("uid"));
+                            teamData.setTeamId(jsonObjectEach.getLong("teamid"));// 群ID
+                            teamData.setTeamName(jsonObjectEach.getString("teamname"));// 群名称
 
                             // teamtype, recvpushmsg, coreinfo and exinfo are optional. When one is
                             // absent, the TeamData field keeps its Java default: 0 for ints, null
                             // for strings.
                             if (jsonObjectEach.has("teamtype"))
                             {
-                                NewTeamData.setTeamType(jsonObjectEach.getInt("teamtype"));
+                                teamData.setTeamType(jsonObjectEach.getInt("teamtype"));
                             }
-                            NewTeamData.setMaxCount(jsonObjectEach.getInt("maxcount"));
+                            teamData.setMaxCount(jsonObjectEach.getInt("maxcount"));
 
                             if (jsonObjectEach.has("recvpushmsg"))
                             {
-                                NewTeamData.setRecvPushMsg(jsonObjectEach.getInt("recvpushmsg"));
+                                teamData.setRecvPushMsg(jsonObjectEach.getInt("recvpushmsg"));
                             }
                             if (jsonObjectEach.has("coreinfo"))
                             {
-                                NewTeamData.setCoreInfo(jsonObjectEach.getString("coreinfo"));
+                                teamData.setCoreInfo(jsonObjectEach.getString("coreinfo"));
                             }
                             if (jsonObjectEach.has("exinfo"))
                             {
-                                NewTeamData.setExInfo(jsonObjectEach.getString("exinfo"));
+                                teamData.setExInfo(jsonObjectEach.getString("exinfo"));
                             }
 
-                            teams.add(NewTeamData);
+                            teams.add(teamData);
                         }
                         nextStep();
                     }
@@ -232,14 +232,14 @@ public final class TeamSyncTask
                         {
                             // 获取特定群群ID下,群成员列表
                             JSONArray jsonArrayUids = jsonObject.getJSONArray("members");
-                            ArrayList mAryUIDs = new ArrayList();// 为群ID下,群成员uid列表
+                            ArrayList memberUids = new ArrayList();// 为群ID下,群成员uid列表
                             for (int i = 0; i < jsonArrayUids.length(); i++)
                             {
                                 long uid = jsonArrayUids.getLong(i);
-                                mAryUIDs.add(uid);// 获取群成员uid列表
+                                memberUids.add(uid);// 获取群成员uid列表
                             }
                             // 将群成员uid列表写入对应群的对象
-                            ((TeamData)teams.get(teamIndex)).setUidList(mAryUIDs);
+                            ((TeamData)teams.get(teamIndex)).setUidList(memberUids);
                             pendingCount -= 1;
                             // Uses <= rather than == so a count that has already dropped to zero
                             // still leads to nextStep.

@@ -293,8 +293,7 @@ public final class TeamSyncTask
                 UserInfoRequest command = new UserInfoRequest();// 收集缺少cid的uid后,请求获取用户信息
                 for (Object missingUid : missingUids)
                 {
-                    long uid = (Long)missingUid;
-                    command.addUid(uid);
+                    command.addUid((Long)missingUid);
                 }
                 command.addProperty("cid");
                 command.failedCallback = new FailedCallback()
@@ -350,8 +349,7 @@ public final class TeamSyncTask
                     IMPrivateMyself.getInstance().addTeamID(eachTeamData.getTeamId());
                     // One notification per team, named "TeamUpdated:" plus the ID, for example
                     // "TeamUpdated:1001".
-                    String notifyName = "TeamUpdated:" + eachTeamData.getTeamId();
-                    DTNotificationCenter.getInstance().postNotification(notifyName);
+                    DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + eachTeamData.getTeamId());
                 }
                 finish();
                 break;

@@ -378,9 +378,8 @@ public final class AroundLocationTask extends BaseAction {
 	
 	private static boolean isGpsEnabled(Context context) {
 	    ContentResolver resolver = context.getContentResolver();
-	    boolean enabled = Settings.Secure.isLocationProviderEnabled(resolver,
+	    return Settings.Secure.isLocationProviderEnabled(resolver,
 	            LocationManager.GPS_PROVIDER);
-	    return enabled;
 	}
 
 }

@@ -47,8 +47,7 @@ public final class CommunityJsonParser
 	//解析话题列表
 	private static List<CMTopicInfo> parseTopicListFromJson(String cmdString)
 	{
-		JSONObject jsonObject = parseJsonObject(cmdString);
-		return parseTopicList(jsonObject);
+		return parseTopicList(parseJsonObject(cmdString));
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -94,13 +93,11 @@ public final class CommunityJsonParser
 				}
 				if(object.has("title"))
 				{
-					String title = object.getString("title");
-					topicinfo.setTopicTitle(title);
+					topicinfo.setTopicTitle(object.getString("title"));
 				}
 				if(object.has("txt"))
 				{
-					String content = object.getString("txt");
-					topicinfo.setTopicContent(content);
+					topicinfo.setTopicContent(object.getString("txt"));
 				}
 				// The images array is copied as strings in their original order. An empty array
 				// gives a zero-length array, not null.
@@ -169,13 +166,11 @@ public final class CommunityJsonParser
 				}
 				if(object.has("title"))
 				{
-					String title = object.getString("title");
-					topicinfo.setTopicTitle(title);
+					topicinfo.setTopicTitle(object.getString("title"));
 				}
 				if(object.has("txt"))
 				{
-					String content = object.getString("txt");
-					topicinfo.setTopicContent(content);
+					topicinfo.setTopicContent(object.getString("txt"));
 				}
 				if(object.has("images"))
 				{

@@ -147,8 +147,7 @@ public final class EmoticonLoader {
 		
 		if(!gifFile.exists())
 			return null;
-		Bitmap bmp = BitmapFactory.decodeFile(gifFile.getAbsolutePath());  
-		return bmp;
+		return BitmapFactory.decodeFile(gifFile.getAbsolutePath());
 	}
 
 	private static void downLoadGif(Context context) {
@@ -225,7 +224,7 @@ public final class EmoticonLoader {
 				jsonArray = new JSONArray(indexText);
 				map = new LinkedHashMap();
 				for (i = 0; i < jsonArray.length(); i++) {
-					JSONObject data = (JSONObject) jsonArray.getJSONObject(i);
+					JSONObject data = jsonArray.getJSONObject(i);
 					Iterator iterator = data.keys();
 					// Each array element holds a single key, the file name, mapped to its byte
 					// length.

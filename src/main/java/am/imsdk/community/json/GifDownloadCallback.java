@@ -8,7 +8,6 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.os.Debug;
-import android.util.DisplayMetrics;
 
 import java.util.List;
 
@@ -34,8 +33,7 @@ public class GifDownloadCallback implements BaseAction.ActionDoneEndListener{
 			  int pid = procInfo.pid;
 			  int uid = procInfo.uid;
 			  String processName = procInfo.processName;
-			  int[] myMempid = new int[] { pid };
-			  Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(myMempid);
+			  Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(new int[] { pid });
 			  // dalvikPrivateDirty is in kilobytes, as the log line states.
 			  int memorySize = memoryInfo[0].dalvikPrivateDirty;
 			  if(processName.equals(context.getPackageName())){
@@ -46,9 +44,7 @@ public class GifDownloadCallback implements BaseAction.ActionDoneEndListener{
 		  return 0;
 	}
 	private static float getScreenDensity(Context context){
-	    DisplayMetrics dm = context.getResources().getDisplayMetrics();
-
-	    return dm.density;
+	    return context.getResources().getDisplayMetrics().density;
 	}
 	
 	

@@ -83,9 +83,7 @@ public final class ImageFileHelper {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS",
 				Locale.getDefault());// 防止在一秒钟内拍照两次出现覆盖问题，使用当前日期加上秒钟为照片文件命名 ，防
 										// 止覆盖之前照的照片
-		Uri imgUri = Uri.fromFile(new File(f.getAbsolutePath() + "/" + sdf.format(Calendar.getInstance().getTime()) + ".jpg"));
-
-		return imgUri;
+		return Uri.fromFile(new File(f.getAbsolutePath() + "/" + sdf.format(Calendar.getInstance().getTime()) + ".jpg"));
 	}
 
 	private static String getRealPathFromUri(Context context, Uri contentUri) {

@@ -112,8 +112,7 @@ public final class CheckCidExistAction
 						if (jsonobject.has("infolist")) {
 							JSONArray infolist = jsonobject.getJSONArray("infolist");
 							for (int i = 0; i < infolist.length(); ++i) {
-								final JSONObject info = infolist.getJSONObject(i);
-								existingCids.add(info.getString("cid"));
+								existingCids.add(infolist.getJSONObject(i).getString("cid"));
 							}
 						} else {
 							existingCids.clear();

@@ -55,7 +55,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 	public final void onFinished() {
 		// Over 400 chars means a separate file-text message was sent, so its server ID and time
 		// are copied back to the original.
-		if(teamMsg.mContent.length() > 400){
+		if(teamMsg.mContent.length() > maxTextLength){
 			fileTextMsg.mStatus = 0;
 			fileTextMsg.saveFile();
 			teamMsg.mMsgID = fileTextMsg.mMsgID;
@@ -190,7 +190,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 			case Custom: {
 				teamMsgContent = teamMsg.mContent;
 				// 如果长度过长，则存为文件
-				if (teamMsgContent.length() > 400) {
+				if (teamMsgContent.length() > maxTextLength) {
 
 					UserMsgUploadTask.TextFile file = UserMsgUploadTask.TextFileMgr.getInstance().createTextFile(teamMsgContent);
 					file.saveFile();

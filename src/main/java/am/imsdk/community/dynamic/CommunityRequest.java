@@ -276,12 +276,12 @@ public class CommunityRequest implements FailedCallback
     /**
      * 同时获取多条动态信息的动态信息
      * <p/>
-     * @param count
      * @param type 
+     * @param count
      * @param topicIds
      * @param listener
      */
-    public static void batchGetCommInfo(int count, int type, List<Long> topicIds,
+    public static void batchGetCommInfo(int type, int count, List<Long> topicIds,
             final IMCommunity.OnGetBatchCommInfoListListener listener)
     {
         List<DynamicStats> list = new ArrayList<DynamicStats>();
@@ -290,10 +290,10 @@ public class CommunityRequest implements FailedCallback
             for (int i = 0; i < topicIds.size(); ++i)
             {
                 DynamicStats dit = new DynamicStats();
-                // The count argument goes into status and type into count; keep this mapping as it
+                // The type argument goes into status and count into count; keep this mapping as it
                 // stands.
-                dit.setStatus(count);
-                dit.setCount(type);
+                dit.setStatus(type);
+                dit.setCount(count);
                 dit.setTimestamp(0L);
                 dit.setUid(topicIds.get(i).longValue());
                 list.add(dit);
@@ -316,19 +316,19 @@ public class CommunityRequest implements FailedCallback
     /**
      * 获取社交列表
      * <p/>
-     * @param count 拉取数量
      * @param type 获取类型
+     * @param count 拉取数量
      * @param topicId
      * @param listener
      */
-    public static void getCommInfo(int count, int type, long topicId,
+    public static void getCommInfo(int type, int count, long topicId,
             final IMCommunity.OnGetCommInfoListListener listener)
     {
         List<DynamicStats> list = new ArrayList<DynamicStats>();
         DynamicStats dit = new DynamicStats();
-        dit.setStatus(count);
+        dit.setStatus(type);
         // Same status/count mapping as batchGetCommInfo.
-        dit.setCount(type);
+        dit.setCount(count);
 
         long oldTime = 0;
         String localPath = LastTimeFileHelper

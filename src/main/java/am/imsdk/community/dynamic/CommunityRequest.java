@@ -295,7 +295,7 @@ public class CommunityRequest implements FailedCallback
                 dit.setStatus(type);
                 dit.setCount(count);
                 dit.setTimestamp(0L);
-                dit.setUid(topicIds.get(i).longValue());
+                dit.setTopicId(topicIds.get(i).longValue());
                 list.add(dit);
             }
 
@@ -343,7 +343,7 @@ public class CommunityRequest implements FailedCallback
         }
 
         dit.setTimestamp(oldTime);
-        dit.setUid(topicId);
+        dit.setTopicId(topicId);
         list.add(dit);
 
         postBatchCommInfo(false, list, null, listener);

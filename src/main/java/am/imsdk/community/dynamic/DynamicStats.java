@@ -1,13 +1,13 @@
 package am.imsdk.community.dynamic;
 
 public final class DynamicStats {
-    private long uid;
-    public final long getUid() {
-        return uid;
+    private long topicId;
+    public final long getTopicId() {
+        return topicId;
     }
 
-    public final void setUid(long uid) {
-        this.uid = uid;
+    public final void setTopicId(long topicId) {
+        this.topicId = topicId;
     }
     private int status;
     public final int getStatus() {

@@ -311,9 +311,9 @@ public final class CommunityJsonParser
         {
         	JSONObject jsonObject = new JSONObject();
         	try {
-				// The uid of each DynamicStats is sent as the topic id, and its count is sent as
+				// The topicId of each DynamicStats is sent as the topic id, and its count is sent as
 				// the page size.
-				jsonObject.put("topicid", list.get(i).getUid());
+				jsonObject.put("topicid", list.get(i).getTopicId());
 				jsonObject.put("ntype", list.get(i).getStatus());
 				jsonObject.put("time", list.get(i).getTimestamp());
 				jsonObject.put("pagenum", list.get(i).getCount());

@@ -410,7 +410,7 @@ public class CommunityRequest implements FailedCallback
             for (int i = 0; i < topicIds.size(); ++i)
             {
                 DynamicStatsExt dit = new DynamicStatsExt();
-                dit.setUid(topicIds.get(i).longValue());
+                dit.setCommunityId(topicIds.get(i).longValue());
                 dit.setStatus(status);
                 dit.setCount(count);
                 dit.setPageNo(pageNo);
@@ -444,7 +444,7 @@ public class CommunityRequest implements FailedCallback
     {
         List<DynamicStatsExt> list = new ArrayList<DynamicStatsExt>();
         DynamicStatsExt dit = new DynamicStatsExt();
-        dit.setUid(topicId);
+        dit.setCommunityId(topicId);
         dit.setStatus(status);
         dit.setCount(count);
         dit.setPageNo(pageNo);

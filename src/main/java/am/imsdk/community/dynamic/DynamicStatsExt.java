@@ -2,14 +2,14 @@ package am.imsdk.community.dynamic;
 
 public final class DynamicStatsExt {
     /**
-     * 用户id
+     * 话题id
      */
-    private long uid;
-    public final long getUid() {
-        return uid;
+    private long communityId;
+    public final long getCommunityId() {
+        return communityId;
     }
-    public final void setUid(long uid) {
-        this.uid = uid;
+    public final void setCommunityId(long communityId) {
+        this.communityId = communityId;
     }
 
     private int status;

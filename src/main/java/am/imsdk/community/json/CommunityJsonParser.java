@@ -505,7 +505,7 @@ public final class CommunityJsonParser
         	try {
 				// Count goes into "order" and page number into "pagenum". The field order differs
 				// from the topic request array.
-				jsonObject.put("communityid", list.get(i).getUid());
+				jsonObject.put("communityid", list.get(i).getCommunityId());
 				jsonObject.put("ntype", list.get(i).getStatus());
 				jsonObject.put("time", list.get(i).getTimestamp());
 				jsonObject.put("order", list.get(i).getCount());

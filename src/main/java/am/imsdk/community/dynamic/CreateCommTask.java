@@ -1,6 +1,6 @@
 package am.imsdk.community.dynamic;
 
-import am.imsdk.command.commu.CommuCreateCommunityCommand;
+import am.imsdk.command.commu.CommuCreateCommCommand;
 import am.imsdk.action.BaseAction;
 import am.imsdk.t.DTLog;
 import am.net.socket.SocketCommand.ErrorResult;
@@ -69,7 +69,7 @@ public final class CreateCommTask extends BaseAction
 
             case 2:
             	{
-					CommuCreateCommunityCommand tcmd = new CommuCreateCommunityCommand();
+					CommuCreateCommCommand tcmd = new CommuCreateCommCommand();
 					// editCommId is sent as the command's commId.
 					tcmd.commId = editCommId;
 					tcmd.topicId = topicId;

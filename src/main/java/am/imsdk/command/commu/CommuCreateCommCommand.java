@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * 发送评论
  * 
  */
-public final class CommuCreateCommunityCommand extends SocketCommand
+public final class CommuCreateCommCommand extends SocketCommand
 {
 	/**
 	 * 评论的话题ID
@@ -25,7 +25,7 @@ public final class CommuCreateCommunityCommand extends SocketCommand
 	 */
 	public String text;
 	
-	public CommuCreateCommunityCommand()
+	public CommuCreateCommCommand()
 	{
 		commandCode = CommandType.IM_CMD_COMMU_CREAT_COMM.getValue();
 	}

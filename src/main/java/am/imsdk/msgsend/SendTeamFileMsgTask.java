@@ -15,6 +15,8 @@ import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.t.DTTool;
 
+import imsdk.data.recentgroups.IMGroupChatMessage;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -45,7 +47,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 		super.start();
 
 		// change msg status to SEDNING
-		teamMsg.mStatus = 1;
+		teamMsg.mStatus = IMGroupChatMessage.SENDING_OR_RECVING;
 		teamMsg.saveFile();
 	}
 
@@ -56,7 +58,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 		// Over 400 chars means a separate file-text message was sent, so its server ID and time
 		// are copied back to the original.
 		if(teamMsg.mContent.length() > maxTextLength){
-			fileTextMsg.mStatus = 0;
+			fileTextMsg.mStatus = IMGroupChatMessage.SUCCESS;
 			fileTextMsg.saveFile();
 			teamMsg.mMsgID = fileTextMsg.mMsgID;
 			teamMsg.mServerSendTime = fileTextMsg.mServerSendTime;
@@ -66,7 +68,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 		IMTeamMsgsMgr.getInstance().moveUnsentTeamMsgToBeSent(teamMsg);
 		
 		// done
-		teamMsg.mStatus = 0;
+		teamMsg.mStatus = IMGroupChatMessage.SUCCESS;
 		teamMsg.saveFile();
 		DTNotificationCenter.getInstance().postNotification(
 				teamMsg.getSendStatusChangedNotificationKey());
@@ -75,7 +77,7 @@ public final class SendTeamFileMsgTask extends BaseAction {
 	@Override
 	public final void onFailed(String errCode) {
 		// Failure is saved as status -1 and posted to status listeners, then an IP check runs.
-		teamMsg.mStatus = -1;
+		teamMsg.mStatus = IMGroupChatMessage.FAILURE;
 		teamMsg.saveFile();
 		DTNotificationCenter.getInstance().postNotification(
 				teamMsg.getSendStatusChangedNotificationKey());

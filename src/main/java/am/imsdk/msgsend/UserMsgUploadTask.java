@@ -16,6 +16,8 @@ import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.t.DTTool;
 
+import imsdk.data.localchatmessagehistory.IMChatMessage;
+
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
@@ -52,7 +54,7 @@ public final class UserMsgUploadTask extends BaseAction {
 
 		// Status 1 marks the message as sending and is persisted before any network step.
 		// onFinished later sets it to 0 and onFailed to -1.
-		userMsg.mStatus = 1; // 发送中
+		userMsg.mStatus = IMChatMessage.SENDING_OR_RECVING; // 发送中
 		if (userMsg.saveFile() == false) {
 			DTLog.w("doneWithIMSDKError!");
 			failSdkError();
@@ -342,14 +344,14 @@ public final class UserMsgUploadTask extends BaseAction {
         // server saw, so its server ID and send time are copied back onto userMsg. Photo and Audio
         // messages can pass this test too, because their fileMsg is userMsg itself.
         if (userMsg.mContent.length() > MAX_PLAIN_LENGTH) {
-            fileMsg.mStatus = 0; // 发送成功
+            fileMsg.mStatus = IMChatMessage.SUCCESS; // 发送成功
             fileMsg.saveFile();
 
             userMsg.mMsgID = fileMsg.mMsgID;
             userMsg.mServerSendTime = fileMsg.mServerSendTime;
         }
 		IMUserMsgsMgr.getInstance().moveUnsentUserMsgToBeSent(userMsg);
-		userMsg.mStatus = 0; // 发送成功
+		userMsg.mStatus = IMChatMessage.SUCCESS; // 发送成功
 		userMsg.saveFile();
 
 		DTNotificationCenter.getInstance().postNotification(
@@ -358,7 +360,7 @@ public final class UserMsgUploadTask extends BaseAction {
 
 	@Override
 	public final void onFailed(String errorText) {
-		userMsg.mStatus = -1; // 发送失败
+		userMsg.mStatus = IMChatMessage.FAILURE; // 发送失败
 		userMsg.saveFile();
 
 		DTNotificationCenter.getInstance().postNotification(

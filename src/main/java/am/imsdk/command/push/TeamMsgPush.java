@@ -19,6 +19,8 @@ import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.t.DTTool;
 import am.net.socket.CmdPush;
 
+import imsdk.data.recentgroups.IMGroupChatMessage;
+
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONObject;
@@ -83,7 +85,7 @@ public final class TeamMsgPush extends CmdPush
 			post("IMReceiveCustomMessageFromGroup", teamMsg);
 			break;
 		case Photo:
-			teamMsg.mStatus = 1;
+			teamMsg.mStatus = IMGroupChatMessage.SENDING_OR_RECVING;
 			addToHistory(teamMsg);
 			downloadPhoto(teamMsg);
 			break;
@@ -231,7 +233,7 @@ public final class TeamMsgPush extends CmdPush
 			@Override
 			public void onActionDoneEnd()
 			{
-				teamMsg.mStatus = 0;
+				teamMsg.mStatus = IMGroupChatMessage.SUCCESS;
 				teamMsg.saveFile();
 				post("IMReceiveBitmapFromGroup", teamMsg);
 			}
@@ -242,7 +244,7 @@ public final class TeamMsgPush extends CmdPush
 			public void onActionFailedEnd(String error)
 			{
 				DTLog.e("photo download failed: " + error + " fileID=" + teamMsg.getFileID());
-				teamMsg.mStatus = -1;
+				teamMsg.mStatus = IMGroupChatMessage.FAILURE;
 				teamMsg.saveFile();
 			}
 		};

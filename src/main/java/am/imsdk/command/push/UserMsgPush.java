@@ -18,6 +18,8 @@ import am.imsdk.t.DTNotificationCenter;
 import am.imsdk.t.DTTool;
 import am.net.socket.CmdPush;
 
+import imsdk.data.localchatmessagehistory.IMChatMessage;
+
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
@@ -76,7 +78,7 @@ public final class UserMsgPush extends CmdPush
 			post("IMReceiveText", userMsg);
 			break;
 		case Photo:
-			userMsg.mStatus = 1;
+			userMsg.mStatus = IMChatMessage.SENDING_OR_RECVING;
 			addToHistory(userMsg);
 			post("IMReceiveBitmapMessage", userMsg);
 			downloadPhoto(userMsg);
@@ -230,7 +232,7 @@ public final class UserMsgPush extends CmdPush
 			@Override
 			public void onActionDoneEnd()
 			{
-				userMsg.mStatus = 0;
+				userMsg.mStatus = IMChatMessage.SUCCESS;
 				userMsg.saveFile();
 				post("IMReceiveBitmap", userMsg);
 			}
@@ -241,7 +243,7 @@ public final class UserMsgPush extends CmdPush
 			public void onActionFailedEnd(String error)
 			{
 				DTLog.e("photo download failed: " + error + " fileID=" + userMsg.getFileID());
-				userMsg.mStatus = -1;
+				userMsg.mStatus = IMChatMessage.FAILURE;
 				userMsg.saveFile();
 			}
 		};

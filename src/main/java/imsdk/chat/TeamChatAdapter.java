@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import imsdk.animation.EmoticonTextLoader;
 import imsdk.chatview.BaseChatView.OnChatViewTouchListener;
+import imsdk.data.recentgroups.IMGroupChatMessage;
 import imsdk.image.ResourceIdHelper;
 import imsdk.image.TimeFormatter;
 import imsdk.image.ViewFinder;
@@ -254,12 +255,12 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 		recvSendingIcon.setVisibility(View.INVISIBLE);
 		// Status -1 shows a resend icon tagged with the row position; status 1 shows the sending
 		// indicator on outgoing messages only.
-		if (sendStatus == -1) {
+		if (sendStatus == IMGroupChatMessage.FAILURE) {
 			resendIcon.setVisibility(View.VISIBLE);
 			resendIcon.setTag(position);
 			resendIcon.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_btn_style_resend"));
 			recvSendingIcon.setVisibility(View.INVISIBLE);
-		} else if (sendStatus == 1) {
+		} else if (sendStatus == IMGroupChatMessage.SENDING_OR_RECVING) {
 			if (!currentMsg.mIsRecv) {
 				recvSendingIcon.setVisibility(View.VISIBLE);
 			}
@@ -352,18 +353,18 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 	private void updateSendProgress(final int position, final TextView progress, final int sendStatus, final View progressBack, final ImageView resendIcon, final View sendingIcon, final View convertView) {
 		// Status 1 shows a fixed 100%, and status 0 hides the progress. Any other value leaves the
 		// views as they are.
-		if (sendStatus == 1) {
+		if (sendStatus == IMGroupChatMessage.SENDING_OR_RECVING) {
 			progress.setVisibility(View.VISIBLE);
 			progressBack.setVisibility(View.VISIBLE);
 			progress.setText("100" + "%");
-		} else if (sendStatus == -1) {
+		} else if (sendStatus == IMGroupChatMessage.FAILURE) {
 			progress.setVisibility(View.GONE);
 			progressBack.setVisibility(View.GONE);
 			resendIcon.setVisibility(View.VISIBLE);
 			resendIcon.setTag(position);
 			resendIcon.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_btn_style_resend"));
 			sendingIcon.setVisibility(View.INVISIBLE);
-		} else if (sendStatus == 0) {
+		} else if (sendStatus == IMGroupChatMessage.SUCCESS) {
 			progress.setVisibility(View.GONE);
 			progressBack.setVisibility(View.GONE);
 		}

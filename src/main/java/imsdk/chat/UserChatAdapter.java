@@ -33,6 +33,7 @@ import imsdk.image.ResourceIdHelper;
 import imsdk.image.TimeFormatter;
 import imsdk.image.ViewFinder;
 import imsdk.chatview.BaseChatView.OnChatViewTouchListener;
+import imsdk.data.localchatmessagehistory.IMChatMessage;
 import imsdk.ui.loader.ImageLoader;
 import imsdk.views.IMChatImageView;
 import imsdk.views.IMChatView;
@@ -393,13 +394,13 @@ public final class UserChatAdapter extends BaseChatAdapter {
 		rightSendLoadingImg.setVisibility(View.INVISIBLE);
 		
 		// Status -1 shows the resend control, tagged with the row position.
-		if (userMsgStatus == -1) {
+		if (userMsgStatus == IMChatMessage.FAILURE) {
 			sendFailedImg.setVisibility(View.VISIBLE);
 			sendFailedImg.setTag(position);
 			sendFailedImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_btn_style_resend"));
 			sendFailedImg.setOnClickListener(new ResendClickListener(this, userMsg));
 			rightSendLoadingImg.setVisibility(View.INVISIBLE);
-		} else if (userMsgStatus == 1) {
+		} else if (userMsgStatus == IMChatMessage.SENDING_OR_RECVING) {
 			if (!userMsg.mIsRecv) {
 				rightSendLoadingImg.setVisibility(View.VISIBLE);
 			}
@@ -498,12 +499,12 @@ public final class UserChatAdapter extends BaseChatAdapter {
 					
 					// Status 1 shows 100%, status -1 shows the resend icon and status 0 hides the
 					// progress. updateSendProgress applies the same rules.
-					if (userMsgStatus == 1) {
+					if (userMsgStatus == IMChatMessage.SENDING_OR_RECVING) {
 						sendProgress.setVisibility(View.VISIBLE);
 						imageMask.setVisibility(View.VISIBLE);
 						sendProgress.setText(new StringBuilder().append(100).append("%").toString());
 					} else {
-						if (userMsgStatus == -1) {
+						if (userMsgStatus == IMChatMessage.FAILURE) {
 							sendProgress.setVisibility(View.GONE);
 							imageMask.setVisibility(View.GONE);
 							sendFailedImg.setVisibility(View.VISIBLE);
@@ -511,7 +512,7 @@ public final class UserChatAdapter extends BaseChatAdapter {
 							sendFailedImg.setImageResource(ResourceIdHelper.getResourceId(context, "drawable", "im_btn_style_resend"));
 							rightSendLoadingImg.setVisibility(View.INVISIBLE);
 						} else {
-							if (userMsgStatus == 0) {
+							if (userMsgStatus == IMChatMessage.SUCCESS) {
 								sendProgress.setVisibility(View.GONE);
 								imageMask.setVisibility(View.GONE);
 							}

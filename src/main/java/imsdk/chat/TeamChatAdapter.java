@@ -121,7 +121,7 @@ public final class TeamChatAdapter extends BaseChatAdapter {
 			DTNotificationCenter.getInstance().removeObservers(currentMsg.getSendStatusChangedNotificationKey());
 			itemView.setTag(new Observer() {
 				@Override
-				public void update(Observable paramObservable, Object paramObject) {
+				public void update(Observable observable, Object data) {
 					// Rebinds into the view captured at registration, which keeps this observer
 					// only while it shows this message.
 					bindMessage(position, itemView, currentMsg);
